@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends PopsTestCase {
 
     /** The launcher's intro reaches the main screen, whose first run preloads the 40 animations. */
     @Test
