@@ -49,11 +49,22 @@ public class LEDDeviceFont extends LEDFont {
 		Bitmap bitmap = Bitmap.createBitmap(width, FONT_HEIGHT, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
+		paint.setAntiAlias(false);
 		paint.setColor(0xFFFFFFFF);
-		paint.setTypeface(width == HALF_WIDTH ? Typeface.MONOSPACE : Typeface.DEFAULT);
-		paint.setTextSize(width == HALF_WIDTH ? 10 : 12);
+		paint.setTextSize(FONT_HEIGHT);
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(new String(Character.toChars(code)), (width - 1) / 2f, FONT_HEIGHT - 2, paint);
+		float baseline;
+		if (width == HALF_WIDTH) {
+			// Monospace narrowed to 5 dots: capitals take rows 0-8, descenders rows 9-11.
+			paint.setTypeface(Typeface.MONOSPACE);
+			paint.setTextScaleX(0.75f);
+			baseline = 9;
+		} else {
+			// 11 x 11 dots; Hangul comes from the system's fallback CJK font.
+			paint.setTypeface(Typeface.DEFAULT);
+			baseline = 10;
+		}
+		canvas.drawText(new String(Character.toChars(code)), (width - 1) / 2f, baseline, paint);
 
 		boolean[][] matrix = new boolean[FONT_HEIGHT][width];
 		for (int h = 0; h < FONT_HEIGHT; h++) {
