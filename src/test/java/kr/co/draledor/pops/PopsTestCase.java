@@ -1,6 +1,10 @@
 package kr.co.draledor.pops;
 
+import android.os.AsyncTask;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.draledor.pops.provider.DatabaseHelper;
 
@@ -15,7 +19,11 @@ public abstract class PopsTestCase {
 
     @After
     public void dropDatabaseHelper() throws Exception {
-        // The provider seeds its defaults on a thread of its own; let it finish first.
+        // Background saves (AsyncTask's serial executor) and the provider's seeding thread go
+        // on after a test; let them finish first.
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        saved.await(10, TimeUnit.SECONDS);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if ("loadDefaultContentsThread".equals(thread.getName())) {
                 thread.join();
