@@ -1,5 +1,9 @@
 package kr.co.draledor.pops;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.AsyncTask;
 
 import java.lang.reflect.Field;
@@ -7,8 +11,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.draledor.pops.provider.DatabaseHelper;
+import kr.co.draledor.pops.provider.POPSContract;
+import kr.co.draledor.pops.service.POPSService;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the tests that touch the provider. DatabaseHelper keeps one instance per process, and
@@ -17,6 +25,35 @@ import org.junit.After;
  */
 public abstract class PopsTestCase {
 
+    /**
+     * Opens the provider (Robolectric creates it on first use) and waits until it has seeded its
+     * default settings, which first wipes the table; a test that writes settings calls this first.
+     */
+    protected static void awaitDefaultSettings() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .query(POPSContract.Settings.CONTENT_URI, null, null, null, null).close();
+        joinSeedingThread();
+    }
+
+    /**
+     * Binding to POPSService reaches the service's own binder, as on a phone (Robolectric would
+     * hand the connection a null binder).
+     */
+    protected static void bindPopsService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, POPSService.class),
+                Robolectric.setupService(POPSService.class).onBind(null));
+    }
+
+    /** The provider seeds its defaults on a thread of its own. */
+    private static void joinSeedingThread() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("loadDefaultContentsThread".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+    }
+
     @After
     public void dropDatabaseHelper() throws Exception {
         // Background saves (AsyncTask's serial executor) and the provider's seeding thread go
@@ -24,11 +61,7 @@ public abstract class PopsTestCase {
         CountDownLatch saved = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
         saved.await(10, TimeUnit.SECONDS);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("loadDefaultContentsThread".equals(thread.getName())) {
-                thread.join();
-            }
-        }
+        joinSeedingThread();
         Field instance = DatabaseHelper.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         DatabaseHelper helper = (DatabaseHelper) instance.get(null);
