@@ -349,7 +349,7 @@ public final class SettingActivity extends Activity {
         };
 		// The starting time is taken once, when the layout is built, not each time the dialog
 		// opens.
-		timeDialog = new TimePickerDialog(this,listener, c.get(Calendar.HOUR), c.get(Calendar.MINUTE), false);
+		timeDialog = new TimePickerDialog(this,listener, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
 		mledofftimerbtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -439,7 +439,6 @@ public final class SettingActivity extends Activity {
 		
 		
 		AlarmManager am = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-		am.setTimeZone("GMT+09:00");
 		am.setRepeating(AlarmManager.RTC_WAKEUP, next.getTimeInMillis(), AlarmManager.INTERVAL_DAY, sender);
 	
 		// The hour and minute are kept in two separate preference files named by STATETIME and
