@@ -620,7 +620,7 @@ public class SoundVisualizerActivity extends Activity {
 
 		mSeekBright = (SeekBar) findViewById(R.id.seekBright);
 		mSeekBright.setMax(6);
-		mSeekBright.setProgress(mSetting.getVisualizerBright());
+		mSeekBright.setProgress(mSetting.getVisualizerBright() - 1);
 		// Attached after the initial setProgress, so loading the saved value does not write it
 		// back.
 		mSeekBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
