@@ -85,7 +85,7 @@ public class PhonebookActivity extends Activity {
 	 		   if(Result.length() != 0){
 	 			   Result = "";
 	 		   }
-	 		   ledmessagecursor.moveToFirst();
+	 		   ledmessagecursor.moveToPosition(-1);
 	    	   count++;
 	       }
 	      } while (cursor.moveToNext() || count > co);
