@@ -38,6 +38,7 @@ public class Broadcast extends BroadcastReceiver {
 	private LEDAnimationPlayerDialog mAnimationPlayerDialog;
 
 	Boolean isRinging = false;
+	private PhoneStateListener mPhoneStateListener;
 
 	protected void onCreate(Bundle savedInstanceState) {
 	}
@@ -56,10 +57,10 @@ public class Broadcast extends BroadcastReceiver {
 		mSetting = new Setting(context);
 
 		TelephonyManager Tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// A call-state listener is registered on every broadcast. In OFFHOOK isRinging stays true,
+		// One call-state listener, registered on the first broadcast. In OFFHOOK isRinging stays true,
 		// so the later IDLE sends a second stop; that stop sends nothing because the event was
 		// already cleared.
-		Tm.listen(new PhoneStateListener() {
+		if (mPhoneStateListener == null) Tm.listen(mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String number) {
 				super.onDataConnectionStateChanged(state);
 				if (mSetting.isEnabledPhoneNumber()) {
