@@ -117,6 +117,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		setContentView(m_mainLayout);
 		
 		mTextAnimation = new LEDTextAnimation(26, 12);
+		brightness = mTextAnimation.getPlaybackTextBrightness();
 
 		// 화면 생성
 		createMainView();
