@@ -265,6 +265,7 @@ public class AnimationEditActivity extends Activity implements
 				if (id != -1) {
 					Uri aniUri = LEDFrameAnimation.getAnimationUri(id);
 					new LoadTask(this).execute(aniUri);
+					mEditAniId = id;
 				}
 			}
 				break;
@@ -322,6 +323,7 @@ public class AnimationEditActivity extends Activity implements
 							// An animation read from a file replaces the editor contents and
 							// starts clean.
 							mIsDirty = false;
+							mEditAniId = -1;
 						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -2018,6 +2020,9 @@ public class AnimationEditActivity extends Activity implements
 											POPSContract.LEDFrameAnimation.CONTENT_URI,
 											values);
 							if (mResultUri != null) {
+								if (activity instanceof AnimationEditActivity) {
+									((AnimationEditActivity) activity).mEditAniId = ContentUris.parseId(mResultUri);
+								}
 								waitProgressShowingDelay();
 								return RESULT_SUCCESS; // 성공
 							}

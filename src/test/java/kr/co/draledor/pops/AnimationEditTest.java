@@ -5,24 +5,37 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.SeekBar;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kr.co.draledor.pops.contents.LEDFrame;
+import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.provider.POPSContract;
-import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.widget.DXMultiDirectionSlidingDrawer;
 import kr.co.draledor.pops.widget.LEDFrameDotPanel;
 import kr.co.draledor.pops.widget.LEDFrameEditView;
@@ -33,19 +46,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** A phone-sized screen, where the frame edit view is wider than its scroll view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class AnimationEditTest extends PopsTestCase {
 
-    /** Opens the editor as the app does; its direct drawer binds the real POPSService. */
-    private static AnimationEditActivity openEditor() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, POPSService.class),
-                Robolectric.setupService(POPSService.class).onBind(null));
-        Intent intent = new Intent(AnimationEditActivity.ACTION_ANIMATION_EDIT);
+    /**
+     * Opens the editor as the app does, on a stored animation or (-1) a new one; its direct drawer
+     * binds the real POPSService, and its load and save tasks run at once, in order.
+     */
+    private static AnimationEditActivity openEditor(long editId) {
+        bindPopsService();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(AnimationEditActivity.ACTION_ANIMATION_EDIT)
+                .putExtra(AnimationEditActivity.KEY_EDIT_ID, editId);
         AnimationEditActivity editor = Robolectric.buildActivity(AnimationEditActivity.class,
                 intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,7 +84,7 @@ public class AnimationEditTest extends PopsTestCase {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(POPSContract.LEDFrame.CONTENT_URI, values);
 
-        AnimationEditActivity editor = openEditor();
+        AnimationEditActivity editor = openEditor(-1);
         ((SeekBar) editor.findViewById(R.id.frameSeekBar)).setProgress(100);
         assertTrue(editor.findViewById(R.id.frameEditScrollView).getScrollX() > 0);
 
@@ -93,7 +110,7 @@ public class AnimationEditTest extends PopsTestCase {
     /** A sideways drag on the frame draws a line of dots; the scroll view does not take it. */
     @Test
     public void dragOnFrameDrawsInsteadOfScrolling() throws Exception {
-        AnimationEditActivity editor = openEditor();
+        AnimationEditActivity editor = openEditor(-1);
         View scroll = editor.findViewById(R.id.frameEditScrollView);
         View editView = editor.findViewById(R.id.frameEditView);
         assertTrue(editView.getWidth() > scroll.getWidth());
@@ -117,5 +134,80 @@ public class AnimationEditTest extends PopsTestCase {
         for (int x = 0; x <= 20; x++) {
             assertTrue("dot " + x, editor.getActiveFrame().getDot(6, x).isEnabled());
         }
+    }
+
+    /** A stored one-frame animation, as the animation table holds it. */
+    private static long insertAnimation(String name) {
+        ContentValues row = new ContentValues();
+        row.put("name", name);
+        row.put("width", 26);
+        row.put("height", 12);
+        row.put("frame_data", new byte[53]);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(POPSContract.LEDFrameAnimation.CONTENT_URI, row));
+    }
+
+    private static List<String> animationNames() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                POPSContract.LEDFrameAnimation.CONTENT_URI, new String[] { "name" }, null, null, "_id");
+        List<String> names = new ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
+    }
+
+    /** Saves under the given name through the save button's dialog. */
+    private static void save(AnimationEditActivity editor, String name) {
+        editor.findViewById(R.id.btnAnimationSave).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputName)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saving after Open overwrites the animation that was opened, not the one edited before. */
+    @Test
+    public void saveAfterOpenOverwritesTheOpenedAnimation() {
+        long first = insertAnimation("Alpha");
+        long second = insertAnimation("Beta");
+        AnimationEditActivity editor = openEditor(first);
+        editor.findViewById(R.id.btnAnimationOpen).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(AnimationEditActivity.KEY_EDIT_ID, second));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        save(editor, "Beta 2");
+        assertEquals(Arrays.asList("Alpha", "Beta 2"), animationNames());
+    }
+
+    /** A new animation is inserted by its first save and overwritten by the next. */
+    @Test
+    public void secondSaveOfANewAnimationOverwritesIt() {
+        AnimationEditActivity editor = openEditor(-1);
+        save(editor, "New");
+        save(editor, "Newer");
+        assertEquals(Arrays.asList("Newer"), animationNames());
+    }
+
+    /** An animation imported from a file is saved as a new one; the one opened before stays. */
+    @Test
+    public void saveAfterFileImportAddsTheAnimation() throws Exception {
+        AnimationEditActivity editor = openEditor(insertAnimation("Alpha"));
+        File file = new File(editor.getCacheDir(), "ani.json");
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(LEDFrameAnimation.makeJson(LEDFrameAnimation.rawDataToAnimation("File", new byte[53])));
+        }
+        editor.findViewById(R.id.btnDrawToolMore).performClick();
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = (ListView) ((ViewGroup) more.getContentView()).getChildAt(0);
+        menu.performItemClick(null, 9, menu.getItemIdAtPosition(9));
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        save(editor, "File");
+        assertEquals(Arrays.asList("Alpha", "File"), animationNames());
     }
 }
