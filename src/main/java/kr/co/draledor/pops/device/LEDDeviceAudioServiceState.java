@@ -41,7 +41,6 @@ public class LEDDeviceAudioServiceState implements ILEDDeviceServiceState, Parce
 	
 	@Override
 	public boolean isConnecting() {
-		// State 1 answers true here and in isDisconnecting, so the two cannot be told apart.
 		return (mState == 1);
 	}
 
@@ -55,7 +54,7 @@ public class LEDDeviceAudioServiceState implements ILEDDeviceServiceState, Parce
 	
 	@Override
 	public boolean isDisconnecting() {
-		return (mState == 1);
+		return (mState == 3);
 	}
 
 	@Override

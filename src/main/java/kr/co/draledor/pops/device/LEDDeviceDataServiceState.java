@@ -32,7 +32,7 @@ public class LEDDeviceDataServiceState implements ILEDDeviceServiceState, Parcel
 	}
 
 	/**
-	 * No range check. Any value other than 0, 1 or 2 makes every isX method return false.
+	 * No range check. Any value other than 0 to 3 makes every isX method return false.
 	 */
 	protected void setState(int state) {
 		mState = state;
@@ -40,7 +40,6 @@ public class LEDDeviceDataServiceState implements ILEDDeviceServiceState, Parcel
 	
 	@Override
 	public boolean isConnecting() {
-		// State 1 answers true here and in isDisconnecting alike.
 		return (mState == 1);
 	}
 
@@ -51,7 +50,7 @@ public class LEDDeviceDataServiceState implements ILEDDeviceServiceState, Parcel
 	
 	@Override
 	public boolean isDisconnecting() {
-		return (mState == 1);
+		return (mState == 3);
 	}
 
 	@Override
