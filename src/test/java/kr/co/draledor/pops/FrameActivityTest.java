@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,14 +17,12 @@ import android.widget.EditText;
 import kr.co.draledor.pops.contents.LEDDot;
 import kr.co.draledor.pops.contents.LEDFrame;
 import kr.co.draledor.pops.provider.POPSContract;
-import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.util.BitmapUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,10 +37,8 @@ public class FrameActivityTest extends PopsTestCase {
         LEDFrame frame = new LEDFrame(12, 26);
         light(frame.getDot(0, 0), 7);
         light(frame.getDot(0, 2), 2);
-        // The screen binds to the service for direct drawing; Robolectric hands over its binder.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, POPSService.class),
-                Robolectric.buildService(POPSService.class).create().get().onBind(null));
+        // The screen binds to the service for direct drawing.
+        bindPopsService();
         Bundle state = new Bundle();
         state.putParcelable("KEY_FRAME", frame);
         FrameActivity activity = Robolectric.buildActivity(FrameActivity.class,
