@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
-import kr.co.draledor.pops.LegacyServiceIntentShadow;
 import kr.co.draledor.pops.PopsTestCase;
 import kr.co.draledor.pops.provider.POPSContract;
 
@@ -19,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LegacyServiceIntentShadow.class)
 public class POPSReceiverTest extends PopsTestCase {
 
     /** The system's broadcast that an A2DP device (the LED display's audio) has connected. */
