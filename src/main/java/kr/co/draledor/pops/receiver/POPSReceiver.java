@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.setting.Setting;
 
 /**
@@ -54,12 +55,12 @@ public class POPSReceiver extends BroadcastReceiver {
                 // Starting on connect depends on the auto-launch setting. The stop request on
                 // disconnect is sent regardless of it.
                 if (setting.isEnabledAutoServiceLaunch()) {
-                    Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+                    Intent service = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
                     service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
                     context.startService(service);
                 }
             } else if (state == STATE_DISCONNECTED) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+                Intent service = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
                 service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 2);
                 context.startService(service);
             }
@@ -72,12 +73,12 @@ public class POPSReceiver extends BroadcastReceiver {
             if (state == STATE_CONNECTED) {
                 Setting setting = new Setting(context);
                 if (setting.isEnabledAutoServiceLaunch()) {
-                    Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+                    Intent service = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
                     service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
                     context.startService(service);
                 }
             } else if (state == STATE_DISCONNECTED) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+                Intent service = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
                 service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 2);
                 context.startService(service);
             }
@@ -87,7 +88,7 @@ public class POPSReceiver extends BroadcastReceiver {
 
             Setting setting = new Setting(context);
             if (setting.isEnabledAutoServiceLaunch()) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+                Intent service = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
                 service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
                 context.startService(service);
             }

@@ -177,7 +177,7 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 	}
 	
 	public void sendEvent(Context context) {
-		Intent intent = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
+		Intent intent = new Intent(context, POPSService.class).setAction("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
 		intent.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 3);
 		intent.putExtra("kr.co.draledor.pops.service.extra.DATA", this);
 		context.startService(intent);
