@@ -2,14 +2,17 @@ package kr.co.draledor.pops;
 
 import java.lang.reflect.Field;
 
+import kr.co.draledor.pops.device.LEDDeviceManager;
 import kr.co.draledor.pops.provider.DatabaseHelper;
+import kr.co.draledor.pops.service.POPSServiceManager;
 
 import org.junit.After;
 
 /**
  * Base of the tests that touch the provider. DatabaseHelper keeps one instance per process, and
  * Robolectric keeps static state from test to test, so each test closes and drops it: the next
- * test's provider then opens a fresh database.
+ * test's provider then opens a fresh database. The device and service managers, also one per
+ * process, are dropped too.
  */
 public abstract class PopsTestCase {
 
@@ -27,6 +30,14 @@ public abstract class PopsTestCase {
         if (helper != null) {
             helper.close();
         }
+        instance.set(null, null);
+    }
+
+    @After
+    public void dropManagers() throws Exception {
+        LEDDeviceManager.sDeviceManager = null;
+        Field instance = POPSServiceManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
         instance.set(null, null);
     }
 }
