@@ -1,10 +1,12 @@
 package kr.co.draledor.pops;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
@@ -12,14 +14,20 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import kr.co.draledor.pops.device.LEDDeviceVisualizerMessage;
+import kr.co.draledor.pops.service.PopsServiceRun;
+import kr.co.draledor.pops.standin.LEDDeviceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVisualizer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LEDDeviceStandIn.ShadowDevice.class)
 public class SoundVisualizerActivityTest extends PopsTestCase {
 
     private static ActivityController<SoundVisualizerActivity> open() {
@@ -61,6 +69,96 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
         assertEquals(3, sentBright());
         bright.setProgress(5);
         assertEquals(6, sentBright());
+    }
+
+    /**
+     * With the visualizer on, music that the phone plays while the service runs reaches the device
+     * as bars in the display type and brightness set on this screen: the louder tone's band stands
+     * higher than the softer one's, and bands without sound stay empty.
+     */
+    @Test
+    public void musicReachesTheDeviceAsBars() throws Exception {
+        awaitDefaultSettings();
+        SoundVisualizerActivity screen = open().get();
+        ((Spinner) screen.findViewById(R.id.soundVisualizerDisplaySpinner)).setSelection(1);
+        ((SeekBar) screen.findViewById(R.id.seekBright)).setProgress(3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A soft bass at bin 1 (43 Hz, bar 0) and a loud tone at bin 81 (3.5 kHz, bar 17).
+        OutputMixVisualizerShadow.play(new Music(new int[] { 1, 25 }, new int[] { 81, 100 }));
+        Application app = RuntimeEnvironment.getApplication();
+        LEDDeviceStandIn device = new LEDDeviceStandIn(app);
+        PopsServiceRun run = new PopsServiceRun(app);
+        byte[][] bars = new byte[1][];
+        try {
+            device.connectA2dp();
+            run.until("bars", () -> {
+                for (LEDDeviceStandIn.Message message : device.messages()) {
+                    if (message.command == 9 && message.type == 4) {
+                        bars[0] = message.payload;
+                        return true;
+                    }
+                }
+                return false;
+            });
+        } finally {
+            run.finish();
+            OutputMixVisualizerShadow.play(null);
+        }
+
+        // Display type 2 and bright 4 as set; energy (25² + 100²) / 5000 = 2; 3.7 dB a step: the
+        // bass (28 dB) gives 8, the tone (40 dB) 11.
+        byte[] expected = new byte[29];
+        expected[0] = 2;
+        expected[1] = 4;
+        expected[2] = 2;
+        expected[3 + 0] = 8;
+        expected[3 + 17] = 11;
+        assertArrayEquals(expected, bars[0]);
+    }
+
+    /**
+     * Music on the phone at 44.1 kHz: tones of {bin of a 1024-sample capture, amplitude in 8-bit
+     * steps}; each capture is the next 100 ms. Its FFT is laid out as Visualizer.getFft gives it
+     * (Rf0, Rf(n/2), then Rk, Ik), scaled so that a tone's amplitude is its magnitude.
+     */
+    private static final class Music implements ShadowVisualizer.VisualizerSource {
+        private final int[][] mTones;
+        private int mStart;
+
+        Music(int[]... tones) {
+            mTones = tones;
+        }
+
+        @Override
+        public int getFft(byte[] fft) {
+            int n = fft.length;
+            double[] wave = new double[n];
+            for (int t = 0; t < n; t++) {
+                double sample = 0;
+                for (int[] tone : mTones) {
+                    sample += tone[1] * Math.sin(2 * Math.PI * tone[0] * (mStart + t) / n);
+                }
+                wave[t] = Math.round(sample);
+            }
+            mStart += 4410;
+            for (int k = 0; k <= n / 2; k++) {
+                double re = 0;
+                double im = 0;
+                for (int t = 0; t < n; t++) {
+                    double angle = 2 * Math.PI * ((long) k * t % n) / n;
+                    re += wave[t] * Math.cos(angle);
+                    im -= wave[t] * Math.sin(angle);
+                }
+                if (k == 0 || k == n / 2) {
+                    fft[k == 0 ? 0 : 1] = (byte) Math.round(re / n);
+                } else {
+                    fft[2 * k] = (byte) Math.round(2 * re / n);
+                    fft[2 * k + 1] = (byte) Math.round(2 * im / n);
+                }
+            }
+            return 0;
+        }
     }
 
     /** The bright byte of a visualizer message as the service builds it for the device. */
