@@ -280,16 +280,17 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		
 		@Override
 		public void run() {
-			// Sends one message per pass. A message polled while the service is disconnected is
-			// dropped, and the loop then waits for the next add or cancel.
+			// Sends one message per pass. While the service is not connected the messages stay
+			// queued, so the whole frame still goes before the first dot; the loop then waits for
+			// the next add or cancel.
 			while(mIsCancel != true){
 				try {
 					byte[] sendDeviceData = null;
 					synchronized (mSendDataList) {
-						sendDeviceData = mSendDataList.poll();
+						sendDeviceData = mServiceManager.isServiceConnected() ? mSendDataList.poll() : null;
 					}
 					
-					if(mServiceManager.isServiceConnected() && sendDeviceData != null){
+					if(sendDeviceData != null){
 						
 						// byte 3 holds the drawing type of the message
 						if(sendDeviceData[3] == 1){
