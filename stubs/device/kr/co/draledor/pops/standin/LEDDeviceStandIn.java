@@ -42,8 +42,8 @@ import org.robolectric.util.reflector.ForType;
  * prefix (R.array.device_address_prefix), whose A2DP connection shows in the A2DP profile proxy
  * and in the system broadcast, and whose RFCOMM channel 1 speaks the wire format of
  * shared/WIRING.md: it answers the version request (0x0B) with its version text and the device
- * info request (0x64) with "mV,display,charger" from its own state, and keeps every message it
- * receives for the run to read back.
+ * info request (0x64) with "mV,display,charger" from its own state, keeps every message it
+ * receives for the run to read back, and sends the app the requests a run asks it to.
  * A test that uses it runs with {@code @Config(shadows = LEDDeviceStandIn.ShadowDevice.class)},
  * which hands the app's RFCOMM sockets to the device.
  */
@@ -87,6 +87,7 @@ public final class LEDDeviceStandIn {
 	private final List<Message> mReceived = Collections.synchronizedList(new ArrayList<Message>());
 	private volatile boolean mInRange;
 	private volatile Thread mLink;
+	private volatile OutputStream mOut;
 
 	/** Pairs the device with the phone, whose Bluetooth is switched on. */
 	public LEDDeviceStandIn(Context context) {
@@ -139,6 +140,11 @@ public final class LEDDeviceStandIn {
 		mContext.sendBroadcast(intent);
 	}
 
+	/** The device asks the app for something: 0x65 to stop the service, 0x66 for the frame being drawn. */
+	public void request(int command) throws IOException {
+		send(mOut, command, 0, new byte[0]);
+	}
+
 	/** The messages received so far, in order. */
 	public List<Message> messages() {
 		synchronized (mReceived) {
@@ -173,6 +179,7 @@ public final class LEDDeviceStandIn {
 	private void serve(BluetoothSocket socket, InputStream in, OutputStream out) {
 		ByteArrayOutputStream pending = new ByteArrayOutputStream();
 		boolean connected = false;
+		mOut = out;
 		try {
 			while (mLink == Thread.currentThread()) {
 				if (socket.isConnected()) {
@@ -235,11 +242,16 @@ public final class LEDDeviceStandIn {
 		default:
 			return;
 		}
-		byte[] payload = text.getBytes("US-ASCII");
-		byte[] header = { 'D', '!', (byte) request.command, 2, 0, 0, (byte) payload.length, (byte) (payload.length >> 8) };
-		out.write(header);
-		out.write(payload);
-		out.flush();
+		send(out, request.command, 2, text.getBytes("US-ASCII"));
+	}
+
+	private static void send(OutputStream out, int command, int type, byte[] payload) throws IOException {
+		byte[] header = { 'D', '!', (byte) command, (byte) type, 0, 0, (byte) payload.length, (byte) (payload.length >> 8) };
+		synchronized (out) {
+			out.write(header);
+			out.write(payload);
+			out.flush();
+		}
 	}
 
 	/**
