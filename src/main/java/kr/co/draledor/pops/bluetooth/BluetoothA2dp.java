@@ -7,7 +7,7 @@ import android.content.Context;
  * (BluetoothA2dpProfile), whose states 0 to 4 equal ours, and updated on its sink broadcasts.
  */
 public class BluetoothA2dp extends BluetoothA2dpV11 {
-	public static final String ACTION_SINK_STATE_CHANGED = "android.bluetooth.a2dp.action.SINK_STATE_CHANGED";
+	private static final String ACTION_SINK_STATE_CHANGED = "android.bluetooth.a2dp.action.SINK_STATE_CHANGED";
 
 	BluetoothA2dp(Context context, String targetDeviceMac) {
 		super(context, targetDeviceMac, ACTION_SINK_STATE_CHANGED);

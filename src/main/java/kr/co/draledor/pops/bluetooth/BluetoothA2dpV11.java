@@ -13,9 +13,6 @@ import android.content.IntentFilter;
  * Connected (2) is always reported before playing (4).
  */
 public class BluetoothA2dpV11 implements IBluetoothA2dp, BluetoothA2dpServiceStateObserver {
-	public static final String ACTION_CONNECTION_STATE_CHANGED = "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED";
-	public static final String ACTION_PLAYING_STATE_CHANGED = "android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED";
-
 	private Context mContext;
 	private String mAddress;
 	private BluetoothAdapter mBluetoothAdapter;
@@ -34,7 +31,8 @@ public class BluetoothA2dpV11 implements IBluetoothA2dp, BluetoothA2dpServiceSta
 	};
 
 	BluetoothA2dpV11(Context context, String targetDeviceMac) {
-		this(context, targetDeviceMac, ACTION_CONNECTION_STATE_CHANGED, ACTION_PLAYING_STATE_CHANGED);
+		this(context, targetDeviceMac, android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED,
+				android.bluetooth.BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
 	}
 
 	BluetoothA2dpV11(Context context, String targetDeviceMac, String... actions) {
