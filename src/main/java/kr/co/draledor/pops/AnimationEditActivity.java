@@ -1651,12 +1651,14 @@ public class AnimationEditActivity extends Activity implements
 	/**
 	 * Replaces the edited animation and rebuilds the strip with one view per frame, in order. The
 	 * rest of the activity relies on child i showing frame i. Setting the loop text fires the
-	 * watcher, which writes the same count back to mAnimation.
+	 * watcher, which writes the same count back to mAnimation. After the rebuild no frame is active,
+	 * since the old index names no view of the new strip.
 	 */
 	public void setFrameAnimation(LEDFrameAnimation ani) {
 		mAnimation = ani;
 
 		mFrameListView.removeAllViews();
+		mActiveFrameIndex = -1;
 		int count = ani.getFrameCount();
 		for (int i = 0; i < count; i++) {
 			LEDFrameView frameView = new LEDFrameView(this, ani.getFrame(i));

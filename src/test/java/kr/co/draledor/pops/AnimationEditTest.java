@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -136,13 +137,17 @@ public class AnimationEditTest extends PopsTestCase {
         }
     }
 
-    /** A stored one-frame animation, as the animation table holds it. */
+    /** A stored animation, as the animation table holds it: one blank frame, or these frames. */
     private static long insertAnimation(String name) {
+        return insertAnimation(name, new byte[53]);
+    }
+
+    private static long insertAnimation(String name, byte[] frames) {
         ContentValues row = new ContentValues();
         row.put("name", name);
         row.put("width", 26);
         row.put("height", 12);
-        row.put("frame_data", new byte[53]);
+        row.put("frame_data", frames);
         return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(POPSContract.LEDFrameAnimation.CONTENT_URI, row));
     }
@@ -181,6 +186,30 @@ public class AnimationEditTest extends PopsTestCase {
 
         save(editor, "Beta 2");
         assertEquals(Arrays.asList("Alpha", "Beta 2"), animationNames());
+    }
+
+    /** Opening a two-frame animation while frame 4 of 4 is active shows its first frame. */
+    @Test
+    public void openWhileALaterFrameIsActiveShowsTheFirstFrame() {
+        byte[] frames = new byte[2 * 53];
+        frames[0] = 3;
+        frames[53] = 6;
+        long two = insertAnimation("Two", frames);
+        AnimationEditActivity editor = openEditor(-1);
+        for (int i = 0; i < 3; i++) {
+            editor.findViewById(R.id.btnAdd).performClick();
+        }
+        TextView label = editor.findViewById(R.id.frameIndex);
+        assertEquals("4 / 4", label.getText().toString());
+
+        editor.findViewById(R.id.btnAnimationOpen).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(AnimationEditActivity.KEY_EDIT_ID, two));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("1 / 2", label.getText().toString());
+        assertEquals(3, editor.getActiveFrame().getFrameWholeBrightness());
     }
 
     /** A new animation is inserted by its first save and overwritten by the next. */
