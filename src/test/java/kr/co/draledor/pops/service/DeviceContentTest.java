@@ -2,10 +2,15 @@ package kr.co.draledor.pops.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +26,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +35,7 @@ import kr.co.draledor.pops.AnimationEditActivity;
 import kr.co.draledor.pops.AnimationListActivity;
 import kr.co.draledor.pops.PopsTestCase;
 import kr.co.draledor.pops.R;
+import kr.co.draledor.pops.SettingActivity;
 import kr.co.draledor.pops.TextAnimationActivity;
 import kr.co.draledor.pops.provider.POPSContract;
 import kr.co.draledor.pops.standin.LEDDeviceStandIn;
@@ -225,6 +232,28 @@ public class DeviceContentTest extends PopsTestCase {
 			assertEquals(1, whole.type);
 			assertArrayEquals(frame(7, 0x3F), whole.payload);
 		}
+	}
+
+	/** With the LED-off timer on, its daily alarm shows "STOP" on the device and then stops it. */
+	@Test
+	public void ledOffAlarmShowsStopThenStopsTheDevice() throws Exception {
+		awaitDefaultSettings();
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
+				new Intent(SettingActivity.ACTION_SETTING)).setup().get();
+		setting.findViewById(R.id.checkLedofftimer).performClick();
+		setting.findViewById(R.id.ledofftimersetbtn).performClick();
+		((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+
+		run.until("stop on the device", () -> received(2).size() == 1);
+		List<LEDDeviceStandIn.Message> played = received(1);
+		assertEquals(2, played.size());
+		assertEquals(2, played.get(1).type);
+		assertEquals("STOP", new String(played.get(1).payload, StandardCharsets.US_ASCII));
+		List<LEDDeviceStandIn.Message> all = device.messages();
+		assertTrue(all.indexOf(played.get(1)) < all.indexOf(received(2).get(0)));
 	}
 
 	/** A frame payload: the brightness, then each of the 26 columns' two halves alike. */
