@@ -163,6 +163,15 @@ public class AnimationEditTest extends PopsTestCase {
         return names;
     }
 
+    /** Opens a stored animation through the Open button and the list it starts. */
+    private static void open(AnimationEditActivity editor, long id) {
+        editor.findViewById(R.id.btnAnimationOpen).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(AnimationEditActivity.KEY_EDIT_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Saves under the given name through the save button's dialog. */
     private static void save(AnimationEditActivity editor, String name) {
         editor.findViewById(R.id.btnAnimationSave).performClick();
@@ -178,11 +187,7 @@ public class AnimationEditTest extends PopsTestCase {
         long first = insertAnimation("Alpha");
         long second = insertAnimation("Beta");
         AnimationEditActivity editor = openEditor(first);
-        editor.findViewById(R.id.btnAnimationOpen).performClick();
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra(AnimationEditActivity.KEY_EDIT_ID, second));
-        shadowOf(Looper.getMainLooper()).idle();
+        open(editor, second);
 
         save(editor, "Beta 2");
         assertEquals(Arrays.asList("Alpha", "Beta 2"), animationNames());
@@ -202,11 +207,7 @@ public class AnimationEditTest extends PopsTestCase {
         TextView label = editor.findViewById(R.id.frameIndex);
         assertEquals("4 / 4", label.getText().toString());
 
-        editor.findViewById(R.id.btnAnimationOpen).performClick();
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra(AnimationEditActivity.KEY_EDIT_ID, two));
-        shadowOf(Looper.getMainLooper()).idle();
+        open(editor, two);
 
         assertEquals("1 / 2", label.getText().toString());
         assertEquals(3, editor.getActiveFrame().getFrameWholeBrightness());
