@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(Visualizer.class)
 public class OutputMixVisualizerShadow extends ShadowVisualizer {
     private static volatile VisualizerSource sOutputMix;
+    private static volatile boolean sUnavailable;
 
     @RealObject
     private Visualizer mRealVisualizer;
@@ -28,6 +29,14 @@ public class OutputMixVisualizerShadow extends ShadowVisualizer {
         sOutputMix = sound;
     }
 
+    /**
+     * The phone's audio effect goes away (true) or comes back: while it is away, reads fail and a
+     * new Visualizer throws, as Android's does when its engine cannot be set up.
+     */
+    public static void setUnavailable(boolean unavailable) {
+        sUnavailable = unavailable;
+    }
+
     @Implementation
     protected static int[] getCaptureSizeRange() {
         return new int[] { 128, 1024 };
@@ -35,9 +44,17 @@ public class OutputMixVisualizerShadow extends ShadowVisualizer {
 
     @Implementation
     protected void __constructor__(int audioSession) {
+        if (sUnavailable) {
+            throw new RuntimeException("Cannot initialize Visualizer engine, error: -3");
+        }
         Shadow.invokeConstructor(Visualizer.class, mRealVisualizer, ClassParameter.from(int.class, audioSession));
         if (audioSession == 0 && sOutputMix != null) {
             setSource(sOutputMix);
         }
+    }
+
+    @Implementation
+    protected int native_getFft(byte[] fft) {
+        return sUnavailable ? Visualizer.ERROR_DEAD_OBJECT : super.native_getFft(fft);
     }
 }

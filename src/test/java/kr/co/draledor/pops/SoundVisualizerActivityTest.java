@@ -3,6 +3,7 @@ package kr.co.draledor.pops;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +165,41 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
     /** The bright byte of a visualizer message as the service builds it for the device. */
     private static int sentBright() {
         return new LEDDeviceVisualizerMessage(9, 1, 0, new byte[26]).getRawDeviceMessage()[9];
+    }
+
+    /**
+     * The phone's audio effect going away while the visualizer plays ends its capture quietly: on
+     * a phone an exception escaping the capture thread would take the app down.
+     */
+    @Test
+    public void lostAudioEffectEndsTheVisualizerQuietly() throws Exception {
+        awaitDefaultSettings();
+        Thread[] capture = new Thread[1];
+        OutputMixVisualizerShadow.play(new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                capture[0] = Thread.currentThread();
+                return 0;
+            }
+        });
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        Application app = RuntimeEnvironment.getApplication();
+        LEDDeviceStandIn device = new LEDDeviceStandIn(app);
+        PopsServiceRun run = new PopsServiceRun(app);
+        try {
+            device.connectA2dp();
+            run.until("capture", () -> capture[0] != null);
+            OutputMixVisualizerShadow.setUnavailable(true);
+            capture[0].join(10000);
+            assertFalse(capture[0].isAlive());
+        } finally {
+            run.finish();
+            OutputMixVisualizerShadow.setUnavailable(false);
+            OutputMixVisualizerShadow.play(null);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
     }
 }

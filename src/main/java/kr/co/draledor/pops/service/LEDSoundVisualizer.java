@@ -458,13 +458,18 @@ public class LEDSoundVisualizer {
                     } else {
                         // Because of the post-increment, five failed reads re-create the
                         // Visualizer and the sixth consecutive failure ends the worker. Any
-                        // successful read resets the count.
+                        // successful read resets the count. A re-creation that fails leaves no
+                        // enabled Visualizer, which also ends the worker.
                         if (mRetryCount++ >= MAX_RETRY_COUNT) {
                             Log.e(TAG, "Invalid Visualizer State!");
                             break;
                         }
 
-                        initVisualizer();
+                        try {
+                            initVisualizer();
+                        } catch (Exception e) {
+                            Log.e(TAG, "INIT SOUND VISUALIZER FAILED : " + e.getMessage());
+                        }
                     }
                 }
 
@@ -476,8 +481,8 @@ public class LEDSoundVisualizer {
             }
 
             Log.i(TAG, "STOP SOUND VISUALIZER");
-            // Reached on cancel, on a disabled Visualizer, or after too many failed reads. STOP
-            // makes play() create a new worker.
+            // Reached on cancel, on a missing or disabled Visualizer, or after too many failed
+            // reads. STOP makes play() create a new worker.
             setSoundVisualizerState(SoundVisualizerState.STOP);
             release();
         }
