@@ -312,7 +312,9 @@ public class LEDSoundVisualizer {
                     // that second.
                     synchronized (this) {
                         try {
-                            wait();
+                            while (mIsPause && !mIsCancel) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -357,7 +359,9 @@ public class LEDSoundVisualizer {
                     Log.i(TAG, "PAUSE SOUND VISUALIZER");
                     synchronized (this) {
                         try {
-                            wait();
+                            while (mIsPause && !mIsCancel) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
