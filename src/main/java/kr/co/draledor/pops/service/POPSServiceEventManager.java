@@ -240,10 +240,12 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 				}
 			} else {
 				// Waits with no timeout. offerServiceEvent's notify() or an interrupt from
-				// cancel() wakes it, and an interrupt ends the loop.
+				// cancel() wakes it, and an interrupt ends the loop. The queue is checked again
+				// under the monitor, so an event offered since the poll is not left waiting.
 				try {
 					synchronized (this) {
-						wait();
+						if(isServiceEventQueueEmpty())
+							wait();
 					}					
 				} catch (InterruptedException e) {
 					e.printStackTrace();
