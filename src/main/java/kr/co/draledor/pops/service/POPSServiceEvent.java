@@ -183,8 +183,7 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 		context.startService(intent);
 	}
 	
-	public void sendEvent2() {
-		Context context = null;
+	public void sendEvent2(Context context) {
 		Intent intent = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
 		intent.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 3);
 		intent.putExtra("kr.co.draledor.pops.service.extra.DATA", this);
