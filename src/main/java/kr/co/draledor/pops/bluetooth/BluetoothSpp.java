@@ -285,6 +285,8 @@ public class BluetoothSpp implements IBluetoothSpp{
 	 * reads triggered by the first data callback are not rejected.
 	 */
 	private synchronized void onConnected() {
+		// As in onConnectingFailed, a cancelled thread leaves a newer attempt alone.
+		if ( mConnectThread != Thread.currentThread() ) return ;
 		if ( mConnectThread != null ) {
 			mConnectThread = null ;
 		}
@@ -303,6 +305,9 @@ public class BluetoothSpp implements IBluetoothSpp{
 	}
 	
 	private synchronized void onConnectingFailed( int errorCode, String errorMessage ) {
+		// A thread that release() cancelled was released with it, so it reports nothing and does
+		// not end a newer attempt.
+		if ( mConnectThread != Thread.currentThread() ) return ;
 		// Cleared before release() so release does not cancel the thread that is calling it.
 		if ( mConnectThread != null ) {
 			mConnectThread = null ;
@@ -313,6 +318,9 @@ public class BluetoothSpp implements IBluetoothSpp{
 	}
 	
 	private synchronized void onConnectionClose() {
+		// A read thread that release() cancelled was released with it, so a newer connection is
+		// left alone.
+		if ( mReadThread != Thread.currentThread() ) return ;
 		// Cleared so release() does not cancel the read thread that is calling it.
 		if ( mReadThread != null ) mReadThread = null ;
 		release() ;
