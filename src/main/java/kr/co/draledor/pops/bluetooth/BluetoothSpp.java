@@ -406,6 +406,13 @@ public class BluetoothSpp implements IBluetoothSpp{
 				// unconnected socket counts as one retry.
 				if ( mBluetoothSocket == null || mBluetoothSocket.isConnected() ) break ;
 				
+				// The failed socket is closed before the next try replaces it.
+				try {
+					mBluetoothSocket.close() ;
+				} catch ( IOException e ) {
+					e.printStackTrace();
+				}
+				
 				++mRetryConnectingCount ;
 				
 				try {
