@@ -25,8 +25,9 @@ public class BluetoothA2dpProfileV11 implements IBluetoothA2dpProfile, Bluetooth
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		
 		// The proxy only arrives in onServiceConnected. Until then every query falls back to null,
-		// STATE_DISCONNECTED or false.
-		mBluetoothAdapter.getProfileProxy(mContext, this, BluetoothProfile.A2DP);
+		// STATE_DISCONNECTED or false, as it always does without an adapter.
+		if(mBluetoothAdapter != null)
+			mBluetoothAdapter.getProfileProxy(mContext, this, BluetoothProfile.A2DP);
 	}
 
 	@Override
@@ -53,6 +54,11 @@ public class BluetoothA2dpProfileV11 implements IBluetoothA2dpProfile, Bluetooth
 	@Override
 	public void onServiceConnected(int profile, BluetoothProfile proxy) {
 		if(profile == BluetoothProfile.A2DP) {
+			// A proxy that arrives after release() is closed at once.
+			if(mContext == null) {
+				mBluetoothAdapter.closeProfileProxy(profile, proxy);
+				return;
+			}
 			mBluetoothA2dp = (android.bluetooth.BluetoothA2dp)proxy;
 			// An observer registered after this callback is never told about the connection.
 			if(mBluetoothA2dpServiceStateObserver != null) {
@@ -77,6 +83,7 @@ public class BluetoothA2dpProfileV11 implements IBluetoothA2dpProfile, Bluetooth
 		// later callback reaches it.
 		if(mBluetoothA2dp != null) {
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+			mBluetoothA2dp = null;
 			if(mBluetoothA2dpServiceStateObserver != null) {
 				mBluetoothA2dpServiceStateObserver.onA2dpServiceStateObserver(false);
 			}
