@@ -331,7 +331,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			updated = mDatabase.update("settings", values,
@@ -351,7 +351,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			updated = mDatabase.update("led_frame_animation", values,
@@ -371,7 +371,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			updated = mDatabase.update("led_text_animation", values,
@@ -391,7 +391,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			updated = mDatabase.update("led_frame", values,
@@ -423,7 +423,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			deleted = mDatabase.delete("settings", sb.toString(),
@@ -442,7 +442,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			deleted = mDatabase.delete("led_frame_animation", sb.toString(),
@@ -461,7 +461,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			deleted = mDatabase.delete("led_text_animation", sb.toString(),
@@ -480,7 +480,7 @@ public class POPSProvider extends SQLiteContentProvider {
 					.append((String) uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
-				sb.append(" AND ").append(selection);
+				sb.append(" AND (").append(selection).append(")");
 			}
 
 			deleted = mDatabase.delete("led_frame", sb.toString(),
