@@ -622,9 +622,8 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 		if (mIsEnabled) {
 			Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_CONNECTION_STATE_CHANGED");
 			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", (LEDDevice) device);
-			// Error broadcasts always carry service type 1, whatever deviceServiceType was passed
-			// in.
-			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", 1);
+			// Error broadcasts carry the type of the service that reported the error.
+			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", deviceServiceType);
 			// Errors 1, 4 and 5 map to state 5 with a description. Error 2 maps to state 4 with a
 			// description. Error 3 maps to state 5 with no description. Any other error code sends
 			// nothing.
