@@ -92,9 +92,9 @@ public final class LEDDeviceMetaMessage extends LEDDeviceMessage
 		{
 			mAnimationFrameCount = mData[0] & 0xFF;
 			mAnimationPlaybackPattern = mData[1] & 0xFF;
-			mAnimationPlaybackSpeed = ((mData[2] & 0xFF) << 8) + (mData[3] & 0xFF);
+			mAnimationPlaybackSpeed = ((mData[3] & 0xFF) << 8) + (mData[2] & 0xFF);
 			mAnimationPlaybackLoopCount = mData[4] & 0xFF;
-			mAnimationTextBlinkPeriod = ((mData[5] & 0xFF) << 8) + (mData[6] & 0xFF);
+			mAnimationTextBlinkPeriod = ((mData[6] & 0xFF) << 8) + (mData[5] & 0xFF);
 			mAnimationTextBrightness = mData[7] & 0xFF;
 		}
 		
