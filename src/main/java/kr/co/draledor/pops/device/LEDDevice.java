@@ -77,6 +77,7 @@ public class LEDDevice implements ILEDDevice, Parcelable {
 		mAddress = in.readString();
 		mVersion = in.readString();
 		mLEDDisplayState = in.readInt();
+		mLEDPanelBrightness = in.readInt();
 		mBattery = in.readInt();
 		mBatteryChargerState = in.readByte() == 0 ? false:true;
 		// The profile must be both Parcelable and an ILEDDeviceProfile. It is written as
@@ -288,6 +289,7 @@ public class LEDDevice implements ILEDDevice, Parcelable {
 		dest.writeString(mAddress);
 		dest.writeString(mVersion);
 		dest.writeInt(mLEDDisplayState);
+		dest.writeInt(mLEDPanelBrightness);
 		dest.writeInt(mBattery);
 		dest.writeByte(mBatteryChargerState ? (byte)1:(byte)0);
 		// Throws ClassCastException if the current profile does not implement Parcelable.
