@@ -223,7 +223,7 @@ public final class BluetoothLEDDeviceModel implements ILEDDeviceModel {
 
     /**
      * The observer is dropped first, so the removals below send no callbacks. The receiver is
-     * removed before the table is cleared.
+     * removed, and its messages still queued are dropped, before the table is cleared.
      */
     @Override
     public void release() {
@@ -233,6 +233,7 @@ public final class BluetoothLEDDeviceModel implements ILEDDeviceModel {
 
         // 리시버 해제
         unregisterReceiver();
+        mHandler.removeCallbacksAndMessages(null);
         // 모든 장치 제거
         removeAllDevices();
     }
