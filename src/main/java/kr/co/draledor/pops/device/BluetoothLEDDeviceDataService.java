@@ -197,6 +197,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
                         Thread.sleep(DEVICE_WAKEUP_DELAY);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
