@@ -240,4 +240,21 @@ public class AnimationEditTest extends PopsTestCase {
         save(editor, "File");
         assertEquals(Arrays.asList("Alpha", "File"), animationNames());
     }
+
+    /** A tool in the lower half of the screen opens its menu above itself. */
+    @Test
+    public void toolMenuInTheLowerHalfOpensAboveTheTool() {
+        AnimationEditActivity editor = openEditor(-1);
+        View tool = editor.findViewById(R.id.btnDrawToolBrightness);
+        tool.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int[] toolAt = new int[2];
+        int[] menuAt = new int[2];
+        tool.getLocationOnScreen(toolAt);
+        menu.getLocationOnScreen(menuAt);
+        assertTrue(toolAt[1] > editor.getResources().getDisplayMetrics().heightPixels / 2);
+        assertEquals(toolAt[0], menuAt[0]);
+        assertEquals(toolAt[1], menuAt[1] + menu.getHeight());
+    }
 }

@@ -56,12 +56,16 @@ public abstract class BasePopupWindow extends PopupWindow {
 		setWidth(mContentView.getMeasuredWidth());
 		setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 
+		// The anchor's place in its window; getLeft/getTop are relative to its parent only.
+		int[] location = new int[2];
+		mLinkedView.getLocationInWindow(location);
+
 		// drop down in the upper half of the screen, otherwise open above the anchor
-		if (mLinkedView.getBottom() < mDeviceHeight / 2) {
+		if (location[1] + mLinkedView.getHeight() < mDeviceHeight / 2) {
 			showAsDropDown(mLinkedView);
 		} else {
-			int xpos = mLinkedView.getLeft();
-			int ypos = mLinkedView.getTop() - mContentView.getMeasuredHeight();
+			int xpos = location[0];
+			int ypos = location[1] - mContentView.getMeasuredHeight();
 
 			// Clamped so the popup never starts past the left or top edge. For example, an anchor
 			// top of 100 with content 300 high gives -200, which is shown at 0.
