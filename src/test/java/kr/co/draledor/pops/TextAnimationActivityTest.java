@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import kr.co.draledor.pops.contents.LEDFrame;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The text screen's LED preview: glyphs drawn by LEDDeviceFont, centred or scrolled on 26 dots. */
@@ -126,5 +129,16 @@ public class TextAnimationActivityTest extends PopsTestCase {
 
         boolean[] question = litColumns(play("?").getFrame(0));
         assertArrayEquals(question, litColumns(play("中").getFrame(0)));
+    }
+
+    /** On a dense screen the info rows keep their 12 px text; it is not taken as sp and scaled. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void infoRowsKeepTheirPixelTextSizeOnADenseScreen() {
+        ViewGroup info = activity.findViewById(R.id.animationInfoView);
+        assertTrue(info.getChildCount() > 1);
+        for (int i = 0; i < info.getChildCount(); i++) {
+            assertEquals(12f, ((TextView) info.getChildAt(i)).getTextSize(), 0f);
+        }
     }
 }

@@ -296,7 +296,7 @@ public class LEDAnimationInfoView extends LinearLayout {
 		// appearance's values.
 		tv.setTextAppearance(this.getContext(), typedValue.resourceId);
 		tv.setTextColor(Color.GRAY);
-		tv.setTextSize(this.getContext().getResources().getDimension(R.dimen.animation_info_text_size));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getContext().getResources().getDimension(R.dimen.animation_info_text_size));
 		// Only the title row is drawn bold.
 		tv.setPaintFlags(tv.getPaintFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 		tv.setSingleLine();
@@ -319,7 +319,7 @@ public class LEDAnimationInfoView extends LinearLayout {
 		this.getContext().getTheme().resolveAttribute(android.R.attr.textAppearanceSmall, typedValue, true);
 		tv.setTextAppearance(this.getContext(), typedValue.resourceId);
 		tv.setTextColor(Color.GRAY);
-		tv.setTextSize(this.getContext().getResources().getDimension(R.dimen.animation_info_text_size));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getContext().getResources().getDimension(R.dimen.animation_info_text_size));
 		tv.setSingleLine();
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setText(content);
