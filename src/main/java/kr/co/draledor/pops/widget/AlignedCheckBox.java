@@ -76,6 +76,11 @@ public class AlignedCheckBox extends FrameLayout{
 	}
 	
 	@Override
+	public Object getTag(int key) {
+		return mCheckBox != null ? mCheckBox.getTag(key) : super.getTag(key);
+	}
+	
+	@Override
 	public void setTag(int key, Object tag) {
 		if(mCheckBox != null)
 			mCheckBox.setTag(key, tag);
