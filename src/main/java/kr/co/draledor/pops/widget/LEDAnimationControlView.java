@@ -87,8 +87,10 @@ public class LEDAnimationControlView extends RelativeLayout implements
 	public void setFrameAnimation(LEDFrameAnimation ani) {
 		mAnimation = ani;
 
-		// Rebuilds one view per frame so view indices match frame indices.
+		// Rebuilds one view per frame so view indices match frame indices. The old active index
+		// points into the removed views, so it is cleared too.
 		mFrameListView.removeAllViews();
+		mActiveFrameIndex = -1;
 
 		int count = ani.getFrameCount();
 		for (int i = 0; i < count; ++i) {
