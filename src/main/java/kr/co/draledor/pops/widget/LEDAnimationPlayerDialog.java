@@ -119,8 +119,9 @@ public class LEDAnimationPlayerDialog implements
 				frameInfoView.setVisibility(View.GONE);
 			}
 			
-			// creating LEDFrameAnimation from LEDFrame
-			LEDFrameAnimation animation = new LEDFrameAnimation(frame.getRow(), frame.getCol());
+			// creating LEDFrameAnimation from LEDFrame; a null frame gives an empty animation,
+			// which the player refuses to play (addFrame ignores null)
+			LEDFrameAnimation animation = frame != null ? new LEDFrameAnimation(frame.getRow(), frame.getCol()) : new LEDFrameAnimation();
 			animation.addFrame(frame);
 			
 			mPlayerView.setAnimation(animation);
