@@ -48,7 +48,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 	}
 	
 	class AnimationDrawThread extends Thread {
-		private boolean mIsCancel = false;
+		private volatile boolean mIsCancel = false;
 		private LEDAnimationPlayer mAnimationPlayer;
 		private SurfaceHolder mHolder;
 		private Bitmap mBackgroundBitmap;
@@ -121,6 +121,8 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 			mPlaybackTime = copiedAnimation.getPlaybackSpeed();
 			if (copiedAnimation.getType() == 2) {
 				mBlinkDelayTime = ((LEDTextAnimation)copiedAnimation).getPlaybackTextBlinkPeriod();
+			} else {
+				mBlinkDelayTime = 0;
 			}
 		}
 		
@@ -135,7 +137,8 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 		}
 		
 		private void drawBackground(Canvas canvas) {
-			Bitmap bgKit = getBackgroundBitmap(mPlayerWidth, mPlayerHeight);
+			// The whole view's size, so the padding around the player area is cleared too.
+			Bitmap bgKit = getBackgroundBitmap(getWidth(), getHeight());
 			if (bgKit != null && !bgKit.isRecycled()) {
 				canvas.drawBitmap(bgKit, 0, 0, null);
 			}
