@@ -225,7 +225,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		 * The queue is guarded by its own lock; wait and notify use this thread's monitor.
 		 */
 		private Queue<byte[]> mSendDataList;
-		private boolean mIsCancel;
+		private volatile boolean mIsCancel;
 		private POPSServiceEvent mEvent;
 		
 		public DirectDrawTherad(){
@@ -302,7 +302,11 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 						mServiceManager.addServiceEvent(mEvent);
 					}else{
 						synchronized (this) {
-							this.wait();
+							// Checked again under the lock, so an add or cancel made since the poll
+							// is not missed.
+							if (mIsCancel != true && (!mServiceManager.isServiceConnected() || mSendDataList.isEmpty())) {
+								this.wait();
+							}
 						}
 					}
 					
