@@ -1,6 +1,7 @@
 package kr.co.draledor.pops.widget;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -87,7 +88,8 @@ public class IntroAnimationPlayer {
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				// Recycles the bitmap of the outgoing background before replacing it, so each
-				// frame's bitmap is released when the next one appears.
+				// frame's bitmap is released when the next one appears. Each frame is decoded afresh,
+				// not taken from the resources' shared cache, so no recycled bitmap is set again.
 				Drawable drawable = mAnimationDisplayView.getBackground();
 				if( drawable != null && drawable instanceof BitmapDrawable) {
 					Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
@@ -99,7 +101,8 @@ public class IntroAnimationPlayer {
 					drawable.setCallback(null);
 				}
 
-				mAnimationDisplayView.setBackgroundResource(mAnimationDrawableResArr[nextPlayNumber]);
+				mAnimationDisplayView.setBackgroundDrawable(new BitmapDrawable(mAnimationDisplayView.getResources(),
+						BitmapFactory.decodeResource(mAnimationDisplayView.getResources(), mAnimationDrawableResArr[nextPlayNumber])));
 				doDraw(nextPlayNumber + 1);
 			}
 		}, mIsVariableDuration ? mAnimationDrawableDurationArr[nextPlayNumber] : mAnimationDrawableDuration);
@@ -112,7 +115,8 @@ public class IntroAnimationPlayer {
 			mIsRunning = true;
 			// Frame 0 is shown at once. In variable mode, reading durations[1] requires at least
 			// two entries.
-			mAnimationDisplayView.setBackgroundResource(mAnimationDrawableResArr[0]);
+			mAnimationDisplayView.setBackgroundDrawable(new BitmapDrawable(mAnimationDisplayView.getResources(),
+					BitmapFactory.decodeResource(mAnimationDisplayView.getResources(), mAnimationDrawableResArr[0])));
 
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
