@@ -164,10 +164,10 @@ public class LEDFrameDotPanel {
 	
 	public Point getPosition(int nX, int nY){
 		
-		// Coordinate 0 or below maps to -1. With a dot width of 6, x = 13 gives 2. The dot size is
+		// A negative coordinate maps to -1. With a dot width of 6, x = 13 gives 2. The dot size is
 		// 0 until getPanelBitmap() has drawn the grid, and division then throws.
-		int x = nX > 0 ? nX / mDotWidth:-1;
-		int y = nY > 0 ? nY / mDotHeight:-1;
+		int x = nX >= 0 ? nX / mDotWidth:-1;
+		int y = nY >= 0 ? nY / mDotHeight:-1;
 		Point pt = new Point(x, y);
 		
 		return pt;

@@ -509,7 +509,7 @@ public class LEDFrameEditView extends SurfaceView implements SurfaceHolder.Callb
      * resources once cancel() is called.
      */
     class FrameDrawThread extends Thread {
-        private boolean mIsCancel;
+        private volatile boolean mIsCancel;
         private Bitmap mDrawFramBitmap;
         private CursorBitmap mCursorBitmap;
         private LEDFrameDrawer mFrameDrawer;

@@ -50,7 +50,7 @@ public class RemindTextImageView extends ImageView {
 		if (textSize > 0) {
 			this.mTextPaint.setTextSize(textSize);
 			this.mTextPaint.setTextAlign(Paint.Align.CENTER);
-			this.mTextPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
+			this.mTextPaint.setFlags(this.mTextPaint.getFlags() | Paint.FAKE_BOLD_TEXT_FLAG);
 			String displayText = new StringBuilder(String.valueOf(mRemindCurrentCount)).append("/").append(mRemindTotalCount).toString();
 			// The baseline is placed below the middle, e.g. height 100 gives y = 50 + 12 + 26 =
 			// 88, so the text fills the lower half.
