@@ -71,8 +71,7 @@ public class PhonebookActivity extends Activity {
 	    	   // "12-34-56" becomes "123456".
 	    	   mPhonenumberDatas.add(cursor.getString(2).replaceAll("-", ""));
 	    	   Log.e(TAG,"id=" + id + ", name["
-		         + count + "]=" + cursor.getString(1) +
-		         "phonenum[" + count + "]="+cursor.getString(2).replaceAll("-", ""));
+		         + count + "]");
 	    	   // count is this name's row position in the list, so the recorded index matches the
 	    	   // adapter row.
 	    	   while(ledmessagecursor.moveToNext()) {
@@ -90,6 +89,8 @@ public class PhonebookActivity extends Activity {
 	       }
 	      } while (cursor.moveToNext() || count > co);
 	     }
+	     ledmessagecursor.close();
+	     mHelper.close();
 	     Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, mNameDatas);
 	     list = (ListView)this.findViewById(R.id.phonebooklistView);
 	     list.setAdapter(Adapter);

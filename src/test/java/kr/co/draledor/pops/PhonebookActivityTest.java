@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookActivityTest extends PopsTestCase {
@@ -70,6 +71,15 @@ public class PhonebookActivityTest extends PopsTestCase {
     private static ActivityController<PhonebookActivity> open() {
         return Robolectric.buildActivity(PhonebookActivity.class,
                 new Intent(PhonebookActivity.ACTION_PHONEBOOK)).setup();
+    }
+
+    /** Opening the phonebook writes no contact's name or number to the system log. */
+    @Test
+    public void contactsStayOutOfTheLog() {
+        open();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Bob") || item.msg.contains("01022222222"));
+        }
     }
 
     /** The "allow all messages" box keeps its state when the phonebook is opened again. */
