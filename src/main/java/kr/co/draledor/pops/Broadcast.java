@@ -39,6 +39,8 @@ public class Broadcast extends BroadcastReceiver {
 
 	Boolean isRinging = false;
 	private PhoneStateListener mPhoneStateListener;
+	// The listener of the receiver that registered one last (an earlier main screen's receiver).
+	private static PhoneStateListener sPhoneStateListener;
 
 	protected void onCreate(Bundle savedInstanceState) {
 	}
@@ -57,10 +59,12 @@ public class Broadcast extends BroadcastReceiver {
 		mSetting = new Setting(context);
 
 		TelephonyManager Tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// One call-state listener, registered on the first broadcast. In OFFHOOK isRinging stays true,
+		// One call-state listener, registered on the first broadcast; it replaces the one an earlier
+		// receiver left listening. In OFFHOOK isRinging stays true,
 		// so the later IDLE sends a second stop; that stop sends nothing because the event was
 		// already cleared.
-		if (mPhoneStateListener == null) Tm.listen(mPhoneStateListener = new PhoneStateListener() {
+		if (mPhoneStateListener == null && sPhoneStateListener != null) Tm.listen(sPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if (mPhoneStateListener == null) Tm.listen(sPhoneStateListener = mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String number) {
 				super.onDataConnectionStateChanged(state);
 				if (mSetting.isEnabledPhoneNumber()) {
@@ -101,8 +105,7 @@ public class Broadcast extends BroadcastReceiver {
 		if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction())) {
 
 			Bundle bundle = intent.getExtras();
-			// Only the first PDU is used for time, sender and body, so a multi-part message shows
-			// only its first segment.
+			// Only the first PDU is used for time and sender; the body joins every PDU's segment.
 			Object messages[] = (Object[]) bundle.get("pdus");
 			SmsMessage smsMessage[] = new SmsMessage[messages.length];
 			for (int n = 0; n < messages.length; n++) {
@@ -111,14 +114,16 @@ public class Broadcast extends BroadcastReceiver {
 
 			Date curDate = new Date(smsMessage[0].getTimestampMillis());
 			String origNumber = smsMessage[0].getOriginatingAddress();
-			String message = smsMessage[0].getMessageBody().toString();
-			// Aborting the ordered SMS broadcast keeps lower-priority receivers from getting it,
-			// even when message display is off.
-			abortBroadcast();
+			String message = "";
+			for (int n = 0; n < smsMessage.length; n++) {
+				message += smsMessage[n].getMessageBody();
+			}
 			if (mSetting.isEnabledMessage()) {
 				// Either every sender is shown, or only senders whose number, with dashes removed,
-				// equals a messageallow row.
+				// equals a messageallow row. Aborting the ordered SMS broadcast keeps lower-priority
+				// receivers from getting a message that is shown.
 				if (mSetting.isEnabledMessageallallow()) {
+					abortBroadcast();
 
 					// 에니 타이틀 받아서 에니 출력
 					if (message.regionMatches(0, "애니", 0, 2)){
@@ -162,6 +167,7 @@ public class Broadcast extends BroadcastReceiver {
 					while (ledmessagecursor.moveToNext()) {
 						String content = ledmessagecursor.getString(0);
 						if (content.equals(origNumber.replaceAll("-", ""))) {
+							abortBroadcast();
 							// 에니 타이틀 받아서 에니 출력
 							if (message.regionMatches(0, "애니", 0, 2)) {
 								LEDFrameAnimation ani = getAnimationByUrititle(context,
@@ -216,6 +222,8 @@ public class Broadcast extends BroadcastReceiver {
 			}
 
 		}
+		ledmessagecursor.close();
+		mHelper.close();
 	}
 
 	private void playTextAnimationDisplay(String text , Context context) {
