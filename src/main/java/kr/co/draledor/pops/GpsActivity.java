@@ -123,6 +123,14 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		createMainView();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The clock thread and any GPS tracking end with the screen.
+		if (mclockThread != null) mclockThread.interrupt();
+		if (isStart) m_gps.stopGPS();
+	}
+	
 	/**
 	 * Back opens the exit dialog instead of finishing at once.
 	 */
@@ -397,6 +405,8 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 				} catch (InterruptedException e) 
 				{
 					e.printStackTrace();
+					// onDestroy interrupts the thread to end it
+					isThread = false;
 				}
 			}
 		}

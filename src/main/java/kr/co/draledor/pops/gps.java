@@ -306,8 +306,8 @@ public class gps implements LocationListener {
 
                 gpsAddress =  sb.toString();
                 // The country name is used as a regex pattern, and every occurrence is removed
-                // from the displayed text.
-                gpsAddress = gpsAddress.replaceAll(contryName, "");
+                // from the displayed text. An address may have no country name (e.g. at sea).
+                if (contryName != null) gpsAddress = gpsAddress.replaceAll(contryName, "");
 
 
                 myAddressText.setText(" " + gpsAddress + "\n");
