@@ -408,6 +408,8 @@ public final class SettingActivity extends Activity {
 		mHandler.removeMessages(HANDEL_MESSAGE_REQUEST_DEVICE_INFO);
 		// Already done in onPause, so the flag check turns this into a no-op.
 		unregisterReceiver2();
+		// Registered in onCreate.
+		unregisterReceiver();
 	}
 	
 	public void setAlarm(int hourOfDay, int minute)

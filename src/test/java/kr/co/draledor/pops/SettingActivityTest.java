@@ -71,6 +71,15 @@ public class SettingActivityTest extends PopsTestCase {
         }
     }
 
+    /** A closed screen leaves no receiver for the service's errors behind. */
+    @Test
+    public void closedScreenNoLongerHearsServiceErrors() {
+        open().pause().stop().destroy();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent("kr.co.draledor.pops.service.action.SERVICE_ERROR")).isEmpty());
+    }
+
     /** The HUD box sets or clears the HUD bit of the next message sent to the device (W16). */
     @Test
     public void hudBoxReachesDeviceMessagesAtOnce() throws Exception {
