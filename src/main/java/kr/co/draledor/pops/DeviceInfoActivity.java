@@ -255,6 +255,11 @@ public class DeviceInfoActivity extends Activity {
     }
     
     private void updateInfoView() {
+    	// A device update can come while the screen still waits for the service, before the
+    	// dialog's views exist; createDeviceInfoView shows the data once they do.
+    	if (mDeviceInfoView == null) {
+    		return;
+    	}
     	
     	synchronized (mDeviceInfoData) {
         	if (!TextUtils.isEmpty(mDeviceInfoData.deviceName)) {
