@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.EditText;
 
 import kr.co.draledor.pops.contents.LEDFrame;
@@ -21,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The text screen's LED preview: glyphs drawn by LEDDeviceFont, centred or scrolled on 26 dots. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +133,54 @@ public class TextAnimationActivityTest extends PopsTestCase {
 
         boolean[] question = litColumns(play("?").getFrame(0));
         assertArrayEquals(question, litColumns(play("中").getFrame(0)));
+    }
+
+    /** A surface that draws into a bitmap the test reads; Robolectric's gives no canvas. */
+    @Implements(SurfaceView.class)
+    public static class ShadowReadSurfaceView extends ShadowSurfaceView {
+        static final Bitmap drawn = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(drawn);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    /** A lit dot of the preview glows evenly about the middle of its cell, left and right. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowReadSurfaceView.class)
+    public void previewDotGlowsCentredInItsCell() throws Exception {
+        for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(player.getHolder());
+        }
+        play("Hi");
+        // The H's left stem: dot (4, 7), in a cell of the largest whole size, centred in the view.
+        int cell = Math.min(player.getWidth() / 26, player.getHeight() / 12);
+        int l = (player.getWidth() - cell * 26) / 2 + 7 * cell;
+        int y = (player.getHeight() - cell * 12) / 2 + 4 * cell + cell / 2;
+        // Read between the draw thread's passes, which hold the holder, once the dot is drawn.
+        int[] row = new int[cell];
+        for (int i = 0; i < 100 && (row[cell / 2] & 0xFFFFFF) == 0; i++) {
+            Thread.sleep(50);
+            synchronized (player.getHolder()) {
+                ShadowReadSurfaceView.drawn.getPixels(row, 0, cell, l, y, cell, 1);
+            }
+        }
+        // The dot's image fills the cell but for 2 px on each side.
+        for (int k = 2; k < cell / 2; k++) {
+            assertEquals("x " + k, row[k], row[cell - 1 - k]);
+        }
     }
 }

@@ -304,7 +304,9 @@ public final class LEDFrameDrawer {
 				dotCanvas.save();
 				dotCanvas.clipRect(drawRect);
 
-				final RectF centerRect = new RectF(inner_padding * 2, inner_padding * 2, w - inner_padding * 2, h - inner_padding * 2);
+				// The bitmap is drawn inner_padding into the cell, so its shapes sit inner_padding
+				// nearer its origin than the uncached path's.
+				final RectF centerRect = new RectF(inner_padding, inner_padding, w - inner_padding * 3, h - inner_padding * 3);
 				P.setColor(LEDDotColor.getInstance().brightnessToColor32(LEDDotColor.MAX_BRIGHTNESS));
 				final BlurMaskFilter mf = new BlurMaskFilter(inner_padding * 2, BlurMaskFilter.Blur.NORMAL);
 				P.setMaskFilter(mf);
@@ -315,7 +317,7 @@ public final class LEDFrameDrawer {
 				// The dot's own brightness is drawn last, as a round rect inset 6 px, over the
 				// blurred glow.
 				P.setColor(LEDDotColor.getInstance().brightnessToColor32(dot_brightness));
-				drawRect.set(inner_padding * 3, inner_padding * 3, w - inner_padding * 3, h - inner_padding * 3);
+				drawRect.set(inner_padding * 2, inner_padding * 2, w - inner_padding * 4, h - inner_padding * 4);
 				dotCanvas.drawRoundRect(drawRect, 5, 5, P);
 				
 				if(mDotBitmapCache != null) {
