@@ -395,7 +395,11 @@ public final class LEDFrameDrawer {
 				}
 			}
 			
-			canvas.drawBitmap(dotBitmap, drawLeftPos, drawTopPos, null);
+			// SRC copies the bitmap's pixels, transparent ones too, so the blank bitmap erases the
+			// dot as the uncached CLEAR does.
+			Paint P = new Paint();
+			P.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+			canvas.drawBitmap(dotBitmap, drawLeftPos, drawTopPos, P);
 		}
 		else {
 			if(mDotBackground != null && !mDotBackground.isRecycled() ) {
