@@ -279,10 +279,10 @@ public final class LEDScrollAnimationPlayer extends LEDAnimationPlayer {
 			mFrameDrawerContainer.add(createFrameDrawer(frame));
 		}
 
-		// This width, in dots, bounds the early skip in the MOVE_LEFT branch. It is read directly,
-		// without the fallback used above.
-		mLastFrameMaxDataWidth = mAnimation.getFrame(
-				mAnimation.getFrameCount() - 1).getEnabledDotMaxRowDepth();
+		// This width, in dots, bounds the early skip in the MOVE_LEFT branch. A missing last frame
+		// counts as blank, as above, and gives 0.
+		LEDFrame lastFrame = mAnimation.getFrame(mAnimation.getFrameCount() - 1);
+		mLastFrameMaxDataWidth = (lastFrame != null) ? lastFrame.getEnabledDotMaxRowDepth() : 0;
 	}
 
 	/*
