@@ -381,9 +381,10 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 					frameList.add(frame);
 				}
 
-				measureWidth = 0;
+				// The character that overflowed starts the next chunk, so it is counted there.
+				measureWidth = font.getFontWidth(text.codePointAt(i));
 				startTextPos = i;
-				measureTextCount = 0;
+				measureTextCount = 1;
 			} else {
 				measureTextCount++;
 			}
