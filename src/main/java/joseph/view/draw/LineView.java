@@ -32,10 +32,11 @@ public class LineView extends View{
 		m_cy = cy;
 
         // Plot width is the view width minus 28 px of margins, rounded down to a multiple of 10: a
-        // width of 480 gives 452, then 450. It must stay within pointY's 800 slots, so widths
-        // above 828 overrun RemoveAllPoint.
+        // width of 480 gives 452, then 450. pointY keeps its 800 slots, or one per plot pixel on
+        // wider views.
         m_draw_max = m_cx - 13 - 5 - 10;
         m_draw_max -= (m_draw_max % 10);
+        pointY = new int[Math.max(m_draw_max, MAX_DRAW_POINT)];
         Log.d("Joseph", "m_draw_max["+m_draw_max+"]");
 
 		RemoveAllPoint();
