@@ -191,7 +191,7 @@ public class KSSMCodeEncoding
                 result[0] = (byte) ((unicodeBuf & 0xFF00) >> 8);
                 result[1] = (byte) (unicodeBuf & 0x00FF);
             }
-            else if(168 <= idx && idx <= 178)
+            else if(168 <= idx && idx <= 194)
             {
                 int unicodeBuf = 0;
 
