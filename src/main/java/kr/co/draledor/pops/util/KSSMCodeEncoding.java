@@ -302,6 +302,8 @@ public class KSSMCodeEncoding
                 for(int index = 0; index < uniStr.length(); ++index)
                 {
                     int parseCode = uniStr.codePointAt(index);
+                    // A character outside the basic plane takes two chars; its second is skipped.
+                    index += Character.charCount(parseCode) - 1;
 
                     // Each character's 1 to 3 bytes are appended in input order.
                     byte[] temp = UnicodeToKSSM(parseCode);
