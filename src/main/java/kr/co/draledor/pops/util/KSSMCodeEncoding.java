@@ -191,7 +191,7 @@ public class KSSMCodeEncoding
                 result[0] = (byte) ((unicodeBuf & 0xFF00) >> 8);
                 result[1] = (byte) (unicodeBuf & 0x00FF);
             }
-            else if(168 <= idx && idx <= 178)
+            else if(168 <= idx && idx <= 194)
             {
                 int unicodeBuf = 0;
 
@@ -302,6 +302,8 @@ public class KSSMCodeEncoding
                 for(int index = 0; index < uniStr.length(); ++index)
                 {
                     int parseCode = uniStr.codePointAt(index);
+                    // A character outside the basic plane takes two chars; its second is skipped.
+                    index += Character.charCount(parseCode) - 1;
 
                     // Each character's 1 to 3 bytes are appended in input order.
                     byte[] temp = UnicodeToKSSM(parseCode);
