@@ -320,6 +320,10 @@ public class SoundVisualizerActivity extends Activity {
 		// LISTEN_NONE unregisters the call-state listener so it gets no callbacks after the
 		// activity is gone.
 		mTelMan.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		// The player and its once-a-second refresh go with the screen; a recreated screen starts
+		// with a player of its own.
+		stop();
+		mHandler1.removeMessages(0);
 	}
 
 	public class VideoAdapter extends BaseAdapter {
@@ -607,7 +611,10 @@ public class SoundVisualizerActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				((TextView)parent.getChildAt(0)).setTextColor(Color.BLACK);
+				// A spinner recreated with its saved selection reports it before its first child is
+				// laid out.
+				if (parent.getChildAt(0) != null)
+					((TextView)parent.getChildAt(0)).setTextColor(Color.BLACK);
 				// The spinner position indexes SOUND_VISUALIZER_DISPLAY_TYPE, so the resource
 				// entries must match that array in count and order.
 				handleSoundVisualizerDisplayTypeChanged(SOUND_VISUALIZER_DISPLAY_TYPE[position], true);

@@ -3,12 +3,20 @@ package kr.co.draledor.pops;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -17,6 +25,8 @@ import kr.co.draledor.pops.device.LEDDeviceVisualizerMessage;
 import kr.co.draledor.pops.service.PopsServiceRun;
 import kr.co.draledor.pops.standin.LEDDeviceStandIn;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LEDDeviceStandIn.ShadowDevice.class)
@@ -115,6 +127,84 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
         expected[3 + 0] = 8;
         expected[3 + 17] = 11;
         assertArrayEquals(expected, bars[0]);
+    }
+
+    /**
+     * Turning the screen while a track plays releases that track's player and its once-a-second
+     * refresh with the old screen; the new screen starts with a player of its own.
+     */
+    @Test
+    public void recreatingTheScreenReleasesThePlayingTrack() throws Exception {
+        awaitDefaultSettings();
+        Tracks.onPhone("/sdcard/Music/a.mp3");
+        ActivityController<SoundVisualizerActivity> controller = open();
+        SoundVisualizerActivity first = controller.get();
+        first.findViewById(R.id.playbutton).performClick();
+        MediaPlayer playing = player();
+        assertTrue(playing.isPlaying());
+
+        controller.recreate();
+        assertNotSame(playing, player());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertFalse(first.mHandler1.hasMessages(0));
+    }
+
+    /** The screen's player (one for the class). */
+    private static MediaPlayer player() throws Exception {
+        Field player = SoundVisualizerActivity.class.getDeclaredField("audio_play");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(null);
+    }
+
+    /** The phone's mp3 tracks as MediaStore lists them: a minute of music at each path. */
+    public static final class Tracks extends ContentProvider {
+        private static String[] sPaths;
+
+        static void onPhone(String... paths) {
+            sPaths = paths;
+            Robolectric.buildContentProvider(Tracks.class).create(MediaStore.AUTHORITY);
+            for (String path : paths) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+                        new ShadowMediaPlayer.MediaInfo(60000, 0));
+            }
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String order) {
+            // The screen asks for _ID, DATA, DISPLAY_NAME, SIZE and TITLE.
+            MatrixCursor tracks = new MatrixCursor(projection);
+            for (int i = 0; i < sPaths.length; i++) {
+                String name = sPaths[i].substring(sPaths[i].lastIndexOf('/') + 1);
+                tracks.addRow(new Object[] { i + 1, sPaths[i], name, 1000, name });
+            }
+            return tracks;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
