@@ -201,6 +201,9 @@ public class SoundVisualizerActivity extends Activity {
 					audio_play.start();
 					ispause = false;
 				} else {
+					// With no tracks on the phone there is nothing to start.
+					if (count == 0)
+						return;
 
 					// isLast() looks at the cursor's current row, not PlayListPosition. Right
 					// after loading, the cursor sits past the last row, so the first press plays
@@ -232,6 +235,8 @@ public class SoundVisualizerActivity extends Activity {
 
 		PrevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (count == 0)
+					return;
 				if (!videocursor.isFirst()) {
 					// Clamps at 0 so Prev never moves before the first row.
 					if (PlayListPosition == 0)
@@ -263,6 +268,8 @@ public class SoundVisualizerActivity extends Activity {
 
 		NextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (count == 0)
+					return;
 				if (!videocursor.isLast()) // 마지막 리스트 제외 기능
 				{
 					PlayListPosition += 1;

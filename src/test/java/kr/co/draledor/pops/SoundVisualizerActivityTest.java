@@ -149,6 +149,18 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
         assertFalse(first.mHandler1.hasMessages(0));
     }
 
+    /** With no music on the phone, Play, Prev and Next start nothing. */
+    @Test
+    public void buttonsWithoutTracksStartNothing() throws Exception {
+        awaitDefaultSettings();
+        Tracks.onPhone();
+        SoundVisualizerActivity screen = open().get();
+        screen.findViewById(R.id.playbutton).performClick();
+        screen.findViewById(R.id.prevbutton).performClick();
+        screen.findViewById(R.id.nextbutton).performClick();
+        assertFalse(player().isPlaying());
+    }
+
     /** The screen's player (one for the class). */
     private static MediaPlayer player() throws Exception {
         Field player = SoundVisualizerActivity.class.getDeclaredField("audio_play");
