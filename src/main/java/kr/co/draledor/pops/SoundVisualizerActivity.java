@@ -481,7 +481,9 @@ public class SoundVisualizerActivity extends Activity {
 	public void play(String filename) {
 
 		// stop() releases and nulls the old player, so a fresh MediaPlayer is built below.
-		// setDataSource is only accepted on a player that has no source yet.
+		// setDataSource is only accepted on a player that has no source yet. The repeat choice
+		// carries over to the new track.
+		boolean looping = audio_play != null && audio_play.isLooping();
 		stop();
 		ispause = false;
 
@@ -498,7 +500,7 @@ public class SoundVisualizerActivity extends Activity {
 
 			audio_play.setDataSource(filename);
 			audio_play.prepare();
-			audio_play.setLooping(false);
+			audio_play.setLooping(looping);
 			audio_play.start();
 			PlayButton.setImageResource(R.drawable.equlizerpausebtn);
 
