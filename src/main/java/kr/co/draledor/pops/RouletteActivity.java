@@ -119,6 +119,18 @@ public class RouletteActivity extends Activity {
 		mTimerLock.unLock();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A round still running ends with the screen: its pending ticks, the intro dialog and the
+		// sound go with it.
+		mHandler1.removeMessages(0);
+		if (mAnimationPlayerDialog != null) {
+			mAnimationPlayerDialog.dismiss();
+		}
+		mp3stop();
+	}
+
 	private void playTextAnimationDisplay(String text) {
 		if (!TextUtils.isEmpty(text)) {
 			LEDTextAnimation textAnimation = null;
@@ -294,7 +306,6 @@ public class RouletteActivity extends Activity {
 	 */
 	public void mp3play() {
 		mp3stop();
-		audio_play = new MediaPlayer();
 		audio_play = MediaPlayer.create(this, R.drawable.mission9);
 		audio_play.start();
 
