@@ -232,6 +232,19 @@ public class DiceActivity extends Activity {
         mTimerLock.unLock();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A roll still running ends with the screen: its pending ticks, the rolling dialog and the
+        // sound go with it.
+        mHandler1.removeMessages(0);
+        if (mAnimationPlayerDialog != null) {
+            mAnimationPlayerDialog.dismiss();
+        }
+        mp3stop();
+    }
+
     class UpdateDisplayingRunnable implements Runnable {
 
         @Override
@@ -318,8 +331,6 @@ public class DiceActivity extends Activity {
 	public void mp3play(int issuccess){
 		
 		mp3stop();
-		
-		audio_play=new MediaPlayer();
 		
 		if(issuccess==0){
 			
