@@ -201,6 +201,9 @@ public class SoundVisualizerActivity extends Activity {
 					audio_play.start();
 					ispause = false;
 				} else {
+					// With no tracks on the phone there is nothing to start.
+					if (count == 0)
+						return;
 
 					// isLast() looks at the cursor's current row, not PlayListPosition. Right
 					// after loading, the cursor sits past the last row, so the first press plays
@@ -232,6 +235,8 @@ public class SoundVisualizerActivity extends Activity {
 
 		PrevButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (count == 0)
+					return;
 				if (!videocursor.isFirst()) {
 					// Clamps at 0 so Prev never moves before the first row.
 					if (PlayListPosition == 0)
@@ -263,6 +268,8 @@ public class SoundVisualizerActivity extends Activity {
 
 		NextButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				if (count == 0)
+					return;
 				if (!videocursor.isLast()) // 마지막 리스트 제외 기능
 				{
 					PlayListPosition += 1;
@@ -320,6 +327,10 @@ public class SoundVisualizerActivity extends Activity {
 		// LISTEN_NONE unregisters the call-state listener so it gets no callbacks after the
 		// activity is gone.
 		mTelMan.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		// The player and its once-a-second refresh go with the screen; a recreated screen starts
+		// with a player of its own.
+		stop();
+		mHandler1.removeMessages(0);
 	}
 
 	public class VideoAdapter extends BaseAdapter {
@@ -470,7 +481,9 @@ public class SoundVisualizerActivity extends Activity {
 	public void play(String filename) {
 
 		// stop() releases and nulls the old player, so a fresh MediaPlayer is built below.
-		// setDataSource is only accepted on a player that has no source yet.
+		// setDataSource is only accepted on a player that has no source yet. The repeat choice
+		// carries over to the new track.
+		boolean looping = audio_play != null && audio_play.isLooping();
 		stop();
 		ispause = false;
 
@@ -487,7 +500,7 @@ public class SoundVisualizerActivity extends Activity {
 
 			audio_play.setDataSource(filename);
 			audio_play.prepare();
-			audio_play.setLooping(false);
+			audio_play.setLooping(looping);
 			audio_play.start();
 			PlayButton.setImageResource(R.drawable.equlizerpausebtn);
 
@@ -607,7 +620,10 @@ public class SoundVisualizerActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,
 					long id) {
-				((TextView)parent.getChildAt(0)).setTextColor(Color.BLACK);
+				// A spinner recreated with its saved selection reports it before its first child is
+				// laid out.
+				if (parent.getChildAt(0) != null)
+					((TextView)parent.getChildAt(0)).setTextColor(Color.BLACK);
 				// The spinner position indexes SOUND_VISUALIZER_DISPLAY_TYPE, so the resource
 				// entries must match that array in count and order.
 				handleSoundVisualizerDisplayTypeChanged(SOUND_VISUALIZER_DISPLAY_TYPE[position], true);
