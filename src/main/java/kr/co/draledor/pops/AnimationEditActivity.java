@@ -873,7 +873,8 @@ public class AnimationEditActivity extends Activity implements
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			createQuickFramePopupWindow(view, id);
-			return false;
+			// Consumed, so releasing the long press does not also pick the frame.
+			return true;
 		}
 	}
 

@@ -218,7 +218,7 @@ public class ExplorerActivity extends Activity implements View.OnClickListener, 
             _files = files;
             notifyDataSetChanged();
             // A newly opened folder is shown from the top.
-            _list.scrollTo(0, 0);
+            _list.setSelection(0);
         }
     }
 }

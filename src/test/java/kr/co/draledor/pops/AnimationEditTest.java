@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -239,5 +240,57 @@ public class AnimationEditTest extends PopsTestCase {
 
         save(editor, "File");
         assertEquals(Arrays.asList("Alpha", "File"), animationNames());
+    }
+
+    /** Long-pressing a quick frame opens its delete/export menu and picks nothing. */
+    @Test
+    public void quickFrameLongPressOnlyOpensItsMenu() {
+        LEDFrame stored = new LEDFrame(12, 26);
+        stored.getDot(3, 5).setEnable(true);
+        ContentValues values = new ContentValues();
+        values.put("name", "quick");
+        values.put("frame_data", LEDFrame.frameToRawLEDFrameData(stored));
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(POPSContract.LEDFrame.CONTENT_URI, values);
+        AnimationEditActivity editor = openEditor(-1);
+        DXMultiDirectionSlidingDrawer drawer = editor.findViewById(R.id.quickFramePanel);
+        drawer.getHandle().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        GridView grid = editor.findViewById(R.id.quickFrameGrid);
+        View item = grid.getChildAt(0);
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(drawer.isOpened());
+        assertFalse(editor.getActiveFrame().getDot(3, 5).isEnabled());
+    }
+
+    /** The editor's file picker shows a folder opened from far down a long list from its top. */
+    @Test
+    public void pickerShowsAnOpenedFolderFromItsTop() {
+        File root = Environment.getExternalStorageDirectory();
+        for (int i = 10; i < 40; i++) {
+            new File(root, "d" + i + "/e" + i).mkdirs();
+            new File(root, "d39/f" + i).mkdirs();
+        }
+        ExplorerActivity picker = Robolectric.buildActivity(ExplorerActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.list);
+        list.setSelection(25);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        int d39 = Arrays.asList(root.list()).size() - 1;
+        assertEquals("d39", ((File) list.getItemAtPosition(d39)).getName());
+        list.performItemClick(null, d39, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("e39", ((File) list.getItemAtPosition(0)).getName());
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 }
