@@ -203,6 +203,10 @@ public class AnimationEditActivity extends Activity implements
 			mDirectDrawer.release();
 		}
 		mDirectDrawer = null;
+		// The quick-frame grid's cursor is closed, and a query still on its way finds no activity
+		// and closes its own.
+		mFrameQueryHandler.mActivity.clear();
+		mQuickFrameItemAdapter.changeCursor(null);
 
 		super.onDestroy();
 	}
@@ -1540,8 +1544,11 @@ public class AnimationEditActivity extends Activity implements
 					File f = new File(path);
 					try {
 						FileWriter fw = new FileWriter(f);
-						fw.write(str);
-						fw.close();
+						try {
+							fw.write(str);
+						} finally {
+							fw.close();
+						}
 						AlertDialog.Builder d = new AlertDialog.Builder(
 								getContext());
 						d.setMessage(AnimationEditActivity.this
@@ -2187,6 +2194,8 @@ public class AnimationEditActivity extends Activity implements
 			if (activity != null && !activity.isFinishing() && aniUri != null) {
 				final LEDFrameAnimation ani = LEDFrameAnimation.getAnimationByUri(
 						AnimationEditActivity.this, aniUri);
+				// onPostExecute shows its toast only once a frame was loaded.
+				mFrame = ani != null ? ani.getFrame(0) : null;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -109,7 +109,7 @@ public class AnimationListActivity extends Activity implements
 
         // This screen serves only ACTION_ANIMATION_LIST; any other action finishes the activity at
         // once.
-        if (getIntent().getAction().equals(ACTION_ANIMATION_LIST)) {
+        if (ACTION_ANIMATION_LIST.equals(getIntent().getAction())) {
             setContentView(R.layout.animation_list_activity);
 
             mListView = (ListView) findViewById(R.id.list);
@@ -139,6 +139,17 @@ public class AnimationListActivity extends Activity implements
             startQuery();
         } else {
             finish();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list's cursor is closed, and a query still on its way finds no activity and closes
+        // its own.
+        mQueryHandler.mActivity.clear();
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
         }
     }
 
@@ -340,8 +351,11 @@ public class AnimationListActivity extends Activity implements
 
         try {
             FileWriter writer = new FileWriter(file);
-            writer.write(json);
-            writer.close();
+            try {
+                writer.write(json);
+            } finally {
+                writer.close();
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // The message shows the path the file was written to, so the user can find the export.

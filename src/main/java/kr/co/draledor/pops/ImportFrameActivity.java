@@ -97,11 +97,13 @@ public class ImportFrameActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
         // Dismissing here keeps the dialog window from outliving the activity. changeCursor(null)
-        // closes the adapter's cursor.
+        // closes the adapter's cursor, and a query still on its way finds no activity and closes
+        // its own.
         if ((mImportFrameDialog != null) && (mImportFrameDialog.isShowing())) {
             mImportFrameDialog.dismiss();
         }
         mImportFrameDialog = null;
+        mQueryHandler.mActivity.clear();
         if (mFrameListAdapter != null) {
             mFrameListAdapter.changeCursor(null);
         }

@@ -50,6 +50,8 @@ public class ImportFrameDialogActivity extends Activity implements
 
 	private int mMode = 0;
 
+	private AlertDialog mFramesDialog;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,6 +73,18 @@ public class ImportFrameDialogActivity extends Activity implements
 		mMode = getIntent().getIntExtra(KEY_MODE_PICK,
 				ImportFrameDialogActivity.MODE_PICK_FRAME);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The frames dialog goes with the activity. changeCursor(null) closes the adapter's cursor,
+		// and a query still on its way finds no activity and closes its own.
+		if (mFramesDialog != null && mFramesDialog.isShowing()) {
+			mFramesDialog.dismiss();
+		}
+		mQueryHandler.mActivity.clear();
+		mAdapter.changeCursor(null);
 	}
 
 	/**
@@ -257,7 +271,7 @@ public class ImportFrameDialogActivity extends Activity implements
 			// OK and Cancel only close the dialog; a frame is picked by tapping it.
 			builder.setPositiveButton(android.R.string.ok, null);
 			builder.setNegativeButton(android.R.string.cancel, null);
-			builder.show();
+			mFramesDialog = builder.show();
 		} else {
 			
 			Intent intent = new Intent();

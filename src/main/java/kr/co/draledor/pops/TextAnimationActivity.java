@@ -538,14 +538,22 @@ public class TextAnimationActivity extends Activity {
 	
 	private void onLoadCompleted(boolean result, LEDTextAnimation animation) {
 		// The loaded animation replaces the settings object. A running preview is replayed from it
-		// through the posted updater.
+		// after the stop that the text watcher posts for the new text.
+		final boolean isPlaying = mAnimationPlayerView.isPlaying();
 		mTextAnimation = animation;
 		mInputAnimationText.setText(mTextAnimation.getText());
 		mInputAnimationText.requestFocus();
 		mInputAnimationText.setSelection(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length());
 		
 		mAnimationInfoView.setAnimation(mTextAnimation);
-		mHandler.post(mUpdateDisplayingRunnable);
+		if(isPlaying) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					playTextAnimationDisplay(mInputAnimationText.getText().toString());
+				}
+			});
+		}
 	}
 	
 	/**
