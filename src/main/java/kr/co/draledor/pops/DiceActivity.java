@@ -332,6 +332,8 @@ public class DiceActivity extends Activity {
 		
 		mp3stop();
 		
+		audio_play=new MediaPlayer();
+		
 		if(issuccess==0){
 			
 			audio_play=MediaPlayer.create(DiceActivity.this,R.drawable.missionstart);

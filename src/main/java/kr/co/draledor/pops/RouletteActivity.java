@@ -306,6 +306,7 @@ public class RouletteActivity extends Activity {
 	 */
 	public void mp3play() {
 		mp3stop();
+		audio_play = new MediaPlayer();
 		audio_play = MediaPlayer.create(this, R.drawable.mission9);
 		audio_play.start();
 
