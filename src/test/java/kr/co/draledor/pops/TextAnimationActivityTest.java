@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import kr.co.draledor.pops.contents.LEDFrame;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.service.DeviceContentTest.ShadowDrawnSurfaceView;
 import kr.co.draledor.pops.widget.LEDAnimationPlayerView;
 
 import org.junit.After;
@@ -28,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 
 /** The text screen's LED preview: glyphs drawn by LEDDeviceFont, centred or scrolled on 26 dots. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,32 +145,9 @@ public class TextAnimationActivityTest extends PopsTestCase {
         }
     }
 
-    /** A surface that draws into a bitmap the test reads; Robolectric's gives no canvas. */
-    @Implements(SurfaceView.class)
-    public static class ShadowReadSurfaceView extends ShadowSurfaceView {
-        static final Bitmap drawn = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(drawn);
-            }
-        };
-
-        @Implementation
-        @Override
-        protected SurfaceHolder getHolder() {
-            return holder;
-        }
-
-        @Override
-        public FakeSurfaceHolder getFakeSurfaceHolder() {
-            return holder;
-        }
-    }
-
     /** A lit dot of the preview glows evenly about the middle of its cell, left and right. */
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowReadSurfaceView.class)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowDrawnSurfaceView.class)
     public void previewDotGlowsCentredInItsCell() throws Exception {
         for (SurfaceHolder.Callback callback : shadowOf(player).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(player.getHolder());
@@ -185,10 +159,11 @@ public class TextAnimationActivityTest extends PopsTestCase {
         int y = (player.getHeight() - cell * 12) / 2 + 4 * cell + cell / 2;
         // Read between the draw thread's passes, which hold the holder, once the dot is drawn.
         int[] row = new int[cell];
+        Bitmap drawn = ((ShadowDrawnSurfaceView) Shadow.extract(player)).bitmap;
         for (int i = 0; i < 100 && (row[cell / 2] & 0xFFFFFF) == 0; i++) {
             Thread.sleep(50);
             synchronized (player.getHolder()) {
-                ShadowReadSurfaceView.drawn.getPixels(row, 0, cell, l, y, cell, 1);
+                drawn.getPixels(row, 0, cell, l, y, cell, 1);
             }
         }
         // The dot's image fills the cell but for 2 px on each side.

@@ -98,12 +98,11 @@ public class DeviceContentTest extends PopsTestCase {
 		}
 	}
 
-	/** A surface that draws, as on a phone; Robolectric's gives no canvas. */
+	/** A surface that draws into a bitmap a test can read, as on a phone; Robolectric's gives no canvas. */
 	@Implements(SurfaceView.class)
 	public static class ShadowDrawnSurfaceView extends ShadowSurfaceView {
+		public final Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
 		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-			private final Bitmap bitmap = Bitmap.createBitmap(520, 240, Bitmap.Config.ARGB_8888);
-
 			@Override
 			public Canvas lockCanvas() {
 				return new Canvas(bitmap);
