@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -170,7 +168,7 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
     }
 
     /** The phone's mp3 tracks as MediaStore lists them: a minute of music at each path. */
-    public static final class Tracks extends ContentProvider {
+    public static final class Tracks extends QueryOnlyProvider {
         private static String[] sPaths;
 
         static void onPhone(String... paths) {
@@ -192,31 +190,6 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
                 tracks.addRow(new Object[] { i + 1, sPaths[i], name, 1000, name });
             }
             return tracks;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
