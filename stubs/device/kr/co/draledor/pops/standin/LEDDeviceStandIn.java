@@ -41,7 +41,7 @@ import org.robolectric.util.reflector.ForType;
  * Robolectric's Bluetooth shadows: a bonded device named "POPS LED" at an address with the app's
  * prefix (R.array.device_address_prefix), whose A2DP connection shows in the A2DP profile proxy
  * and in the system broadcast, and whose RFCOMM channel 1 speaks the wire format of
- * shared/WIRING.md: it answers the version request (0x0B) with its version text and the device
+ * the device: it answers the version request (0x0B) with its version text and the device
  * info request (0x64) with "mV,display,charger" from its own state, keeps every message it
  * receives for the run to read back, and sends the app the requests a run asks it to.
  * A test that uses it runs with {@code @Config(shadows = LEDDeviceStandIn.ShadowDevice.class)},
