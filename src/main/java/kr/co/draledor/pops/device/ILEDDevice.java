@@ -136,7 +136,7 @@ public interface ILEDDevice {
          * @param state
          * @param prevState
          */
-        void onDeviceConnectionStateChanged(ILEDDevice device, int serviceType, int state, int prevState);
+        void onDeviceConnectionStateChanged(ILEDDevice device, int serviceType, int prevState, int state);
 
         /**
          * 장치로부터 메세지를 수신 받았을 때

@@ -56,7 +56,7 @@ public interface ILEDDeviceService extends ILEDDeviceServiceState {
          * @param newState
          * @param prevState
          */
-        void onDeviceServiceStateChanged(ILEDDeviceService service, int newState, int prevState);
+        void onDeviceServiceStateChanged(ILEDDeviceService service, int prevState, int newState);
 
         /**
          * 장치 서비스 에러 발생 되었을 때
