@@ -111,7 +111,7 @@ public class BluetoothA2dpProfile implements IBluetoothA2dpProfile {
 			android.bluetooth.IBluetoothA2dp iBluetoothA2dp = getIBluetoothA2dp();
 			if(iBluetoothA2dp != null) {
 				// 4 is the playing state of the legacy A2DP service
-				isA2dpPlaying = ((iBluetoothA2dp.getConnectionState(device) == 4) ? true : false);
+				isA2dpPlaying = ((iBluetoothA2dp.getConnectionState(device) == STATE_PLAYING) ? true : false);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

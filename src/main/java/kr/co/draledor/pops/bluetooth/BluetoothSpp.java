@@ -416,7 +416,7 @@ public class BluetoothSpp implements IBluetoothSpp{
 				++mRetryConnectingCount ;
 				
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(MAX_RETRY_CONNECTING_DELEAY);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					errorCode = ERROR_UNKNOWN ;
