@@ -362,7 +362,7 @@ public class BluetoothSpp implements IBluetoothSpp{
 			String errorMessage = null ;
 			
 			// Keep at least one second between the last socket release and a new connection
-			long delayTime = (long)( (System.nanoTime() - mLastReleaseTime) / 1000000) ;
+			long delayTime = (System.nanoTime() - mLastReleaseTime) / 1000000 ;
 			// Negative elapsed time skips the wait, and an interrupt cuts it short. Example:
 			// released 300 ms ago, so it sleeps 700 ms.
 			if ( delayTime >= 0 && delayTime < MAX_RETRY_CONNECTING_DELEAY ) {
