@@ -36,26 +36,26 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
      * States 0 to 3 map to themselves, 4 maps to 10, and any other value maps to 0.
      */
     private int bluetoothA2dpStateToDataServiceState(int bluetoothA2dpState) {
-        int dataServiceState = 0;
+        int dataServiceState = STATE_DISCONNECTED;
         switch (bluetoothA2dpState) {
-            case 0:
-                dataServiceState = 0;
+            case IBluetoothA2dp.STATE_DISCONNECTED:
+                dataServiceState = STATE_DISCONNECTED;
                 break;
 
-            case 1:
-                dataServiceState = 1;
+            case IBluetoothA2dp.STATE_CONNECTING:
+                dataServiceState = STATE_CONNECTING;
                 break;
 
-            case 2:
-                dataServiceState = 2;
+            case IBluetoothA2dp.STATE_CONNECTED:
+                dataServiceState = STATE_CONNECTED;
                 break;
 
-            case 3:
-                dataServiceState = 3;
+            case IBluetoothA2dp.STATE_DISCONNECTING:
+                dataServiceState = STATE_DISCONNECTING;
                 break;
 
-            case 4:
-                dataServiceState = 10;
+            case IBluetoothA2dp.STATE_PLAYING:
+                dataServiceState = STATE_PLAYING;
                 break;
         }
         return dataServiceState;
@@ -66,7 +66,7 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
      */
     @Override
     public boolean connect() {
-        setLastErrorState(0, null);
+        setLastErrorState(ERROR_NONE, null);
         boolean result = false;
         // connecting the audio service is not supported
         return result;
@@ -74,7 +74,7 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
 
     @Override
     public boolean disconnect() {
-        setLastErrorState(0, null);
+        setLastErrorState(ERROR_NONE, null);
         boolean result = false;
         // disconnecting the audio service is not supported
         return result;

@@ -42,7 +42,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
             public void onConnectionError(int bluetoothSppError, String description) {
                 int error = bluetoothSppErrorToDataServiceError(bluetoothSppError);
                 // The error mapping never returns 0, so every SPP error is reported.
-                if (0 != error) {
+                if (ERROR_NONE != error) {
                     notifyDeviceServiceError(error, description);
                 }
             }
@@ -72,7 +72,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
                 // An incomplete frame therefore stays buffered until more data arrives.
                 int nAvailableReadRawDataLength = mBluetoothSpp.getAvailableReadDataLength();
                 // 8 is the device message header length
-                while (nAvailableReadRawDataLength >= 8) {
+                while (nAvailableReadRawDataLength >= LEDDeviceMessage.HEADER_TOTAL_LENGTH) {
                     byte[] copyRawData = new byte[nAvailableReadRawDataLength];
                     mBluetoothSpp.copyReadData(copyRawData);
                     int indexOfHeaderTAG = LEDDeviceMessage.indexOfHeaderTAG(copyRawData);
@@ -89,7 +89,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
                     int currentReadableSize = nAvailableReadRawDataLength - indexOfHeaderTAG;
 
                     // Check size if suit LEDDeviceMessage Header length or Not.
-                    if (currentReadableSize < 8) {
+                    if (currentReadableSize < LEDDeviceMessage.HEADER_TOTAL_LENGTH) {
                         break;
                     }
 
@@ -107,7 +107,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
                     // Consumes the header plus the payload. For example, a data size of 5 consumes
                     // 13 bytes.
                     mBluetoothSpp.ignoreReadData(
-                            8 + deviceMessage.getDataSize());
+                            LEDDeviceMessage.HEADER_TOTAL_LENGTH + deviceMessage.getDataSize());
 
                     if (deviceMessage != null) {
                         notifyDeviceServiceMessageReceived(deviceMessage);
@@ -123,22 +123,22 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
      * Unknown SPP states map to 0.
      */
     private int bluetoothSppStateToDataServiceState(int bluetoothSppState) {
-        int dataServiceState = 0;
+        int dataServiceState = STATE_DISCONNECTED;
         switch (bluetoothSppState) {
-            case 0:
-                dataServiceState = 0;
+            case IBluetoothSpp.STATE_DISCONNECTED:
+                dataServiceState = STATE_DISCONNECTED;
                 break;
 
-            case 1:
-                dataServiceState = 1;
+            case IBluetoothSpp.STATE_CONNECTING:
+                dataServiceState = STATE_CONNECTING;
                 break;
 
-            case 2:
-                dataServiceState = 2;
+            case IBluetoothSpp.STATE_CONNECTED:
+                dataServiceState = STATE_CONNECTED;
                 break;
 
-            case 3:
-                dataServiceState = 3;
+            case IBluetoothSpp.STATE_DISCONNECTING:
+                dataServiceState = STATE_DISCONNECTING;
                 break;
         }
         return dataServiceState;
@@ -148,22 +148,22 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
      * Any unmapped error, including 0 and 1, becomes 1.
      */
     private int bluetoothSppErrorToDataServiceError(int bluetoothSppError) {
-        int error = 1;
+        int error = ERROR_UNKNOWN;
         switch (bluetoothSppError) {
-            case 2:
-                error = 2;
+            case IBluetoothSpp.ERROR_CONNECTING_FAILED:
+                error = ERROR_CONNECTING_FAILED;
                 break;
 
-            case 3:
-                error = 3;
+            case IBluetoothSpp.ERROR_CONNECTION_ABORTED:
+                error = ERROR_CONNECTION_ABORTED;
                 break;
 
-            case 4:
-                error = 4;
+            case IBluetoothSpp.ERROR_DATA_SENDING:
+                error = ERROR_DATA_SENDING;
                 break;
 
-            case 5:
-                error = 5;
+            case IBluetoothSpp.ERROR_DATA_RECEIVING:
+                error = ERROR_DATA_RECEIVING;
                 break;
         }
         return error;
@@ -171,13 +171,13 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
 
     @Override
     public boolean connect() {
-        setLastErrorState(0, null);
+        setLastErrorState(ERROR_NONE, null);
         return mBluetoothSpp.connect();
     }
 
     @Override
     public boolean disconnect() {
-        setLastErrorState(0, null);
+        setLastErrorState(ERROR_NONE, null);
         return mBluetoothSpp.disconnect();
     }
 
@@ -237,7 +237,7 @@ public final class BluetoothLEDDeviceDataService extends LEDDeviceDataServiceSta
         // Reports disconnected (0) whatever the actual SPP state is, before the observer is
         // cleared. The object cannot be used after this.
         int previousState = getState();
-        int state = 0;
+        int state = STATE_DISCONNECTED;
         if (previousState != state) {
             notifyDeviceServiceStateChanged(previousState, state);
         }

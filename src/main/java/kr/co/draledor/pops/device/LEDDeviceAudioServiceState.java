@@ -41,25 +41,25 @@ public class LEDDeviceAudioServiceState implements ILEDDeviceServiceState, Parce
 	
 	@Override
 	public boolean isConnecting() {
-		return (mState == 1);
+		return (mState == STATE_CONNECTING);
 	}
 
 	@Override
 	public boolean isConnected() {
 		// Playing counts as connected. STATE_NOT_PLAYING (11) matches none of the connection
 		// checks.
-		return ((mState == 2) ||
+		return ((mState == STATE_CONNECTED) ||
 					(mState == STATE_PLAYING));
 	}
 	
 	@Override
 	public boolean isDisconnecting() {
-		return (mState == 3);
+		return (mState == STATE_DISCONNECTING);
 	}
 
 	@Override
 	public boolean isDisconnected() {
-		return (mState == 0);
+		return (mState == STATE_DISCONNECTED);
 	}
 	
 	public boolean isPlaying() {
@@ -90,7 +90,7 @@ public class LEDDeviceAudioServiceState implements ILEDDeviceServiceState, Parce
 	public int getDeviceServiceType() {
 		// LEDDevice uses this value as the key for one-state-per-type, so it must differ from the
 		// data service's 1.
-		return 2;
+		return ILEDDevice.SERVICE_AUDIO;
 	}
 
 	/**

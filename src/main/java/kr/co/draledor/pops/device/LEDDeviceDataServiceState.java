@@ -40,22 +40,22 @@ public class LEDDeviceDataServiceState implements ILEDDeviceServiceState, Parcel
 	
 	@Override
 	public boolean isConnecting() {
-		return (mState == 1);
+		return (mState == STATE_CONNECTING);
 	}
 
 	@Override
 	public boolean isConnected() {
-		return (mState == 2);
+		return (mState == STATE_CONNECTED);
 	}
 	
 	@Override
 	public boolean isDisconnecting() {
-		return (mState == 3);
+		return (mState == STATE_DISCONNECTING);
 	}
 
 	@Override
 	public boolean isDisconnected() {
-		return (mState == 0);
+		return (mState == STATE_DISCONNECTED);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class LEDDeviceDataServiceState implements ILEDDeviceServiceState, Parcel
 	public int getDeviceServiceType() {
 		// Must stay distinct from the audio service's 2, because LEDDevice keeps only one state
 		// per type.
-		return 1;
+		return ILEDDevice.SERVICE_DATA;
 	}
 
 	/**
