@@ -29,36 +29,36 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
 
     private void prepare() {
         mBluetoothA2dp.setOnConnectionStateChangedListener(this);
-        setConnectionState(bluetoothA2dpStateToDataServiceState(mBluetoothA2dp.getConnectionState()));
+        setConnectionState(bluetoothA2dpStateToAudioServiceState(mBluetoothA2dp.getConnectionState()));
     }
 
     /**
      * States 0 to 3 map to themselves, 4 maps to 10, and any other value maps to 0.
      */
-    private int bluetoothA2dpStateToDataServiceState(int bluetoothA2dpState) {
-        int dataServiceState = STATE_DISCONNECTED;
+    private int bluetoothA2dpStateToAudioServiceState(int bluetoothA2dpState) {
+        int audioServiceState = STATE_DISCONNECTED;
         switch (bluetoothA2dpState) {
             case IBluetoothA2dp.STATE_DISCONNECTED:
-                dataServiceState = STATE_DISCONNECTED;
+                audioServiceState = STATE_DISCONNECTED;
                 break;
 
             case IBluetoothA2dp.STATE_CONNECTING:
-                dataServiceState = STATE_CONNECTING;
+                audioServiceState = STATE_CONNECTING;
                 break;
 
             case IBluetoothA2dp.STATE_CONNECTED:
-                dataServiceState = STATE_CONNECTED;
+                audioServiceState = STATE_CONNECTED;
                 break;
 
             case IBluetoothA2dp.STATE_DISCONNECTING:
-                dataServiceState = STATE_DISCONNECTING;
+                audioServiceState = STATE_DISCONNECTING;
                 break;
 
             case IBluetoothA2dp.STATE_PLAYING:
-                dataServiceState = STATE_PLAYING;
+                audioServiceState = STATE_PLAYING;
                 break;
         }
-        return dataServiceState;
+        return audioServiceState;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
         // then cleared before the A2DP link is released, so no later callback reaches it. The
         // object cannot be used after this.
         int prevState = getState();
-        int state = bluetoothA2dpStateToDataServiceState(mBluetoothA2dp.getConnectionState());
+        int state = bluetoothA2dpStateToAudioServiceState(mBluetoothA2dp.getConnectionState());
         if (prevState != state) {
             notifyDeviceServiceStateChanged(prevState, state);
         }
@@ -118,7 +118,7 @@ public final class BluetoothLEDDeviceAudioService extends LEDDeviceAudioServiceS
     @Override
     public void onConnectionStateChanged(int state) {
         int prevState = getState();
-        int newState = bluetoothA2dpStateToDataServiceState(state);
+        int newState = bluetoothA2dpStateToAudioServiceState(state);
         // Repeated callbacks with the same mapped state are ignored.
         if (prevState != newState) {
             setConnectionState(newState);
