@@ -55,7 +55,7 @@ public class LEDDeviceDotMessage extends LEDDeviceMessage {
 	 * LEDDeviceDotMessage 객체를 생성한다
 	 */
 	public LEDDeviceDotMessage(int command) {
-		super(command, 3, 0, 0, null);
+		super(command, DATA_TYPE_DOT, 0, 0, null);
 		
 		init();
 	}
@@ -64,14 +64,14 @@ public class LEDDeviceDotMessage extends LEDDeviceMessage {
 	 * LEDDeviceDotMessage 객체를 생성한다
 	 */
 	public LEDDeviceDotMessage(int command, byte[] data) {
-		super(command, 3, 0, 0, data);
+		super(command, DATA_TYPE_DOT, 0, 0, data);
 		
 		parse();
 	}	
 	
 	public LEDDeviceDotMessage(int command, LEDDot dot) {
 		// When dot is null the fields keep their init defaults.
-		super(command, 3, 0, 0, LEDDot.ledDotToRawLEDDotData(dot));
+		super(command, DATA_TYPE_DOT, 0, 0, LEDDot.ledDotToRawLEDDotData(dot));
 		
 		init();
 		

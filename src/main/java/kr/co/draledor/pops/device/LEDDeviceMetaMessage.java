@@ -68,7 +68,7 @@ public final class LEDDeviceMetaMessage extends LEDDeviceMessage
 				0,
 				(animation == null) 
 					? 0
-					: (animation.getType() == 1) 
+					: (animation.getType() == LEDAnimation.FRAME_ANIMATION) 
 							? ((LEDFrameAnimation)animation).getFrameCount()
 							: 0,
 				animation == null ? null : buildAnimationToMetaData(animation));
@@ -119,7 +119,7 @@ public final class LEDDeviceMetaMessage extends LEDDeviceMessage
 			int textBrightness=0;
 			switch(animation.getType())
 			{
-			case 2:
+			case LEDAnimation.TEXT_ANIMATION:
 				{
 					LEDTextAnimation textAni = (LEDTextAnimation)animation;
 					playbackPattern = textAni.getPlaybackPattern();
@@ -129,7 +129,7 @@ public final class LEDDeviceMetaMessage extends LEDDeviceMessage
 					textBrightness = textAni.getPlaybackTextBrightness();
 				}
 				break;
-			case 1:
+			case LEDAnimation.FRAME_ANIMATION:
 				{
 					LEDFrameAnimation frameAni = (LEDFrameAnimation)animation; 
 					frameCount = frameAni.getFrameCount();

@@ -16,17 +16,17 @@ public final class LEDDeviceTextMessage extends LEDDeviceMessage {
 	private String mText;
 	
 	public LEDDeviceTextMessage(int nsCommand){
-		super(nsCommand, 2, 0, 0, null);
+		super(nsCommand, DATA_TYPE_TEXT, 0, 0, null);
 		init();
 	}
 	
 	public LEDDeviceTextMessage(int nsCommand, byte[] rawData){
-		super(nsCommand, 2, 0, 0, rawData);
+		super(nsCommand, DATA_TYPE_TEXT, 0, 0, rawData);
 		parse();
 	}
 	
 	public LEDDeviceTextMessage(int nsCommand, String text){
-		super(nsCommand, 2, 0, 0, KSSMCodeEncoding.UnicodeToKSSM(text));
+		super(nsCommand, DATA_TYPE_TEXT, 0, 0, KSSMCodeEncoding.UnicodeToKSSM(text));
 		// init() clears mText, so it has to run before the text is stored, or getText() would
 		// return null.
 		init();

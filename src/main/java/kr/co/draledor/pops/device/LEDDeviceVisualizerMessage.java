@@ -32,12 +32,12 @@ public class LEDDeviceVisualizerMessage extends LEDDeviceMessage {
 	
 
 	public LEDDeviceVisualizerMessage(int nsCommand, byte[] rawData){
-		super(nsCommand, 4, 0, 0, rawData);
+		super(nsCommand, DATA_TYPE_VISUALIZER, 0, 0, rawData);
 		parse();
 	}
 	
 	public LEDDeviceVisualizerMessage(int nsCommand, int type, int energy, byte[] frequency){
-		super(nsCommand, 4, 0, 0, buildVisualizerRawData(type, energy, frequency));
+		super(nsCommand, DATA_TYPE_VISUALIZER, 0, 0, buildVisualizerRawData(type, energy, frequency));
 		init();
 		mType = type;
 		// Bright is read from Setting here as well as inside buildVisualizerRawData, so the two
