@@ -129,19 +129,19 @@ public final class BluetoothLEDDevice extends LEDDevice implements ILEDDeviceSer
     @Override
     public synchronized void onDeviceServiceStateChanged(ILEDDeviceService deviceService, int prevState, int state) {
         // request the device version once the data service is connected
-        if (deviceService.getDeviceServiceType() == 1 &&
-                state == 2) {
-            deviceService.sendMessage(new LEDDeviceMetaMessage(11));
+        if (deviceService.getDeviceServiceType() == SERVICE_DATA &&
+                state == ILEDDeviceServiceState.STATE_CONNECTED) {
+            deviceService.sendMessage(new LEDDeviceMetaMessage(LEDDeviceMessage.COMMAND_VERSION));
         }
         // Broadcast Actions
-        Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_SERVICE_CONNECTION_STATE_CHANGED");
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", this);
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", deviceService.getDeviceServiceType());
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_PREVIOUS_CONNECTION_STATE", prevState);
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVIE_SERVICE_CONNECTION_STATE", state);
+        Intent notifyBRIntent = new Intent(ACTION_DEVICE_SERVICE_CONNECTION_STATE_CHANGED);
+        notifyBRIntent.putExtra(EXTRA_DEVICE, this);
+        notifyBRIntent.putExtra(EXTRA_DEVICE_SERVICE_TYPE, deviceService.getDeviceServiceType());
+        notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_PREVIOUS_CONNECTION_STATE, prevState);
+        notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_CONNECTION_STATE, state);
         if (null != deviceService) {
-            notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_ERROR", state);
-            notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_ERROR_DESCRIPTION", state);
+            notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_ERROR, state);
+            notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_ERROR_DESCRIPTION, state);
             if (null != mContext) {
                 mContext.sendBroadcast(notifyBRIntent);
             }
@@ -157,17 +157,17 @@ public final class BluetoothLEDDevice extends LEDDevice implements ILEDDeviceSer
         // Any other command is forwarded unchanged. An early return drops the message without
         // telling the observer.
         switch (message.getCommand()) {
-            case 11: {
-                if (message.getDataType() == 2) {
+            case LEDDeviceMessage.COMMAND_VERSION: {
+                if (message.getDataType() == LEDDeviceMessage.DATA_TYPE_TEXT) {
                     // Data type 2 is treated as a text message, and the cast relies on that.
                     LEDDeviceTextMessage textMessage = (LEDDeviceTextMessage) message;
                     String deviceVersion = textMessage.getText();
                     if (!TextUtils.isEmpty(deviceVersion)) {
                         setVersion(deviceVersion);
                         // Notify Broadcast Types Action
-                        Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_VERSION_UPDATED");
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", this);
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_VERSION", deviceVersion);
+                        Intent notifyBRIntent = new Intent(ACTION_DEVICE_VERSION_UPDATED);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE, this);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE_VERSION, deviceVersion);
 
                         if (null != mContext) {
                             mContext.sendBroadcast(notifyBRIntent);
@@ -179,8 +179,8 @@ public final class BluetoothLEDDevice extends LEDDevice implements ILEDDeviceSer
                 break;
             }
 
-            case 100: {
-                if (message.getDataType() == 2) {
+            case LEDDeviceMessage.COMMAND_DEVICE_INFO: {
+                if (message.getDataType() == LEDDeviceMessage.DATA_TYPE_TEXT) {
                     LEDDeviceTextMessage textMessage = (LEDDeviceTextMessage) message;
                     try {
                         // The payload is three comma-separated integers: battery, display state,
@@ -202,11 +202,11 @@ public final class BluetoothLEDDevice extends LEDDevice implements ILEDDeviceSer
                         setBatteryChargerState(chargerState == 0 ? false : true);
 
                         // Notify Broadcast Types Action
-                        Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_STATE_UPDATED");
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", this);
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_DISPLAY_STATE", displayState);
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_BATTERY_VALUE", batteryValue);
-                        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_CHARGER_STATE ", chargerState);
+                        Intent notifyBRIntent = new Intent(ACTION_DEVICE_STATE_UPDATED);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE, this);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE_DISPLAY_STATE, displayState);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE_BATTERY_VALUE, batteryValue);
+                        notifyBRIntent.putExtra(EXTRA_DEVICE_CHARGER_STATE, chargerState);
 
                         if (null != mContext) {
                             mContext.sendBroadcast(notifyBRIntent);
@@ -231,11 +231,11 @@ public final class BluetoothLEDDevice extends LEDDevice implements ILEDDeviceSer
     @Override
     public synchronized void onDeviceServiceError(ILEDDeviceService deviceService, int error, String description) {
         // Notify Broadcast Types Action
-        Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_SERVICE_ERROR");
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", this);
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", deviceService.getDeviceServiceType());
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_ERROR", error);
-        notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_ERROR_DESCRIPTION", description);
+        Intent notifyBRIntent = new Intent(ACTION_DEVICE_SERVICE_ERROR);
+        notifyBRIntent.putExtra(EXTRA_DEVICE, this);
+        notifyBRIntent.putExtra(EXTRA_DEVICE_SERVICE_TYPE, deviceService.getDeviceServiceType());
+        notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_ERROR, error);
+        notifyBRIntent.putExtra(ILEDDeviceServiceState.EXTRA_DEVICE_SERVICE_ERROR_DESCRIPTION, description);
 
         if (null != mContext) {
             mContext.sendBroadcast(notifyBRIntent);
