@@ -1,5 +1,6 @@
 package kr.co.draledor.pops.device;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -581,27 +582,27 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 			
 			// States 1, 2 and 3 are forwarded unchanged. State 0 is forwarded only after a clean
 			// disconnect, and every other state is dropped without a broadcast.
-			Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_CONNECTION_STATE_CHANGED");
-			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", (LEDDevice) device);
-			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", deviceServiceType);
+			Intent notifyBRIntent = new Intent(ACTION_DEVICE_CONNECTION_STATE_CHANGED);
+			notifyBRIntent.putExtra(ILEDDevice.EXTRA_DEVICE, (LEDDevice) device);
+			notifyBRIntent.putExtra(ILEDDevice.EXTRA_DEVICE_SERVICE_TYPE, deviceServiceType);
 			switch (state) {
-				case 1:
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 1);
+				case ILEDDeviceServiceState.STATE_CONNECTING:
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_CONNECTING);
 					break;
-				case 2:
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 2);
+				case ILEDDeviceServiceState.STATE_CONNECTED:
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_CONNECTED);
 					break;
-				case 3:
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 3);
+				case ILEDDeviceServiceState.STATE_DISCONNECTING:
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_DISCONNECTING);
 					break;
-				case 0:
+				case ILEDDeviceServiceState.STATE_DISCONNECTED:
 				{
 					// Only report a disconnect that ended without an error
 					ILEDDeviceServiceState deviceServiceState = device.getDeviceServiceState(deviceServiceType);
 					// A last error of 0 means the disconnect was clean. Disconnects that ended
 					// with an error are skipped here because onDeviceErrorReceived reports them.
-					if (deviceServiceState.getLastError() == 0) {
-						notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 0);
+					if (deviceServiceState.getLastError() == ILEDDeviceServiceState.ERROR_NONE) {
+						notifyBRIntent.putExtra(EXTRA_STATE, STATE_DISCONNECTED);
 					}
 					else {
 						// Disconnected with an error
@@ -620,31 +621,31 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 	@Override
 	public void onDeviceErrorReceived(ILEDDevice device, int deviceServiceType, int error, String description) {
 		if (mIsEnabled) {
-			Intent notifyBRIntent = new Intent("kr.co.draledor.pops.device.action.DEVICE_CONNECTION_STATE_CHANGED");
-			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE", (LEDDevice) device);
+			Intent notifyBRIntent = new Intent(ACTION_DEVICE_CONNECTION_STATE_CHANGED);
+			notifyBRIntent.putExtra(ILEDDevice.EXTRA_DEVICE, (LEDDevice) device);
 			// Error broadcasts carry the type of the service that reported the error.
-			notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", deviceServiceType);
+			notifyBRIntent.putExtra(ILEDDevice.EXTRA_DEVICE_SERVICE_TYPE, deviceServiceType);
 			// Errors 1, 4 and 5 map to state 5 with a description. Error 2 maps to state 4 with a
 			// description. Error 3 maps to state 5 with no description. Any other error code sends
 			// nothing.
 			switch (error) {
-				case 1:
-				case 4:
-				case 5:
+				case ILEDDeviceServiceState.ERROR_UNKNOWN:
+				case ILEDDeviceServiceState.ERROR_DATA_SENDING:
+				case ILEDDeviceServiceState.ERROR_DATA_RECEIVING:
 				{
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 5);
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DESCRIPTION", description);
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_CONNECTION_ERROR);
+					notifyBRIntent.putExtra(EXTRA_DESCRIPTION, description);
 				}
 				break;
-				case 2:
+				case ILEDDeviceServiceState.ERROR_CONNECTING_FAILED:
 				{
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 4);
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.DESCRIPTION", description);
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_CONNECTING_FAILED);
+					notifyBRIntent.putExtra(EXTRA_DESCRIPTION, description);
 				}
 				break;
-				case 3:
+				case ILEDDeviceServiceState.ERROR_CONNECTION_ABORTED:
 				{
-					notifyBRIntent.putExtra("kr.co.draledor.pops.device.extra.STATE", 5);
+					notifyBRIntent.putExtra(EXTRA_STATE, STATE_CONNECTION_ERROR);
 				}
 				break;
 				default:
@@ -672,21 +673,21 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 						int result = getResultCode();
 						// A toast appears only when the caller asked for one and no receiver
 						// claimed the broadcast. Both call sites in this class pass false.
-						if (result == -1 || isShow == false)
+						if (result == Activity.RESULT_OK || isShow == false)
 							return;
 
-					ILEDDevice device = (ILEDDevice)intent.getParcelableExtra("kr.co.draledor.pops.device.extra.DEVICE");
-					int deviceServiceType = intent.getIntExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", -1);
-					int state = intent.getIntExtra("kr.co.draledor.pops.device.extra.STATE", -1);
+					ILEDDevice device = (ILEDDevice)intent.getParcelableExtra(ILEDDevice.EXTRA_DEVICE);
+					int deviceServiceType = intent.getIntExtra(ILEDDevice.EXTRA_DEVICE_SERVICE_TYPE, -1);
+					int state = intent.getIntExtra(EXTRA_STATE, -1);
 
 					String showMessage = device.getName() + "(" + device.getAddress() + " - ";
 					// Only service types 1 and 2 have a label. Any other type or state returns
 					// without a toast.
 					switch (deviceServiceType) {
-						case 1:
+						case ILEDDevice.SERVICE_DATA:
 							showMessage += "데이터 " + " 장치 ) ";
 							break;
-						case 2:
+						case ILEDDevice.SERVICE_AUDIO:
 							showMessage += "오디오 장치 ) ";
 							break;
 						default:
@@ -694,28 +695,28 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 					}
 					
 					switch (state) {
-						case 2:
+						case STATE_CONNECTED:
 							showMessage += "연결되었습니다.";
 							break;
-						case 3:
+						case STATE_DISCONNECTING:
 							showMessage += "연결을 끊는 중입니다.";
 							break;
-						case 0:
+						case STATE_DISCONNECTED:
 							showMessage += "연결이 끊어졌습니다.";
 							break;
-						case 4:
+						case STATE_CONNECTING_FAILED:
 							showMessage += "연결에 실패하였습니다.";
-							if (intent.hasExtra("kr.co.draledor.pops.device.extra.DESCRIPTION")) {
+							if (intent.hasExtra(EXTRA_DESCRIPTION)) {
 								showMessage += "<오류: ";
-								showMessage += intent.getStringExtra("kr.co.draledor.pops.device.extra.DESCRIPTION");
+								showMessage += intent.getStringExtra(EXTRA_DESCRIPTION);
 								showMessage += ">";
 							}
 							break;
-						case 5:
+						case STATE_CONNECTION_ERROR:
 							showMessage += "연결이 끊어졌습니다.";
-							if (intent.hasExtra("kr.co.draledor.pops.device.extra.DESCRIPTION")) {
+							if (intent.hasExtra(EXTRA_DESCRIPTION)) {
 								showMessage += "<오류: ";
-								showMessage += intent.getStringExtra("kr.co.draledor.pops.device.extra.DESCRIPTION");
+								showMessage += intent.getStringExtra(EXTRA_DESCRIPTION);
 								showMessage += ">";
 							}
 							break;
@@ -736,7 +737,7 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 					}
 				}
 		
-			}, null, 0, null, null);
+			}, null, Activity.RESULT_CANCELED, null, null);
 
 		}
 
