@@ -174,7 +174,7 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 		if (mIsEnabled && mBluetoothLSDeviceModel != null) {
 			try {
 				BluetoothLEDDevice device = (BluetoothLEDDevice) getDevice(deviceAddress);
-				ArrayList<ILEDDeviceService> deviceServiceList = (ArrayList<ILEDDeviceService>) device.getDeviceServiceList();
+				List<ILEDDeviceService> deviceServiceList = device.getDeviceServiceList();
 				for (int i = 0; i < deviceServiceList.size(); i++) {
 					ILEDDeviceService deviceService = deviceServiceList.get(i);
 					if (deviceService != null && (deviceService.isDisconnected() || deviceService.isDisconnecting())) {
@@ -255,7 +255,7 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 		if (mIsEnabled && mBluetoothLSDeviceModel != null) {
 			try {
 				BluetoothLEDDevice device = (BluetoothLEDDevice) getDevice(deviceAddress);
-				ArrayList<ILEDDeviceService> deviceServiceList = (ArrayList<ILEDDeviceService>) device.getDeviceServiceList();
+				List<ILEDDeviceService> deviceServiceList = device.getDeviceServiceList();
 				for (int i = 0; i < deviceServiceList.size(); i++) {
 					ILEDDeviceService deviceService = deviceServiceList.get(i);
 					if (deviceService != null && (deviceService.isConnected() || deviceService.isConnecting())) {
@@ -299,7 +299,7 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 		if (mIsEnabled && mBluetoothLSDeviceModel != null) {
 			// Devices without a service of this type throw NullPointerException. The catch sits
 			// inside the loop, so one such device does not stop the rest.
-			ArrayList<ILEDDevice> deviceList = (ArrayList<ILEDDevice>) mBluetoothLSDeviceModel.getDevices();
+			List<ILEDDevice> deviceList = mBluetoothLSDeviceModel.getDevices();
 			for (int i = 0; i < deviceList.size(); i++) {
 				try {
 					BluetoothLEDDevice device = (BluetoothLEDDevice) deviceList.get(i);
@@ -320,11 +320,11 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 	@Override
 	public void disconnectAll() {
 		if (mIsEnabled && mBluetoothLSDeviceModel != null) {
-			ArrayList<ILEDDevice> deviceList = (ArrayList<ILEDDevice>) mBluetoothLSDeviceModel.getDevices();
+			List<ILEDDevice> deviceList = mBluetoothLSDeviceModel.getDevices();
 			for (int i = 0; i < deviceList.size(); i++) {
 				try {
 					BluetoothLEDDevice device = (BluetoothLEDDevice) deviceList.get(i);
-					ArrayList<ILEDDeviceService> deviceServiceList = (ArrayList<ILEDDeviceService>) device.getDeviceServiceList();
+					List<ILEDDeviceService> deviceServiceList = device.getDeviceServiceList();
 					for (int j = 0; j < deviceServiceList.size(); j++) {
 						ILEDDeviceService deviceService = deviceServiceList.get(j);
 						if (deviceService != null && (deviceService.isConnecting() || deviceService.isConnected())) {

@@ -194,7 +194,7 @@ public final class BluetoothLEDDeviceModel implements ILEDDeviceModel {
 
                 if(ledDevice != null) {
                     // 서비스 연결을 끊는다
-                    ArrayList<ILEDDeviceService> services = (ArrayList<ILEDDeviceService>)ledDevice.getDeviceServiceList();
+                    List<ILEDDeviceService> services = ledDevice.getDeviceServiceList();
                     ILEDDeviceService service = null;
 
                     if(services != null && !services.isEmpty()) {
@@ -345,7 +345,7 @@ public final class BluetoothLEDDeviceModel implements ILEDDeviceModel {
             mDevices.remove(device.getAddress());
 
             // 서비스 장치 연결을 끊는다
-            ArrayList<ILEDDeviceService> services = (ArrayList<ILEDDeviceService>)((BluetoothLEDDevice)device).getDeviceServiceList();
+            List<ILEDDeviceService> services = ((BluetoothLEDDevice)device).getDeviceServiceList();
             ILEDDeviceService service = null;
 
             if(services != null && !services.isEmpty()) {
@@ -439,7 +439,7 @@ public final class BluetoothLEDDeviceModel implements ILEDDeviceModel {
             } else if(actionName.equals(BluetoothDevice.ACTION_FOUND)) {
                 // 검색으로 부터 장치 정보를 찾음
 
-                BluetoothDevice foundDevice = (BluetoothDevice) intent
+                BluetoothDevice foundDevice = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if(foundDevice != null) {
