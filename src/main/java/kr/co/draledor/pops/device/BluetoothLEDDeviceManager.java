@@ -491,18 +491,16 @@ public final class BluetoothLEDDeviceManager extends LEDDeviceManager implements
 		mOnDeviceRequestMessageReceivedListener = listener;
 	}
 
-	private void notifyOnDeviceRequestMessageReceived(final ILEDDevice device, final int deviceServiceType, final LEDDeviceMessage messsage) {
+	private void notifyOnDeviceRequestMessageReceived(final ILEDDevice device, final int deviceServiceType, final LEDDeviceMessage message) {
 		if (mIsEnabled && mOnDeviceRequestMessageReceivedListener != null) {
 
 			// The device must be an LEDDevice. A ClassCastException here is not caught.
 			final LEDDevice sDevice = (LEDDevice) device;
-			final int sDeviceServiceType = deviceServiceType;
-			final LEDDeviceMessage sDeviceMessage = messsage;
 
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnDeviceRequestMessageReceivedListener.onDeviceRequestMessageReceived(sDevice, sDeviceServiceType, sDeviceMessage);
+					mOnDeviceRequestMessageReceivedListener.onDeviceRequestMessageReceived(sDevice, deviceServiceType, message);
 				}
 			});
 		}
