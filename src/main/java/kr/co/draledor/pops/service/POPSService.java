@@ -22,7 +22,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.draledor.pops.MainActivity;
 import kr.co.draledor.pops.R;
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.ILEDDeviceManager;
 import kr.co.draledor.pops.device.LEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceManager;
@@ -106,7 +108,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
                 case HANDLE_TIME_OUT_FIND_DEVICES:
                     // 2: audio service type
-                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(2);
+                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
                     if (deviceList != null && deviceList.size() > 0) {
 
                         // 현재는 하나의 디바이스에 대해서만 동작하는 것으로 구현하였음.. 성능이나 기능상 복수개의 디바이스를 동작하게 해도 무리 없다고 보여지기는 때문에 이 부분에 대한 개선하면 될 듯...
@@ -115,7 +117,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
                         Log.e(TAG,"Audio device = " + mTargetDevice.getName() +"(" + mTargetDevice.getAddress() + ")");
                         // 1: data service type
-                        mDeviceManager.connect(1, mTargetDevice.getAddress());
+                        mDeviceManager.connect(ILEDDevice.SERVICE_DATA, mTargetDevice.getAddress());
                         mDeviceManager.setOnDeviceRequestMessageReceivedListener(POPSService.this);
                     }
                     if (mTargetDevice == null) {
@@ -132,17 +134,17 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("kr.co.draledor.pops.device.action.DEVICE_CONNECTION_STATE_CHANGED")) {
-                LEDDevice device = (LEDDevice)intent.getParcelableExtra("kr.co.draledor.pops.device.extra.DEVICE");
-                int deviceServiceType = intent.getIntExtra("kr.co.draledor.pops.device.extra.DEVICE_SERVICE_TYPE", -1);
-                int state = intent.getIntExtra("kr.co.draledor.pops.device.extra.STATE", -1);
+            if (intent.getAction().equals(ILEDDeviceManager.ACTION_DEVICE_CONNECTION_STATE_CHANGED)) {
+                LEDDevice device = (LEDDevice)intent.getParcelableExtra(ILEDDevice.EXTRA_DEVICE);
+                int deviceServiceType = intent.getIntExtra(ILEDDevice.EXTRA_DEVICE_SERVICE_TYPE, -1);
+                int state = intent.getIntExtra(ILEDDeviceManager.EXTRA_STATE, -1);
                 Log.d(TAG, "ACTION_DEVICE_CONNECTION_STATE_CHANGED");
                 switch (deviceServiceType) {
-                    case 2: // audio
+                    case ILEDDevice.SERVICE_AUDIO: // audio
                         sendDeviceAudioServiceMessage(device, state);
                         break;
 
-                    case 1: // data
+                    case ILEDDevice.SERVICE_DATA: // data
                         if (isValidTargetDevice(device)) {
                             sendDeviceDataServiceMessage(device, state);
                         }
@@ -248,7 +250,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
     private synchronized void registerServiceReceiver() {
         if (!mIsRegisterServiceReceiver) {
-            IntentFilter intentFilter = new IntentFilter("kr.co.draledor.pops.device.action.DEVICE_CONNECTION_STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter(ILEDDeviceManager.ACTION_DEVICE_CONNECTION_STATE_CHANGED);
             registerReceiver(mReceiver, intentFilter);
             mIsRegisterServiceReceiver = true;
         }
@@ -287,14 +289,14 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
         } else {
             // 2: audio service type
-            ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(2);
+            ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
             if (deviceList != null && deviceList.size() > 0) {
 
                 // 현재는 하나의 디바이스에 대해서만 동작하는 것으로 구현하였음.. 성능이나 기능상 복수개의 디바이스를 동작하게 해도 무리 없다고 보여지기는 때문에 이 부분에 대한 개선하면 될 듯...
                 mTargetDevice = deviceList.get(0);
                 Log.e(TAG,"Audio device = " + mTargetDevice.getName() +"(" + mTargetDevice.getAddress() + ")");
                 // 1: data service type
-                mDeviceManager.connect(1, mTargetDevice.getAddress());
+                mDeviceManager.connect(ILEDDevice.SERVICE_DATA, mTargetDevice.getAddress());
                 mDeviceManager.setOnDeviceRequestMessageReceivedListener(this);
             } else {
                 Log.d(TAG, "Waiting for find devices");
@@ -333,7 +335,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
     }
 
     private void registerForegroundService() {
-        Intent notificationIntent = new Intent("kr.co.draledor.pops.action.MAIN");
+        Intent notificationIntent = new Intent(MainActivity.ACTION_MAIN);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -533,18 +535,18 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
     private void handleDeviceAudioService(LEDDevice device, int state) {
         Log.d(TAG, "handleDeviceAudioService called");
         switch (state) {
-            case 0: // disconnected
+            case ILEDDeviceManager.STATE_DISCONNECTED: // disconnected
                 if (mTargetDevice == null || isValidTargetDevice(device)) {
                     sendServiceRequestMessage(REQUEST_SERVICE_STOP);
                 }
                 break;
 
-            case 2: // connected
+            case ILEDDeviceManager.STATE_CONNECTED: // connected
                 if (mTargetDevice == null && getServiceState() == STATE_TURNING_ON) {
                     mHandler.removeMessages(HANDLE_TIME_OUT_FIND_DEVICES);
 
                     // 2: audio service type
-                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(2);
+                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
                     if (deviceList == null || deviceList.size() <= 0) {
                         Log.e(TAG, "not founds audio device");
                         notifyServiceError(SERVICE_ERROR_NOT_FOUND_AUDIO_DEVICE);
@@ -554,7 +556,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
                         mTargetDevice = deviceList.get(0);
                         if (mTargetDevice != null) {
                             // 1: data service type
-                            mDeviceManager.connect(1, mTargetDevice.getAddress());
+                            mDeviceManager.connect(ILEDDevice.SERVICE_DATA, mTargetDevice.getAddress());
                             mDeviceManager.setOnDeviceRequestMessageReceivedListener(POPSService.this);
                         }
                     }
@@ -579,13 +581,13 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
             }
 
             switch (state) {
-                case 2:
+                case ILEDDeviceManager.STATE_CONNECTED:
                     if (getServiceState() == STATE_TURNING_ON) {
                         handleServiceServiceState(STATE_ON);
                     }
                     break;
 
-                case 4:
+                case ILEDDeviceManager.STATE_CONNECTING_FAILED:
                     if (mTryDataServiceConnectingCount > MAX_TRY_DATA_SERVICE_CONNECTING_COUNT) {
                         notifyServiceError(SERVICE_ERROR_DATA_SERVICE_CONNECTION_FAILED);
                         sendServiceRequestMessage(REQUEST_SERVICE_STOP);
@@ -595,7 +597,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
                     }
                     break;
 
-                case 5:
+                case ILEDDeviceManager.STATE_CONNECTION_ERROR:
                     mTryDataServiceConnectingCount = 0;
                     mDeviceManager.connect(device.getAddress());
                     mTryDataServiceConnectingCount++;
@@ -608,7 +610,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
     public void onDeviceRequestMessageReceived(LEDDevice device,
                                                int deviceServiceType, LEDDeviceMessage message) {
         switch (deviceServiceType) {
-            case 1: // data
+            case ILEDDevice.SERVICE_DATA: // data
                 handleDeviceRequestMessage(device, message);
                 break;
         }
@@ -618,17 +620,17 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
         if (mServiceState == STATE_ON) {
             if (isValidTargetDevice(device)) {
                 switch (message.getCommand()) {
-                    case 100:
+                    case LEDDeviceMessage.COMMAND_DEVICE_INFO:
                         if (mServiceEventManager != null) {
                             mServiceEventManager.updateChangedDeviceInfo(device, device.getBattery(), device.getLEDDisplayState(), device.isBatteryCharging());
                         }
                         break;
 
-                    case 101:
+                    case LEDDeviceMessage.COMMAND_DISCONNECT_REQ:
                         sendServiceRequestMessage(REQUEST_SERVICE_STOP);
                         break;
 
-                    case 102:
+                    case LEDDeviceMessage.COMMAND_DIRECT_DRAW_FRAME_REQ:
                         Intent requestIntent = new Intent(ACTION_APP_REQUEST);
                         requestIntent.putExtra(EXTRA_REQUEST, REQUEST_APP_UPDATE_DIRECTRAW);
                         sendBroadcast(requestIntent);
