@@ -13,6 +13,7 @@ import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
 import kr.co.draledor.pops.device.LEDDeviceFrameMessage;
+import kr.co.draledor.pops.device.LEDDeviceMessage;
 import kr.co.draledor.pops.device.LEDDeviceMetaMessage;
 import kr.co.draledor.pops.device.LEDDeviceTextMessage;
 
@@ -177,16 +178,16 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 	}
 	
 	public void sendEvent(Context context) {
-		Intent intent = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-		intent.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 3);
-		intent.putExtra("kr.co.draledor.pops.service.extra.DATA", this);
+		Intent intent = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+		intent.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_EVENT);
+		intent.putExtra(POPSService.EXTRA_DATA, this);
 		context.startService(intent);
 	}
 	
 	public void sendEvent2(Context context) {
-		Intent intent = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-		intent.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 3);
-		intent.putExtra("kr.co.draledor.pops.service.extra.DATA", this);
+		Intent intent = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+		intent.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_EVENT);
+		intent.putExtra(POPSService.EXTRA_DATA, this);
 		context.startService(intent);
 	}
 	
@@ -214,27 +215,27 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 	 * Event types not listed, including EVENT_TYPE_NONE, map to command 0.
 	 */
 	public static int getEventTypeToDeviceMessageCommand(int eventType){
-		int command = 0;
+		int command = LEDDeviceMessage.COMMAND_NONE;
 		switch(eventType) {
 		case POPSServiceEvent.EVENT_TYPE_PLAY_ANI:
-			command = 1;
+			command = LEDDeviceMessage.COMMAND_PLAY_ANI;
 			break;
 		case POPSServiceEvent.EVENT_TYPE_STOP_ANI:
-			command = 2;
+			command = LEDDeviceMessage.COMMAND_STOP_ANI;
 			break;
 		
 		case POPSServiceEvent.EVENT_TYPE_VOLUME_UP:
-			command = 12;
+			command = LEDDeviceMessage.COMMAND_DEVICE_VOLUME_UP;
 			break;
 		case POPSServiceEvent.EVENT_TYPE_VOLUME_DOWN:
-			command = 13;
+			command = LEDDeviceMessage.COMMAND_DEVICE_VOLUME_DOWN;
 			break;
 			
 		case POPSServiceEvent.EVENT_TYPE_SOUND_VISUALIZER:
-			command = 9;
+			command = LEDDeviceMessage.COMMAND_VISUALIZER;
 			break;
 		case POPSServiceEvent.EVENT_TYPE_DIRECT_DRAW:
-			command = 8;
+			command = LEDDeviceMessage.COMMAND_DIRECT_DRAW;
 			break;
 		}
 
@@ -252,7 +253,7 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 		
 		switch(ani.getType()) {
 		// frame animation
-		case 1:
+		case LEDAnimation.FRAME_ANIMATION:
 			LEDAnimation frameAni = (LEDAnimation) ani;
 			list = new ArrayList<byte[]>();
 			LEDFrameAnimation frameAnimation = (LEDFrameAnimation)frameAni;
@@ -269,7 +270,7 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 			break;
 			
 		// text animation
-		case 2:
+		case LEDAnimation.TEXT_ANIMATION:
 			list = new ArrayList<byte[]>();
 			LEDTextAnimation textAni = (LEDTextAnimation)ani;				
 		

@@ -18,9 +18,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 
+import kr.co.draledor.pops.LowBatteryNotificationActivity;
 import kr.co.draledor.pops.R;
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.LEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceManager;
+import kr.co.draledor.pops.device.LEDDeviceMessage;
 import kr.co.draledor.pops.device.LEDDeviceVisualizerMessage;
 import kr.co.draledor.pops.setting.Setting;
 
@@ -166,7 +169,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 	POPSServiceEventManager(Context context, LEDDeviceManager deviceManager) {
 		mContext 			= context;
 		mBlockEventState	= new BlockEventState();
-		mDeviceLastDisplayState = -1;
+		mDeviceLastDisplayState = ILEDDevice.LED_DISPLAY_STATE_UNKNOWN;
 		mEventQueue			= new LinkedList<POPSServiceEvent>();
 		mDeviceManager 		= deviceManager;
 		mEventProcessor		= new POPSServiceEventProcessor(context, mDeviceManager);
@@ -356,7 +359,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 	public void updateChangedDeviceInfo(LEDDevice device, int nBattery, int nDisplayState, boolean isChargingState) {
 		// mDeviceLastDisplayState starts at -1, so only the first report after construction can
 		// trigger this stop, which is sent with a null id.
-		if (mDeviceLastDisplayState == -1 && (nDisplayState == 5 /*IDLE MODE*/)) {
+		if (mDeviceLastDisplayState == ILEDDevice.LED_DISPLAY_STATE_UNKNOWN && (nDisplayState == 5 /*IDLE MODE*/)) {
 			// 전원 on
 			mEventProcessor.sendStopAnimationToDevice(null);
 		}
@@ -365,7 +368,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 				
 		// Display state 8 forcibly clears any block, resumes the visualizer and broadcasts a null
 		// id with EVENT_TYPE_NONE.
-		if (mDeviceLastDisplayState == 8) {
+		if (mDeviceLastDisplayState == ILEDDevice.LED_DISPLAY_STATE_STOP_PLAY_BY_USER) {
 			synchronized (this) {
 				if(mBlockEventState.isBlockState()) {
 					mBlockEventState.clear();					
@@ -430,7 +433,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 		boolean isDeviceConnected = false;
 		
 		if(mDeviceManager != null) {
-			List<LEDDevice> deviceList = mDeviceManager.getConnectedDeviceList(1);
+			List<LEDDevice> deviceList = mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_DATA);
 			if(deviceList != null && deviceList.size() > 0)
 				isDeviceConnected = true;
 		}
@@ -454,7 +457,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 
 	@Override
 	public void onSoundVisualizerDataReceived(int eqDisplayType, int energy, byte[] values) {
-		LEDDeviceVisualizerMessage visualizerMessage = new LEDDeviceVisualizerMessage(9, eqDisplayType, energy, values);
+		LEDDeviceVisualizerMessage visualizerMessage = new LEDDeviceVisualizerMessage(LEDDeviceMessage.COMMAND_VISUALIZER, eqDisplayType, energy, values);
 				
 		if(mSoundVisualizerEvent != null) {
 			mSoundVisualizerEvent.setEventState(POPSServiceEvent.EVENT_STATE_START);
@@ -504,7 +507,7 @@ public final class POPSServiceEventManager extends Thread implements LEDSoundVis
 				        	mNotification.show();
 			        	} else { // 화면이 꺼져 있을때
 							
-							Intent i = new Intent("kr.co.draledor.pops.action.LOW_BATTERY_NOTIFICATION");
+							Intent i = new Intent(LowBatteryNotificationActivity.ACTION_LOW_BATTERY_NOTIFICATION);
 							// NEW_TASK is required when starting an activity from a non-Activity
 							// context.
 							i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceManager;
 import kr.co.draledor.pops.device.LEDDeviceMessage;
 import kr.co.draledor.pops.device.LEDDeviceMetaMessage;
@@ -41,7 +42,7 @@ public class POPSServiceEventProcessor {
 	}
 	
 	public void clearLastSendEventType() {
-		mLastSendEventType = 0;
+		mLastSendEventType = POPSServiceEvent.EVENT_TYPE_NONE;
 	}
 
     /**
@@ -68,7 +69,7 @@ public class POPSServiceEventProcessor {
 				sendMessageToDevice(message);
 			}
 			// 마지막 이벤트를 업데이트한다. (이벤트 타입 3 제외)
-			if(event.getEventType() != 3) {
+			if(event.getEventType() != POPSServiceEvent.EVENT_TYPE_SOUND_VISUALIZER) {
 				// Type 3 events are still sent, but they never replace the recorded last event, so
 				// the previous id and type survive them.
 				mLastSendEventId = event.getEventId();
@@ -87,7 +88,7 @@ public class POPSServiceEventProcessor {
 		// Type 2 always becomes one stop-animation meta message, even without event data; other
 		// types send nothing and leave the last event unchanged when they carry no data.
 		switch(event.getEventType()) {
-            case 2:
+            case POPSServiceEvent.EVENT_TYPE_STOP_ANI:
                 messageList = makeEventToMetaDeviceMessages(event);
                 break;
             default:
@@ -135,10 +136,10 @@ public class POPSServiceEventProcessor {
     	List<LEDDeviceMessage> messageList = null;
         // Only type 2 yields messages; any other type returns null.
         switch (event.getEventType()) {
-            case 2:
+            case POPSServiceEvent.EVENT_TYPE_STOP_ANI:
                 messageList = new ArrayList<LEDDeviceMessage>();
                 // 애니메이션 멈춤 메타 메시지
-                LEDDeviceMetaMessage metaMessage = new LEDDeviceMetaMessage(2);
+                LEDDeviceMetaMessage metaMessage = new LEDDeviceMetaMessage(LEDDeviceMessage.COMMAND_STOP_ANI);
                 messageList.add(metaMessage);
                 break;
         }
@@ -152,7 +153,7 @@ public class POPSServiceEventProcessor {
      */
     public void sendStopAnimationToDevice(String holdingEventId){
 		LEDDeviceMessage message = null;
-		message = new LEDDeviceMetaMessage(2);
+		message = new LEDDeviceMetaMessage(LEDDeviceMessage.COMMAND_STOP_ANI);
 		
 		// 메시지를 디바이스로 전송
 		sendMessageToDevice(message);
@@ -160,7 +161,7 @@ public class POPSServiceEventProcessor {
 		// 마지막 이벤트를 업데이트 한다.
 		mLastSendEventId = holdingEventId;
 		// Type 0 is stored with the holding id, the same value clearLastSendEventType sets.
-		mLastSendEventType = 0;
+		mLastSendEventType = POPSServiceEvent.EVENT_TYPE_NONE;
     	
     }
 
@@ -168,7 +169,7 @@ public class POPSServiceEventProcessor {
 		// With no manager, or a disabled one, the message is dropped, but callers still update the
 		// last event.
 		if(mDeviceManager != null && mDeviceManager.isEnabled()) {
-			mDeviceManager.sendMessageAll(1, message);
+			mDeviceManager.sendMessageAll(ILEDDevice.SERVICE_DATA, message);
 		}
 	}
 

@@ -34,7 +34,7 @@ public final class POPSServiceManager {
 			try {
 				// A service already in state 0 is released at once; the state broadcast binds
 				// again once the state reaches 2 or 3.
-				if(mService.getServiceState() == 0) {
+				if(mService.getServiceState() == POPSService.STATE_OFF) {
 					unbindService();
 				}
 			} catch (RemoteException e) {
@@ -53,19 +53,19 @@ public final class POPSServiceManager {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("kr.co.draledor.pops.service.action.SERVICE_STATE_CHANGED")) {
+			if(intent.getAction().equals(POPSService.ACTION_SERVICE_STATE_CHANGED)) {
 				// A missing extra reads as 0 and so unbinds.
-				int serviceState = intent.getIntExtra("kr.co.draledor.pops.service.extra.STATE", 0);
+				int serviceState = intent.getIntExtra(POPSService.EXTRA_STATE, POPSService.STATE_OFF);
 				// States 0 and 1 release the binding, 2 and 3 bind; any other value is ignored.
 				switch(serviceState) {
-				case 0:
-				case 1:
+				case POPSService.STATE_OFF:
+				case POPSService.STATE_TURNING_OFF:
 					if(mIsBindService) {
 						unbindService();
 					}
 					break;
-				case 2:
-				case 3:
+				case POPSService.STATE_TURNING_ON:
+				case POPSService.STATE_ON:
 					if(!mIsBindService) {
 						bindService();
 					}
@@ -135,7 +135,7 @@ public final class POPSServiceManager {
 	 */
 	public int getServiceState() {
 		// 0 is also returned when not connected or when the remote call fails.
-		int state = 0;
+		int state = POPSService.STATE_OFF;
 		if(mService != null) {
 			try {
 				state = mService.getServiceState();
@@ -213,7 +213,7 @@ public final class POPSServiceManager {
 	private void registerReceiver() {
 		if(mIsRegisterReceiver) Log.e(TAG, "Aleady register Receiver");
 		else {
-			IntentFilter filter = new IntentFilter("kr.co.draledor.pops.service.action.SERVICE_STATE_CHANGED");
+			IntentFilter filter = new IntentFilter(POPSService.ACTION_SERVICE_STATE_CHANGED);
 			mContext.registerReceiver(mReceiver, filter);
 			mIsRegisterReceiver = true;
 		}
