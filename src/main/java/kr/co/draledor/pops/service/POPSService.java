@@ -19,7 +19,6 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.draledor.pops.MainActivity;
@@ -108,7 +107,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
                 case HANDLE_TIME_OUT_FIND_DEVICES:
                     // 2: audio service type
-                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
+                    List<LEDDevice> deviceList = mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
                     if (deviceList != null && deviceList.size() > 0) {
 
                         // 현재는 하나의 디바이스에 대해서만 동작하는 것으로 구현하였음.. 성능이나 기능상 복수개의 디바이스를 동작하게 해도 무리 없다고 보여지기는 때문에 이 부분에 대한 개선하면 될 듯...
@@ -135,7 +134,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(ILEDDeviceManager.ACTION_DEVICE_CONNECTION_STATE_CHANGED)) {
-                LEDDevice device = (LEDDevice)intent.getParcelableExtra(ILEDDevice.EXTRA_DEVICE);
+                LEDDevice device = intent.getParcelableExtra(ILEDDevice.EXTRA_DEVICE);
                 int deviceServiceType = intent.getIntExtra(ILEDDevice.EXTRA_DEVICE_SERVICE_TYPE, -1);
                 int state = intent.getIntExtra(ILEDDeviceManager.EXTRA_STATE, -1);
                 Log.d(TAG, "ACTION_DEVICE_CONNECTION_STATE_CHANGED");
@@ -289,7 +288,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
 
         } else {
             // 2: audio service type
-            ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
+            List<LEDDevice> deviceList = mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
             if (deviceList != null && deviceList.size() > 0) {
 
                 // 현재는 하나의 디바이스에 대해서만 동작하는 것으로 구현하였음.. 성능이나 기능상 복수개의 디바이스를 동작하게 해도 무리 없다고 보여지기는 때문에 이 부분에 대한 개선하면 될 듯...
@@ -546,7 +545,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
                     mHandler.removeMessages(HANDLE_TIME_OUT_FIND_DEVICES);
 
                     // 2: audio service type
-                    ArrayList<LEDDevice> deviceList = (ArrayList<LEDDevice>) mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
+                    List<LEDDevice> deviceList = mDeviceManager.getConnectedDeviceList(ILEDDevice.SERVICE_AUDIO);
                     if (deviceList == null || deviceList.size() <= 0) {
                         Log.e(TAG, "not founds audio device");
                         notifyServiceError(SERVICE_ERROR_NOT_FOUND_AUDIO_DEVICE);

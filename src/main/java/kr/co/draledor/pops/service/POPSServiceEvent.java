@@ -204,7 +204,7 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
             for(int i=0; i<mEventDataList.size(); i++) {
             	byte[] tmp = mEventDataList.get(i);            		
             	if(tmp != null && tmp.length > 0)            	
-            		ret.mEventDataList.add((byte[])tmp.clone());
+            		ret.mEventDataList.add(tmp.clone());
             }
          }
               
@@ -254,12 +254,11 @@ public final class POPSServiceEvent implements Parcelable, Cloneable {
 		switch(ani.getType()) {
 		// frame animation
 		case LEDAnimation.FRAME_ANIMATION:
-			LEDAnimation frameAni = (LEDAnimation) ani;
 			list = new ArrayList<byte[]>();
-			LEDFrameAnimation frameAnimation = (LEDFrameAnimation)frameAni;
+			LEDFrameAnimation frameAnimation = (LEDFrameAnimation)ani;
 			int nFrameCount = frameAnimation.getFrameCount();
 			if(nFrameCount > 0) { 
-				LEDDeviceMetaMessage metaMessage = new LEDDeviceMetaMessage(command, (LEDFrameAnimation)frameAni);			
+				LEDDeviceMetaMessage metaMessage = new LEDDeviceMetaMessage(command, frameAnimation);			
 				list.add(metaMessage.getRawDeviceMessage());
 				nFrameCount = frameAnimation.getFrameCount();
 				for(int i=0; i<nFrameCount; i++) {
