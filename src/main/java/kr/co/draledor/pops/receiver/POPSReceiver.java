@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.setting.Setting;
 
 /**
@@ -54,13 +55,13 @@ public class POPSReceiver extends BroadcastReceiver {
                 // Starting on connect depends on the auto-launch setting. The stop request on
                 // disconnect is sent regardless of it.
                 if (setting.isEnabledAutoServiceLaunch()) {
-                    Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-                    service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
+                    Intent service = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+                    service.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_START);
                     context.startService(service);
                 }
             } else if (state == STATE_DISCONNECTED) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-                service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 2);
+                Intent service = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+                service.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_STOP);
                 context.startService(service);
             }
         } else if (actionName.equals(ACTION_BLUETOOTH_A2DP_CONNECTION_STATE_CHANGED_V11)) {
@@ -72,13 +73,13 @@ public class POPSReceiver extends BroadcastReceiver {
             if (state == STATE_CONNECTED) {
                 Setting setting = new Setting(context);
                 if (setting.isEnabledAutoServiceLaunch()) {
-                    Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-                    service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
+                    Intent service = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+                    service.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_START);
                     context.startService(service);
                 }
             } else if (state == STATE_DISCONNECTED) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-                service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 2);
+                Intent service = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+                service.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_STOP);
                 context.startService(service);
             }
         } else if (actionName.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
@@ -87,8 +88,8 @@ public class POPSReceiver extends BroadcastReceiver {
 
             Setting setting = new Setting(context);
             if (setting.isEnabledAutoServiceLaunch()) {
-                Intent service = new Intent("kr.co.draledor.pops.service.action.SERVICE_REQUEST");
-                service.putExtra("kr.co.draledor.pops.service.extra.REQUEST", 1);
+                Intent service = new Intent(POPSService.ACTION_SERVICE_REQUEST);
+                service.putExtra(POPSService.EXTRA_REQUEST, POPSService.REQUEST_SERVICE_START);
                 context.startService(service);
             }
         }
