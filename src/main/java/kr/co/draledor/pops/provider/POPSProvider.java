@@ -221,7 +221,7 @@ public class POPSProvider extends SQLiteContentProvider {
 
 		case SETTINGS_ID:
 			qb.appendWhere("_id" + " = '"
-					+ (String) uri.getPathSegments().get(1) + "'");
+					+ uri.getPathSegments().get(1) + "'");
 			setTablesAndProjectionMapForSettings(qb, uri);
 			break;
 
@@ -231,7 +231,7 @@ public class POPSProvider extends SQLiteContentProvider {
 
 		case LED_FRAME_ANIMATION_ID:
 			qb.appendWhere("_id" + " = '"
-					+ (String) uri.getPathSegments().get(1) + "'");
+					+ uri.getPathSegments().get(1) + "'");
 			setTablesAndProjectionMapForLEDFrameAnimation(qb, uri);
 			break;
 
@@ -249,7 +249,7 @@ public class POPSProvider extends SQLiteContentProvider {
 
 		case LED_TEXT_ANIMATION_ID:
 			qb.appendWhere("_id" + " = '"
-					+ (String) uri.getPathSegments().get(1) + "'");
+					+ uri.getPathSegments().get(1) + "'");
 			setTablesAndProjectionMapForLEDTextAnimation(qb, uri);
 			break;
 
@@ -259,7 +259,7 @@ public class POPSProvider extends SQLiteContentProvider {
 
 		case LED_FRAME_ID:
 			qb.appendWhere("_id" + " = '"
-					+ (String) uri.getPathSegments().get(1) + "'");
+					+ uri.getPathSegments().get(1) + "'");
 			setTablesAndProjectionMapForLEDFrame(qb, uri);
 			break;
 
@@ -328,7 +328,7 @@ public class POPSProvider extends SQLiteContentProvider {
 		case SETTINGS_ID:
 			sb = new StringBuilder();
 			sb.append("_id").append("='")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -348,7 +348,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			values.put("last_modify", System.currentTimeMillis());
 			sb = new StringBuilder();
 			sb.append("_id").append("='")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -368,7 +368,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			values.put("last_modify", System.currentTimeMillis());
 			sb = new StringBuilder();
 			sb.append("_id").append("='")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -388,7 +388,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			values.put("last_modify", System.currentTimeMillis());
 			sb = new StringBuilder();
 			sb.append("_id").append("='")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -420,7 +420,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			sb = new StringBuilder();
 
 			sb.append("_id").append(" = '")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -439,7 +439,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			sb = new StringBuilder();
 
 			sb.append("_id").append(" = '")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -458,7 +458,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			sb = new StringBuilder();
 
 			sb.append("_id").append(" = '")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
@@ -477,7 +477,7 @@ public class POPSProvider extends SQLiteContentProvider {
 			sb = new StringBuilder();
 
 			sb.append("_id").append(" = '")
-					.append((String) uri.getPathSegments().get(1)).append("'");
+					.append(uri.getPathSegments().get(1)).append("'");
 
 			if (!TextUtils.isEmpty(selection)) {
 				sb.append(" AND (").append(selection).append(")");
