@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrame;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.provider.POPSContract;
@@ -513,7 +514,7 @@ public class AnimationEditActivity extends Activity implements
 			break;
 		case R.id.btnAnimationOpen: {
 			Intent intent = new Intent(this, ImportFrameDialogActivity.class);
-			intent.putExtra("mode_pick", 1);
+			intent.putExtra(ImportFrameDialogActivity.KEY_MODE_PICK, ImportFrameDialogActivity.MODE_PICK_ANI);
 			startActivityForResult(intent, REQUEST_IMPORT_ANI_ID);
 		}
 			break;
@@ -629,7 +630,7 @@ public class AnimationEditActivity extends Activity implements
 				.findViewById(R.id.inputName);
 		// The name length is limited by TextLengthInputFilter with 64.
 		editText.setFilters(new InputFilter[] { new TextLengthInputFilter(this,
-				64) });
+				LEDAnimation.MAX_NAME_LENGTH) });
 
 		final LEDFrameAnimation ani = mAnimation;
 		String aniName = ani.getName();
@@ -688,7 +689,7 @@ public class AnimationEditActivity extends Activity implements
 		final EditText editText = (EditText) content
 				.findViewById(R.id.inputName);
 		editText.setFilters(new InputFilter[] { new TextLengthInputFilter(this,
-				64) });
+				LEDAnimation.MAX_NAME_LENGTH) });
 		editText.setText("");
 
 		AlertDialog dialog = new AlertDialog.Builder(this)
@@ -1145,7 +1146,7 @@ public class AnimationEditActivity extends Activity implements
 
 			// There are seven brightness boxes. Box i gets view id i + 1, which onClick reads back
 			// as the brightness, so ids run from 1 to 7.
-			mImageViewArray = new ImageView[7];
+			mImageViewArray = new ImageView[LEDDotColor.MAX_BRIGHTNESS];
 
 			int selectedBrightness;
 			if (mFrameEditView != null) {
