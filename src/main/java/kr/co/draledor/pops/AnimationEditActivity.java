@@ -250,7 +250,7 @@ public class AnimationEditActivity extends Activity implements
 			switch (requestCode) {
 			case REQUEST_IMPORT_FRAME: {
 				// Import Frame
-				LEDFrame f = (LEDFrame) data.getParcelableExtra(KEY_FRAME);
+				LEDFrame f = data.getParcelableExtra(KEY_FRAME);
 				// Only dots and whole brightness are copied into the active frame, which keeps its
 				// identity and strip view.
 				LEDFrame frame = getActiveFrame();
