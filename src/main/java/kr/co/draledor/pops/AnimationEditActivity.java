@@ -1207,7 +1207,7 @@ public class AnimationEditActivity extends Activity implements
 		/**
 		 * Fills a bitmap with the color brightnessToColor32 gives for that brightness level.
 		 */
-		private Bitmap createBrightnessBitmap(int position) {
+		private Bitmap createBrightnessBitmap(int brightness) {
 			int width = (int) (getContext().getResources().getDimension(
 					R.dimen.frame_editor_menu_brightness_item_width));
 			int height = (int) (getContext().getResources().getDimension(
@@ -1217,7 +1217,7 @@ public class AnimationEditActivity extends Activity implements
 					height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(brightnessBitmap);
 			canvas.drawColor(LEDDotColor.getInstance().brightnessToColor32(
-					position));
+					brightness));
 
 			return brightnessBitmap;
 		}
