@@ -328,10 +328,10 @@ public class AnimationListActivity extends Activity implements
     }
 
     private void editAni(long id) {
-        Intent intent = new Intent("kr.co.draledor.pops.action.ANIMATION_EDIT");
+        Intent intent = new Intent(AnimationEditActivity.ACTION_ANIMATION_EDIT);
         // Without edit_id the editor opens for a new animation.
         if (id != -1) {
-            intent.putExtra("edit_id", id);
+            intent.putExtra(AnimationEditActivity.KEY_EDIT_ID, id);
         }
 
         startActivity(intent);

@@ -261,7 +261,7 @@ public class FrameActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("kr.co.draledor.pops.action.IMPORT_FRAME");
+                Intent intent = new Intent(ImportFrameActivity.ACTION_IMPORT_FRAME);
                 startActivityForResult(intent, REQUEST_IMPORT_FRAME);
             }
 

@@ -275,7 +275,7 @@ public class ImportFrameDialogActivity extends Activity implements
 		} else {
 			
 			Intent intent = new Intent();
-			intent.putExtra("edit_id", id);
+			intent.putExtra(AnimationEditActivity.KEY_EDIT_ID, id);
 			setResult(RESULT_OK, intent);
 			finish();
 		}

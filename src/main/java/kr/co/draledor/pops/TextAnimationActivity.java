@@ -337,8 +337,8 @@ public class TextAnimationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				hideSoftKeyboard();
-				Intent intent = new Intent("kr.co.draledor.pops.action.IMPORT_ANIMATION");
-				intent.putExtra("kr.co.draledor.pops.action.extra.EXTRA_ANIMATION_TYPE", 2);
+				Intent intent = new Intent(ImportAnimationActivity.ACTION_IMPORT_ANIMATION);
+				intent.putExtra(ImportAnimationActivity.EXTRA_ANIMATION_TYPE, LEDAnimation.TEXT_ANIMATION);
 				startActivityForResult(intent, REQUEST_IMPORT_TEXT_ANIMATION);
 			}
 		});
