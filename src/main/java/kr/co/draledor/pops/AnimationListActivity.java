@@ -47,6 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Locale;
 
+import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.provider.POPSContract;
 import kr.co.draledor.pops.util.BitmapUtils;
@@ -443,7 +444,7 @@ public class AnimationListActivity extends Activity implements
         final EditText editText = (EditText) content.findViewById(R.id.inputName);
 
         // The new name is limited by TextLengthInputFilter with a limit of 64.
-        InputFilter filter = new TextLengthInputFilter(this, 64);
+        InputFilter filter = new TextLengthInputFilter(this, LEDAnimation.MAX_NAME_LENGTH);
 
         editText.setFilters(new InputFilter[] { filter });
 

@@ -115,7 +115,7 @@ public class TextAnimationActivity extends Activity {
 				mInputAnimationText.requestFocus();
 				mInputAnimationText.setSelection(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length());
 				int remindCount = TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length();
-				mRemindTextCount.setRemindTextCount(remindCount, 128);
+				mRemindTextCount.setRemindTextCount(remindCount, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				
 				mAnimationInfoView.setAnimation(mTextAnimation);
 			}
@@ -217,14 +217,14 @@ public class TextAnimationActivity extends Activity {
 		// Set before the input field exists, from the animation's own text, which is empty after
 		// onCreate.
 		mRemindTextCount.setRemindTextCount(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length(), 
-						128);
+						LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				
 		mInputAnimationText = (EditText) findViewById(R.id.inputAniamtionText);
 		mInputAnimationText.setText(mTextAnimation.getText());
 		mInputAnimationText.requestFocus();
 		mInputAnimationText.setSelection(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length());
 		// 128 characters at most; the counter next to the field is given the same limit.
-		mInputAnimationText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, 128)});
+		mInputAnimationText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH)});
 		mInputAnimationText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -236,7 +236,7 @@ public class TextAnimationActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				// The 128 here is the same cap as the input filter and the counter set earlier.
 				int length =  s.toString() != null ? s.toString().length() : 0;
-				mRemindTextCount.setRemindTextCount(length, 128);
+				mRemindTextCount.setRemindTextCount(length, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				// Editing while a preview runs stops it, hides the action buttons and clears
 				// hold-on. The stop is posted, so it runs after this callback returns.
 				if(mAnimationPlayerView.isPlaying()) {
@@ -567,7 +567,7 @@ public class TextAnimationActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View content = inflater.inflate(R.layout.input_name_dialog, null);
 		final EditText editText = (EditText) content.findViewById(R.id.inputName);
-		editText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, 64)});
+		editText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, LEDAnimation.MAX_NAME_LENGTH)});
 
 		String animationName = mTextAnimation.getName();
 		if(!TextUtils.isEmpty(animationName)) {
@@ -576,7 +576,7 @@ public class TextAnimationActivity extends Activity {
 		} else if(mTextAnimation.getType() == 2) {
 			String text = mTextAnimation.getText();
 			if(!TextUtils.isEmpty(text)) {
-				String candidateName = text.substring(0, 64 > text.length() ? text.length() : 64);
+				String candidateName = text.substring(0, LEDAnimation.MAX_NAME_LENGTH > text.length() ? text.length() : LEDAnimation.MAX_NAME_LENGTH);
 				editText.setText(candidateName.toString());
 				editText.setSelection(0, candidateName.toString().length());
 			}
