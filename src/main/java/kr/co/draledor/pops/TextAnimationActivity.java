@@ -287,7 +287,7 @@ public class TextAnimationActivity extends Activity {
 			public void onPlayerSufaceViewCallBack(LEDAnimationPlayerView playerView,
 					int callBackState) {
 				// 2: the player has stopped
-				if(callBackState == 2) {
+				if(callBackState == LEDAnimationPlayerView.PlayerSufaceViewCallBackState.PLAYER_SURFACE_VIEW_DESTROYED) {
 					// Same rule as the detach listener: a stop of the preview alone does not turn
 					// off a held display.
 					if(!mIsAnimationHoldOn) {
@@ -378,13 +378,13 @@ public class TextAnimationActivity extends Activity {
 			
 			// pattern 3 scrolls the text, pattern 0 shows it still
 			if(isEnabledTextAnimationForceScroll()) {
-				textAnimation.setPlaybackPattern(3);
+				textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 			} else {
-				LEDFont font = LEDFont.getFont(0);
+				LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 				if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-					textAnimation.setPlaybackPattern(3);
+					textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 				} else {
-					textAnimation.setPlaybackPattern(0);
+					textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 				}
 			}
 			
@@ -463,7 +463,7 @@ public class TextAnimationActivity extends Activity {
 					int selectedPlaybackSpeed = playbackSpeedPicker.getPlaybackSpeed();
 					// A speed of 0 is stored as 50. When blinking is on, the blink period is kept
 					// equal to the speed, so it follows the new value.
-					mTextAnimation.setPlaybackSpeed(selectedPlaybackSpeed == 0 ? 50 : selectedPlaybackSpeed);
+					mTextAnimation.setPlaybackSpeed(selectedPlaybackSpeed == 0 ? LEDTextAnimation.PLAYBACK_SPEED_NORMAL : selectedPlaybackSpeed);
 					if(mTextAnimation.getPlaybackTextBlinkPeriod() != 0) {
 						mTextAnimation.setPlaybackTextBlinkPeriod(mTextAnimation.getPlaybackSpeed());
 					}
@@ -573,7 +573,7 @@ public class TextAnimationActivity extends Activity {
 		if(!TextUtils.isEmpty(animationName)) {
 			editText.setText(animationName);
 			editText.setSelection(0, animationName.length());
-		} else if(mTextAnimation.getType() == 2) {
+		} else if(mTextAnimation.getType() == LEDAnimation.TEXT_ANIMATION) {
 			String text = mTextAnimation.getText();
 			if(!TextUtils.isEmpty(text)) {
 				String candidateName = text.substring(0, LEDAnimation.MAX_NAME_LENGTH > text.length() ? text.length() : LEDAnimation.MAX_NAME_LENGTH);
