@@ -328,7 +328,7 @@ public class TextAnimationActivity extends Activity {
 				mIsAnimationHoldOn = true;
 				
 				// event state 2: hold on
-				sendStartAnimationServiceEvent(animation, 2);
+				sendStartAnimationServiceEvent(animation, POPSServiceEvent.EVENT_STATE_BLOCK);
 			}
 		});
 
@@ -399,7 +399,7 @@ public class TextAnimationActivity extends Activity {
 			if(textAnimation.getFrameCount() > 0) {
 				mAnimationPlayerView.setAnimation(textAnimation);
 				mAnimationPlayerView.play();
-				sendStartAnimationServiceEvent(textAnimation, 1);
+				sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 				
 				// The info view shows the settings object, not the played clone.
 				mAnimationInfoView.setAnimation(mTextAnimation);
@@ -435,9 +435,9 @@ public class TextAnimationActivity extends Activity {
 		}
 		
 		// Callers pass state 1 from the play path and 2 from the hold-on button.
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1, 
-							POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+							POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(this);
 	}
 	
@@ -447,7 +447,7 @@ public class TextAnimationActivity extends Activity {
 	private void sendStopAnimationServiceEvent() {
 		if(mServiceEvent != null) {
 			// event state 3: off display
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		} 
 		
