@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
+import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.provider.POPSContract;
 import kr.co.draledor.pops.util.BitmapUtils;
 
@@ -98,7 +99,7 @@ public class ImportAnimationActivity extends Activity
         if (ACTION_IMPORT_ANIMATION.equals(getIntent().getAction())) {
             // Must be read before showImportAnimationDialog, because the query helpers switch on
             // it.
-            mAnimationType = intent.getIntExtra(EXTRA_ANIMATION_TYPE, 1);
+            mAnimationType = intent.getIntExtra(EXTRA_ANIMATION_TYPE, LEDAnimation.FRAME_ANIMATION);
             showImportAnimationDialog();
         } else {
             finish();
@@ -166,7 +167,7 @@ public class ImportAnimationActivity extends Activity
 
     private String[] getProjectionForQuery() {
         switch (mAnimationType) {
-            case 2:
+            case LEDAnimation.TEXT_ANIMATION:
                 return TEXT_ANIMATION_PROJECTION;
         }
         throw new IllegalStateException("getProjectionForQuery : Unsupported AnimationType = " + mAnimationType);
@@ -174,7 +175,7 @@ public class ImportAnimationActivity extends Activity
 
     private Uri getUriToQuery() {
         switch (mAnimationType) {
-            case 2:
+            case LEDAnimation.TEXT_ANIMATION:
                 return POPSContract.LEDTextAnimation.CONTENT_URI;
         }
         throw new IllegalStateException("getUriToQuery : Unsupported AnimationType = " + mAnimationType);
@@ -200,7 +201,7 @@ public class ImportAnimationActivity extends Activity
         String sortOrder;
 
         switch (mAnimationType) {
-            case 2:
+            case LEDAnimation.TEXT_ANIMATION:
                 // Rows are listed in order of the name column.
                 sortOrder = "name";
                 break;
@@ -263,7 +264,7 @@ public class ImportAnimationActivity extends Activity
         if (cursor != null){
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
             switch (mAnimationType) {
-                case 2:
+                case LEDAnimation.TEXT_ANIMATION:
                     return ContentUris.withAppendedId(POPSContract.LEDTextAnimation.CONTENT_URI, id);
             }
         }
@@ -411,7 +412,7 @@ public class ImportAnimationActivity extends Activity
         public void bindView(View view, Context context, Cursor cursor) {
             AnimationItemViewHolder holder = (AnimationItemViewHolder) view.getTag();
             switch (mAnimationType) {
-                case 2:
+                case LEDAnimation.TEXT_ANIMATION:
                     bindTextAnimation(view, context, cursor);
                     break;
             }
