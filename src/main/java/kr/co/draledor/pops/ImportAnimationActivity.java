@@ -255,7 +255,7 @@ public class ImportAnimationActivity extends Activity
      * that row, or null while there is no cursor. For types other than 2 this returns null.
      */
     private Uri getAnimationUri(int position) {
-        if (position == -1) {
+        if (position == AdapterView.INVALID_POSITION) {
             throw new IllegalArgumentException("Position not in list bounds");
         }
 

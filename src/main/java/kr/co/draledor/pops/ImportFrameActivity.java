@@ -206,7 +206,7 @@ public class ImportFrameActivity extends Activity
      * Position -1 is AdapterView.INVALID_POSITION. Returns null while the adapter has no cursor.
      */
     private Uri getFrameUri(int position) {
-        if (position == -1) {
+        if (position == AdapterView.INVALID_POSITION) {
             throw new IllegalArgumentException("Position not in list bounds");
         }
 
