@@ -48,7 +48,7 @@ public class ImportFrameDialogActivity extends Activity implements
 	private View mEmptyView;
 	private QueryHandler mQueryHandler;
 
-	private int mMode = 0;
+	private int mMode = MODE_PICK_FRAME;
 
 	private AlertDialog mFramesDialog;
 
@@ -117,9 +117,9 @@ public class ImportFrameDialogActivity extends Activity implements
 		if (mAdapter != null) {
 			// Token 40 marks this list query. Any earlier pending one is cancelled first, so only
 			// the latest result reaches the adapter.
-			mQueryHandler.cancelOperation(40);
+			mQueryHandler.cancelOperation(AnimationListActivity.QUERY_TOKEN_FULL);
 			String[] projection = getProjectionForQuery();
-			mQueryHandler.startQuery(40, null,
+			mQueryHandler.startQuery(AnimationListActivity.QUERY_TOKEN_FULL, null,
 					getUriToQuery(), projection, getSelection(), null,
 					getSortOrder(projection));
 		}
