@@ -410,7 +410,6 @@ public class ImportAnimationActivity extends Activity
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            AnimationItemViewHolder holder = (AnimationItemViewHolder) view.getTag();
             switch (mAnimationType) {
                 case LEDAnimation.TEXT_ANIMATION:
                     bindTextAnimation(view, context, cursor);

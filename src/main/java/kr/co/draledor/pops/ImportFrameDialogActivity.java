@@ -185,7 +185,6 @@ public class ImportFrameDialogActivity extends Activity implements
 				v.setTag(viewHolder);
 			} else {
 				v = convertView;
-				ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			}
 
 			bindView(v, mContext, getCursor());
