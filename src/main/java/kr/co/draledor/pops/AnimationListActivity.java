@@ -536,10 +536,10 @@ public class AnimationListActivity extends Activity implements
             // Cancels any pending full query with the same token, so an older result cannot arrive
             // later and replace a newer cursor.
             mQueryHandler.cancelOperation(QUERY_TOKEN_FULL);
-            String[] querys=getProjectionForQuery();
+            String[] projection=getProjectionForQuery();
 
-            mQueryHandler.startQuery(QUERY_TOKEN_FULL, null, getUriToQuery(), querys,
-                    getSelection(), null, getSortOrder(querys));
+            mQueryHandler.startQuery(QUERY_TOKEN_FULL, null, getUriToQuery(), projection,
+                    getSelection(), null, getSortOrder(projection));
         }
     }
 
