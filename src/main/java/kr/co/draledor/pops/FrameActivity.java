@@ -435,7 +435,7 @@ public class FrameActivity extends Activity {
     }
 
     protected SharedPreferences getSharedPreferences() {
-        return getSharedPreferences(PREF_NAME, 0);
+        return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     protected boolean isEnabledDirectDrawing() {
@@ -981,7 +981,7 @@ public class FrameActivity extends Activity {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(itemMargin, itemMargin, itemMargin, itemMargin);
 
-            mImageViewArray = new ImageView[7];
+            mImageViewArray = new ImageView[LEDDotColor.MAX_BRIGHTNESS];
 
             // Used when there is no edit view; otherwise the current draw brightness decides which
             // box starts selected.
