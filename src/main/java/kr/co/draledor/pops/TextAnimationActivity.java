@@ -532,7 +532,7 @@ public class TextAnimationActivity extends Activity {
 		}
 	}
 	
-	private void onSaveCompleted(boolean result, Uri mAnimationUri) {
+	private void onSaveCompleted(boolean result, Uri animationUri) {
 		
 	}
 	
