@@ -47,6 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Locale;
 
+import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.provider.POPSContract;
 import kr.co.draledor.pops.util.BitmapUtils;
@@ -328,10 +329,10 @@ public class AnimationListActivity extends Activity implements
     }
 
     private void editAni(long id) {
-        Intent intent = new Intent("kr.co.draledor.pops.action.ANIMATION_EDIT");
+        Intent intent = new Intent(AnimationEditActivity.ACTION_ANIMATION_EDIT);
         // Without edit_id the editor opens for a new animation.
         if (id != -1) {
-            intent.putExtra("edit_id", id);
+            intent.putExtra(AnimationEditActivity.KEY_EDIT_ID, id);
         }
 
         startActivity(intent);
@@ -443,7 +444,7 @@ public class AnimationListActivity extends Activity implements
         final EditText editText = (EditText) content.findViewById(R.id.inputName);
 
         // The new name is limited by TextLengthInputFilter with a limit of 64.
-        InputFilter filter = new TextLengthInputFilter(this, 64);
+        InputFilter filter = new TextLengthInputFilter(this, LEDAnimation.MAX_NAME_LENGTH);
 
         editText.setFilters(new InputFilter[] { filter });
 
@@ -535,10 +536,10 @@ public class AnimationListActivity extends Activity implements
             // Cancels any pending full query with the same token, so an older result cannot arrive
             // later and replace a newer cursor.
             mQueryHandler.cancelOperation(QUERY_TOKEN_FULL);
-            String[] querys=getProjectionForQuery();
+            String[] projection=getProjectionForQuery();
 
-            mQueryHandler.startQuery(QUERY_TOKEN_FULL, null, getUriToQuery(), querys,
-                    getSelection(), null, getSortOrder(querys));
+            mQueryHandler.startQuery(QUERY_TOKEN_FULL, null, getUriToQuery(), projection,
+                    getSelection(), null, getSortOrder(projection));
         }
     }
 

@@ -48,7 +48,7 @@ public class ImportFrameDialogActivity extends Activity implements
 	private View mEmptyView;
 	private QueryHandler mQueryHandler;
 
-	private int mMode = 0;
+	private int mMode = MODE_PICK_FRAME;
 
 	private AlertDialog mFramesDialog;
 
@@ -117,9 +117,9 @@ public class ImportFrameDialogActivity extends Activity implements
 		if (mAdapter != null) {
 			// Token 40 marks this list query. Any earlier pending one is cancelled first, so only
 			// the latest result reaches the adapter.
-			mQueryHandler.cancelOperation(40);
+			mQueryHandler.cancelOperation(AnimationListActivity.QUERY_TOKEN_FULL);
 			String[] projection = getProjectionForQuery();
-			mQueryHandler.startQuery(40, null,
+			mQueryHandler.startQuery(AnimationListActivity.QUERY_TOKEN_FULL, null,
 					getUriToQuery(), projection, getSelection(), null,
 					getSortOrder(projection));
 		}
@@ -185,7 +185,6 @@ public class ImportFrameDialogActivity extends Activity implements
 				v.setTag(viewHolder);
 			} else {
 				v = convertView;
-				ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			}
 
 			bindView(v, mContext, getCursor());
@@ -275,7 +274,7 @@ public class ImportFrameDialogActivity extends Activity implements
 		} else {
 			
 			Intent intent = new Intent();
-			intent.putExtra("edit_id", id);
+			intent.putExtra(AnimationEditActivity.KEY_EDIT_ID, id);
 			setResult(RESULT_OK, intent);
 			finish();
 		}

@@ -115,7 +115,7 @@ public class TextAnimationActivity extends Activity {
 				mInputAnimationText.requestFocus();
 				mInputAnimationText.setSelection(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length());
 				int remindCount = TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length();
-				mRemindTextCount.setRemindTextCount(remindCount, 128);
+				mRemindTextCount.setRemindTextCount(remindCount, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				
 				mAnimationInfoView.setAnimation(mTextAnimation);
 			}
@@ -217,14 +217,14 @@ public class TextAnimationActivity extends Activity {
 		// Set before the input field exists, from the animation's own text, which is empty after
 		// onCreate.
 		mRemindTextCount.setRemindTextCount(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length(), 
-						128);
+						LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				
 		mInputAnimationText = (EditText) findViewById(R.id.inputAniamtionText);
 		mInputAnimationText.setText(mTextAnimation.getText());
 		mInputAnimationText.requestFocus();
 		mInputAnimationText.setSelection(TextUtils.isEmpty(mTextAnimation.getText()) ? 0 : mTextAnimation.getText().length());
 		// 128 characters at most; the counter next to the field is given the same limit.
-		mInputAnimationText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, 128)});
+		mInputAnimationText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH)});
 		mInputAnimationText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -236,7 +236,7 @@ public class TextAnimationActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				// The 128 here is the same cap as the input filter and the counter set earlier.
 				int length =  s.toString() != null ? s.toString().length() : 0;
-				mRemindTextCount.setRemindTextCount(length, 128);
+				mRemindTextCount.setRemindTextCount(length, LEDTextAnimation.MAX_INPUT_TEXT_LENGTH);
 				// Editing while a preview runs stops it, hides the action buttons and clears
 				// hold-on. The stop is posted, so it runs after this callback returns.
 				if(mAnimationPlayerView.isPlaying()) {
@@ -287,7 +287,7 @@ public class TextAnimationActivity extends Activity {
 			public void onPlayerSufaceViewCallBack(LEDAnimationPlayerView playerView,
 					int callBackState) {
 				// 2: the player has stopped
-				if(callBackState == 2) {
+				if(callBackState == LEDAnimationPlayerView.PlayerSufaceViewCallBackState.PLAYER_SURFACE_VIEW_DESTROYED) {
 					// Same rule as the detach listener: a stop of the preview alone does not turn
 					// off a held display.
 					if(!mIsAnimationHoldOn) {
@@ -328,7 +328,7 @@ public class TextAnimationActivity extends Activity {
 				mIsAnimationHoldOn = true;
 				
 				// event state 2: hold on
-				sendStartAnimationServiceEvent(animation, 2);
+				sendStartAnimationServiceEvent(animation, POPSServiceEvent.EVENT_STATE_BLOCK);
 			}
 		});
 
@@ -337,8 +337,8 @@ public class TextAnimationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				hideSoftKeyboard();
-				Intent intent = new Intent("kr.co.draledor.pops.action.IMPORT_ANIMATION");
-				intent.putExtra("kr.co.draledor.pops.action.extra.EXTRA_ANIMATION_TYPE", 2);
+				Intent intent = new Intent(ImportAnimationActivity.ACTION_IMPORT_ANIMATION);
+				intent.putExtra(ImportAnimationActivity.EXTRA_ANIMATION_TYPE, LEDAnimation.TEXT_ANIMATION);
 				startActivityForResult(intent, REQUEST_IMPORT_TEXT_ANIMATION);
 			}
 		});
@@ -378,13 +378,13 @@ public class TextAnimationActivity extends Activity {
 			
 			// pattern 3 scrolls the text, pattern 0 shows it still
 			if(isEnabledTextAnimationForceScroll()) {
-				textAnimation.setPlaybackPattern(3);
+				textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 			} else {
-				LEDFont font = LEDFont.getFont(0);
+				LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 				if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-					textAnimation.setPlaybackPattern(3);
+					textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 				} else {
-					textAnimation.setPlaybackPattern(0);
+					textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 				}
 			}
 			
@@ -399,7 +399,7 @@ public class TextAnimationActivity extends Activity {
 			if(textAnimation.getFrameCount() > 0) {
 				mAnimationPlayerView.setAnimation(textAnimation);
 				mAnimationPlayerView.play();
-				sendStartAnimationServiceEvent(textAnimation, 1);
+				sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 				
 				// The info view shows the settings object, not the played clone.
 				mAnimationInfoView.setAnimation(mTextAnimation);
@@ -435,9 +435,9 @@ public class TextAnimationActivity extends Activity {
 		}
 		
 		// Callers pass state 1 from the play path and 2 from the hold-on button.
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1, 
-							POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+							POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(this);
 	}
 	
@@ -447,7 +447,7 @@ public class TextAnimationActivity extends Activity {
 	private void sendStopAnimationServiceEvent() {
 		if(mServiceEvent != null) {
 			// event state 3: off display
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		} 
 		
@@ -463,7 +463,7 @@ public class TextAnimationActivity extends Activity {
 					int selectedPlaybackSpeed = playbackSpeedPicker.getPlaybackSpeed();
 					// A speed of 0 is stored as 50. When blinking is on, the blink period is kept
 					// equal to the speed, so it follows the new value.
-					mTextAnimation.setPlaybackSpeed(selectedPlaybackSpeed == 0 ? 50 : selectedPlaybackSpeed);
+					mTextAnimation.setPlaybackSpeed(selectedPlaybackSpeed == 0 ? LEDTextAnimation.PLAYBACK_SPEED_NORMAL : selectedPlaybackSpeed);
 					if(mTextAnimation.getPlaybackTextBlinkPeriod() != 0) {
 						mTextAnimation.setPlaybackTextBlinkPeriod(mTextAnimation.getPlaybackSpeed());
 					}
@@ -532,7 +532,7 @@ public class TextAnimationActivity extends Activity {
 		}
 	}
 	
-	private void onSaveCompleted(boolean result, Uri mAnimationUri) {
+	private void onSaveCompleted(boolean result, Uri animationUri) {
 		
 	}
 	
@@ -567,16 +567,16 @@ public class TextAnimationActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View content = inflater.inflate(R.layout.input_name_dialog, null);
 		final EditText editText = (EditText) content.findViewById(R.id.inputName);
-		editText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, 64)});
+		editText.setFilters(new InputFilter[]{ new TextLengthInputFilter(this, LEDAnimation.MAX_NAME_LENGTH)});
 
 		String animationName = mTextAnimation.getName();
 		if(!TextUtils.isEmpty(animationName)) {
 			editText.setText(animationName);
 			editText.setSelection(0, animationName.length());
-		} else if(mTextAnimation.getType() == 2) {
+		} else if(mTextAnimation.getType() == LEDAnimation.TEXT_ANIMATION) {
 			String text = mTextAnimation.getText();
 			if(!TextUtils.isEmpty(text)) {
-				String candidateName = text.substring(0, 64 > text.length() ? text.length() : 64);
+				String candidateName = text.substring(0, LEDAnimation.MAX_NAME_LENGTH > text.length() ? text.length() : LEDAnimation.MAX_NAME_LENGTH);
 				editText.setText(candidateName.toString());
 				editText.setSelection(0, candidateName.toString().length());
 			}
