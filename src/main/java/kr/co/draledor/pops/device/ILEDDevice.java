@@ -133,8 +133,8 @@ public interface ILEDDevice {
          * 데이터, 음원 서비스의 연결 상태가 변경 될 때
          * @param device
          * @param serviceType
-         * @param state
          * @param prevState
+         * @param state
          */
         void onDeviceConnectionStateChanged(ILEDDevice device, int serviceType, int prevState, int state);
 

@@ -53,8 +53,8 @@ public interface ILEDDeviceService extends ILEDDeviceServiceState {
         /**
          * 장치 서비스 상태 변경 되었을 때
          * @param service
-         * @param newState
          * @param prevState
+         * @param newState
          */
         void onDeviceServiceStateChanged(ILEDDeviceService service, int prevState, int newState);
 
