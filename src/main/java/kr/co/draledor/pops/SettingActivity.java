@@ -270,7 +270,7 @@ public final class SettingActivity extends Activity {
 	
 	private void setupLayout() {
 		mSetting = new Setting(this);
-		mDeviceConnection = (View)findViewById(R.id.deviceConnection);
+		mDeviceConnection = findViewById(R.id.deviceConnection);
 		mDeviceConnection.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

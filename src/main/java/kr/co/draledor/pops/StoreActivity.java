@@ -100,43 +100,43 @@ public class StoreActivity extends Activity implements View.OnClickListener {
             // They do not follow the button order in the layout.
             switch (v.getId()) {
                 case R.id.storeledoffBtn:
-                    playAni((long) 35);
+                    playAni(35);
                     break;
                 case R.id.storeopenBtn:
-                    playAni((long) 36);
+                    playAni(36);
                     break;
                 case R.id.storebigsaleBtn:
-                    playAni((long) 34);
+                    playAni(34);
                     break;
                 case R.id.store30offBtn:
-                    playAni((long) 1);
+                    playAni(1);
                     break;
                 case R.id.store50offBtn:
-                    playAni((long) 12);
+                    playAni(12);
                     break;
                 case R.id.store70offBtn:
-                    playAni((long) 23);
+                    playAni(23);
                     break;
                 case R.id.storedaebaksaleBtn:
-                    playAni((long) 39);
+                    playAni(39);
                     break;
                 case R.id.storewelcomeBtn:
-                    playAni((long) 2);
+                    playAni(2);
                     break;
                 case R.id.storeholidayBtn:
-                    playAni((long) 38);
+                    playAni(38);
                     break;
                 case R.id.storekingBtn:
-                    playAni((long) 40);
+                    playAni(40);
                     break;
                 case R.id.sotorecustomBtn:
-                    playAni((long) 37);
+                    playAni(37);
                     break;
                 case R.id.storeoutBtn:
-                    playAni((long) 3);
+                    playAni(3);
                     break;
                 case R.id.storekindbongsabtn:
-                    playAni((long) 4);
+                    playAni(4);
                     break;
                 default:
                     break;

@@ -426,7 +426,7 @@ public class gps implements LocationListener {
         itGpsStatellites= gs.getSatellites();	// Refresh iterator
         Iterator<GpsSatellite> it= itGpsStatellites.iterator();
         while (it.hasNext()) {
-            GpsSatellite satellite = (GpsSatellite) it.next();
+            GpsSatellite satellite = it.next();
             iPos++;
         }
         gpsSatsAvailable = iPos;		// Save for further use
