@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		
 		textAnimation.setPlaybackTextBrightness(nbrightness);
 		
-		sendStartAnimationServiceEvent(textAnimation, 1);
+		sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 	}
 
 	private void stopTextAnimationDisplay()
@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// Clearing the field means a second stop sends nothing.
 		if (mServiceEvent != null)
 		{
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(m_Context);
 		}
 		mServiceEvent = null;
@@ -94,9 +94,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 		if (mServiceEvent != null)
 			sendStopAnimationServiceEvent();
 
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1,
-				POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,
+				POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(m_Context);
 	}
 

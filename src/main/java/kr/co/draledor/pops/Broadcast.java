@@ -131,8 +131,8 @@ public class Broadcast extends BroadcastReceiver {
 						LEDFrameAnimation ani = getAnimationByUrititle(context, POPSContract.LEDFrameAnimation.CONTENT_URI,	message.substring(2, message.length()));
 
 						if (ani != null) {
-							mServiceEvent = new POPSServiceEvent(1, 1);
-							mServiceEvent.setEventDataList(1,POPSServiceEvent.buildDeviceMessageRawDataList(1, ani));
+							mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, POPSServiceEvent.EVENT_STATE_WAIT);
+							mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 							mServiceEvent.sendEvent(context);
 						}
 					}else if(message.regionMatches(0, "ani", 0, 3)){
@@ -141,8 +141,8 @@ public class Broadcast extends BroadcastReceiver {
 
 						if (ani != null) {
 
-							mServiceEvent = new POPSServiceEvent(1, 1);
-							mServiceEvent.setEventDataList(1,POPSServiceEvent.buildDeviceMessageRawDataList(1, ani));
+							mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, POPSServiceEvent.EVENT_STATE_WAIT);
+							mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 							mServiceEvent.sendEvent(context);
 						}
 
@@ -151,8 +151,8 @@ public class Broadcast extends BroadcastReceiver {
 						LEDFrameAnimation ani = getAnimationByUrititle(context, POPSContract.LEDFrameAnimation.CONTENT_URI,message.substring(3, message.length()));
 
 						if (ani != null) {
-							mServiceEvent = new POPSServiceEvent(1, 1);
-							mServiceEvent.setEventDataList(1,POPSServiceEvent.buildDeviceMessageRawDataList(1, ani));
+							mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, POPSServiceEvent.EVENT_STATE_WAIT);
+							mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 							mServiceEvent.sendEvent(context);
 						}
 
@@ -175,11 +175,11 @@ public class Broadcast extends BroadcastReceiver {
 										message.substring(2, message.length()));
 
 								if (ani != null) {
-									mServiceEvent = new POPSServiceEvent(1,
-											1);
+									mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI,
+											POPSServiceEvent.EVENT_STATE_WAIT);
 									mServiceEvent.setEventDataList(
-											1, POPSServiceEvent.buildDeviceMessageRawDataList(
-													1, ani));
+											POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(
+													POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 									mServiceEvent.sendEvent(context);
 								}
 
@@ -189,11 +189,11 @@ public class Broadcast extends BroadcastReceiver {
 										message.substring(3, message.length()));
 
 								if (ani != null) {
-									mServiceEvent = new POPSServiceEvent(1,
-											1);
+									mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI,
+											POPSServiceEvent.EVENT_STATE_WAIT);
 									mServiceEvent.setEventDataList(
-											1, POPSServiceEvent.buildDeviceMessageRawDataList(
-													1, ani));
+											POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(
+													POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 									mServiceEvent.sendEvent(context);
 								}
 
@@ -203,11 +203,11 @@ public class Broadcast extends BroadcastReceiver {
 										message.substring(3, message.length()));
 
 								if (ani != null) {
-									mServiceEvent = new POPSServiceEvent(1,
-											1);
+									mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI,
+											POPSServiceEvent.EVENT_STATE_WAIT);
 									mServiceEvent.setEventDataList(
-											1, POPSServiceEvent.buildDeviceMessageRawDataList(
-													1, ani));
+											POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(
+													POPSServiceEvent.EVENT_TYPE_PLAY_ANI, ani));
 									mServiceEvent.sendEvent(context);
 								}
 
@@ -248,7 +248,7 @@ public class Broadcast extends BroadcastReceiver {
 		} else {
 			textAnimation.setPlaybackPattern(0);
 		}
-		sendStartAnimationServiceEvent(textAnimation, 1,context);
+		sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT,context);
 	}
 
 	private void stopTextAnimationDisplay(Context context) {
@@ -257,7 +257,7 @@ public class Broadcast extends BroadcastReceiver {
 
 	private void sendStopAnimationServiceEvent(Context context) {
 		if (mServiceEvent != null) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(context);
 		}
 		mServiceEvent = null;
@@ -270,9 +270,9 @@ public class Broadcast extends BroadcastReceiver {
 		if (mServiceEvent != null)
 			sendStopAnimationServiceEvent(context);
 
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1,
-				POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,
+				POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(context);
 	}
 

@@ -295,7 +295,7 @@ public class DiceActivity extends Activity {
         if (textAnimation.getFrameCount() > 0) {
         	Toast.makeText(DiceActivity.this, text, Toast.LENGTH_SHORT).show();
      
-            sendStartAnimationServiceEvent(textAnimation, 1);
+            sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
         }
     }
 
@@ -307,16 +307,16 @@ public class DiceActivity extends Activity {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(1, relayState);
-        mServiceEvent.setEventDataList(1, POPSServiceEvent
-                .buildDeviceMessageRawDataList(1, animation));
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, relayState);
+        mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent
+                .buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
         mServiceEvent.sendEvent(DiceActivity.this);
     }
 
     private void sendStopAnimationServiceEvent() {
         if (mServiceEvent != null) {
             // State 3 is sent on the existing event, and the reference is dropped in every case.
-            mServiceEvent.setEventState(3);
+            mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
             mServiceEvent.sendEvent(DiceActivity.this);
         }
 

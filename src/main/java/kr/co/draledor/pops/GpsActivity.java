@@ -643,7 +643,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		// When the animation has no frames, nothing is shown or sent.
 		if (textAnimation.getFrameCount() > 0) {
 			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-			sendStartAnimationServiceEvent(textAnimation, 1);
+			sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 		}
 	}
 
@@ -659,9 +659,9 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		if (mServiceEvent != null) 
 			sendStopAnimationServiceEvent();
 		
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1, 
-				POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+				POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(this);
 	}
 	
@@ -670,7 +670,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 	 */
 	private void sendStopAnimationServiceEvent() {
 		if (mServiceEvent != null) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		}
 		// The reference is cleared even when nothing was sent, which makes repeated calls

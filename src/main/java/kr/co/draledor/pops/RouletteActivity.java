@@ -164,7 +164,7 @@ public class RouletteActivity extends Activity {
 			if (textAnimation.getFrameCount() > 0) {
 				Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 				sendStartAnimationServiceEvent(textAnimation,
-						1);
+						POPSServiceEvent.EVENT_STATE_WAIT);
 			}
 		}
 	}
@@ -178,17 +178,17 @@ public class RouletteActivity extends Activity {
 		}
 
 		mServiceEvent = new POPSServiceEvent(
-				1, eventState);
+				POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
 
-		mServiceEvent.setEventDataList(1, POPSServiceEvent
-				.buildDeviceMessageRawDataList(1, animation));
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent
+				.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
 
 		mServiceEvent.sendEvent(this);
 	}
 
 	private void sendStopAnimationServiceEvent() {
 		if (mServiceEvent != null) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		}
 

@@ -463,7 +463,7 @@ public class gps implements LocationListener {
         textAnimation.setPlaybackTextBrightness(textBrightness);
 
         // Any event already running is stopped first; see sendStartAnimationServiceEvent.
-        sendStartAnimationServiceEvent(textAnimation, 1);
+        sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 
         }
 
@@ -476,7 +476,7 @@ public class gps implements LocationListener {
      */
     private void sendStopAnimationServiceEvent() {
         if(mServiceEvent != null) {
-            mServiceEvent.setEventState(3);
+            mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
             mServiceEvent.sendEvent(m_Context);
         }
         mServiceEvent = null;
@@ -490,9 +490,9 @@ public class gps implements LocationListener {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(1, playCommand);
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, playCommand);
 
-        mServiceEvent.setEventDataList(1, POPSServiceEvent.buildDeviceMessageRawDataList(1, animation));
+        mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
 
         mServiceEvent.sendEvent(m_Context);
     }
