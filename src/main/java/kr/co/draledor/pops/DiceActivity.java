@@ -302,12 +302,12 @@ public class DiceActivity extends Activity {
     /**
      * Only one event is kept. A previous one is stopped before the new one is built and sent.
      */
-    private void sendStartAnimationServiceEvent(LEDAnimation animation, int relayState) {
+    private void sendStartAnimationServiceEvent(LEDAnimation animation, int eventState) {
         if (mServiceEvent != null) {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, relayState);
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
         mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent
                 .buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
         mServiceEvent.sendEvent(DiceActivity.this);

@@ -484,13 +484,13 @@ public class gps implements LocationListener {
 
 
 
-    private void sendStartAnimationServiceEvent(LEDAnimation animation, int playCommand) {
+    private void sendStartAnimationServiceEvent(LEDAnimation animation, int eventState) {
         // At most one start event is outstanding at a time.
         if(mServiceEvent != null) {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, playCommand);
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
 
         mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
 
