@@ -53,7 +53,7 @@ public final class MainActivity extends Activity implements OnClickListener {
      * Application quit mode (Process the repeated ON BACK KEY)
      ******************************************************************************
      */
-    private boolean  mIsAppQuick         = false;
+    private boolean  mIsAppQuit         = false;
 
     /*
      ******************************************************************************
@@ -93,7 +93,7 @@ public final class MainActivity extends Activity implements OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case HANDLE_MESSAGE_APP_QUIT_RESET_FLAG:
-                mIsAppQuick = false;
+                mIsAppQuit = false;
                 break;
             }
         }
@@ -172,8 +172,8 @@ public final class MainActivity extends Activity implements OnClickListener {
     public void onBackPressed() {
         // The first press only shows a toast and arms quitting. The flag resets after 2000 ms, so
         // quitting needs two presses within that time.
-        if (!mIsAppQuick) {
-            mIsAppQuick = true;
+        if (!mIsAppQuit) {
+            mIsAppQuit = true;
             Toast.makeText(this, R.string.back_pressd_quit_message, Toast.LENGTH_SHORT).show();
             mHandler.sendEmptyMessageDelayed(HANDLE_MESSAGE_APP_QUIT_RESET_FLAG, 2000);
         } else {
