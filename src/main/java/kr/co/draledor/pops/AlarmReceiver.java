@@ -59,12 +59,12 @@ public class AlarmReceiver extends BroadcastReceiver{
 		textAnimation.setText(text);
 
 		// 화면 폭보다 긴 글자는 흘려서 보여준다
-		LEDFont font = LEDFont.getFont(0);
+		LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 		// Pattern 3 is used when the text is wider than the animation, pattern 0 otherwise.
 		if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-			textAnimation.setPlaybackPattern(3);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 		} else {
-			textAnimation.setPlaybackPattern(0);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 		}
 		
 		textAnimation.setPlaybackTextBrightness(nbrightness);

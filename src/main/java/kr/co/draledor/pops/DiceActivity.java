@@ -281,14 +281,14 @@ public class DiceActivity extends Activity {
 
         textAnimation.setText(text);
 
-        LEDFont font = LEDFont.getFont(0);
+        LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 
         // Text wider than the display under font 0 gets pattern 3, otherwise pattern 0.
         if (font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-            textAnimation.setPlaybackPattern(3);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 
         } else {
-            textAnimation.setPlaybackPattern(0);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
         }
 
         // Nothing is toasted or sent when the text yields no frames.

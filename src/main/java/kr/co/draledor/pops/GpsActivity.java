@@ -628,16 +628,16 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		textAnimation.setText(text);
 		
 		// 전광판 최대 표현 길이 계산
-		LEDFont font = LEDFont.getFont(0);
+		LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 		int maxTextWidth = font.getMeasureTextWidth(textAnimation.getText());
 		// Pattern 3 is used when the measured text is wider than the board, and pattern 0
 		// otherwise.
 		if (maxTextWidth > textAnimation.getWidth()) {
 			// 전광판 폭보다 긴 텍스트
-			textAnimation.setPlaybackPattern(3);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 		}
 		else {
-			textAnimation.setPlaybackPattern(0);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 		}
 		
 		// When the animation has no frames, nothing is shown or sent.

@@ -148,16 +148,16 @@ public class RouletteActivity extends Activity {
 			}
 
 			textAnimation.setText(text);
-			LEDFont font = LEDFont.getFont(0);
+			LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 			int textWidth = font.getMeasureTextWidth(textAnimation.getText());
 
 			// Scroll text that does not fit, otherwise center it
 			if (textWidth > textAnimation.getWidth()) {
 				textAnimation
-						.setPlaybackPattern(3);
+						.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 			} else {
 				textAnimation
-						.setPlaybackPattern(0);
+						.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 			}
 
 			// An event is sent only when the text produced at least one frame.

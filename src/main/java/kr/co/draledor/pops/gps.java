@@ -453,12 +453,12 @@ public class gps implements LocationListener {
 
 
         textAnimation.setText(text);
-        LEDFont font = LEDFont.getFont(0);
+        LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
         // scroll the text when it does not fit, otherwise show it static
         if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()){
-            textAnimation.setPlaybackPattern(3);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
         }else{
-            textAnimation.setPlaybackPattern(0);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
         }
         textAnimation.setPlaybackTextBrightness(textBrightness);
 
