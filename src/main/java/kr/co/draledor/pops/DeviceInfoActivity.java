@@ -20,8 +20,11 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import kr.co.draledor.pops.device.ILEDDeviceServiceState;
 import kr.co.draledor.pops.device.LEDDevice;
+import kr.co.draledor.pops.device.LEDDeviceMessage;
 import kr.co.draledor.pops.device.LEDDeviceMetaMessage;
+import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.service.POPSServiceManager;
 import kr.co.draledor.pops.widget.DeviceBatteryIndicator;
@@ -103,7 +106,7 @@ public class DeviceInfoActivity extends Activity {
 	 * wait, and a connected service in any other state counts as device not found.
 	 */
 	private int getPrepareState() {
-		if (mServiceManager.getServiceState() != 3) {
+		if (mServiceManager.getServiceState() != POPSService.STATE_ON) {
 			if (!mServiceManager.isServiceConnected()) {
 				return PREPARE_STATE_WAIT_SERVICE_CONNECT;
 			} else {
@@ -152,7 +155,7 @@ public class DeviceInfoActivity extends Activity {
     protected void onResume() {
     	super.onResume();
     	registerReceiver2();
-    	if (mServiceManager.getServiceState() == 3) {
+    	if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
     		mHandler.sendEmptyMessage(HANDEL_MESSAGE_REQUEST_DEVICE_INFO);
     	}
     }
@@ -274,7 +277,7 @@ public class DeviceInfoActivity extends Activity {
         		mDeviceAddressView.setText(R.string.unknown);
         	}
         	
-        	if (mDeviceInfoData.deviceConnectionState == 2) {
+        	if (mDeviceInfoData.deviceConnectionState == ILEDDeviceServiceState.STATE_CONNECTED) {
         		mDeviceConnectionStateView.setText(R.string.device_state_connected);
         	} else {
         		mDeviceConnectionStateView.setText(R.string.device_state_disconnected);
@@ -330,7 +333,7 @@ public class DeviceInfoActivity extends Activity {
     private void manuallyDeviceInfoDataUpdate() {
     	
     	synchronized (mDeviceInfoData) {
-    		if (mServiceManager.getServiceState() == 3) {
+    		if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 	    		// Only the first connected device is shown; any others are ignored.
 	    		List<LEDDevice> list = mServiceManager.getConnectedDeviceList(1);
 				
@@ -359,7 +362,7 @@ public class DeviceInfoActivity extends Activity {
 				}
     		} else {
     			// Only the connection state is reset. The other fields keep their last values.
-    			mDeviceInfoData.deviceConnectionState = 0;
+    			mDeviceInfoData.deviceConnectionState = ILEDDeviceServiceState.STATE_DISCONNECTED;
     		}
     	}
     }
@@ -410,7 +413,7 @@ public class DeviceInfoActivity extends Activity {
 				break;
 				
 			case HANDLE_MESSAGE_CREATE_INFO_DIALOG:
-				if (mServiceManager.getServiceState() == 3) {
+				if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 					sendRequestDeviceInfo();
 				}
 				
@@ -425,7 +428,7 @@ public class DeviceInfoActivity extends Activity {
 				break;
 				
 			case HANDEL_MESSAGE_REQUEST_DEVICE_INFO:
-				if (mServiceManager.getServiceState() == 3) {
+				if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 					sendRequestDeviceInfo();
 				}
 				// Re-arms itself whatever the service state. The chain stops only through
@@ -469,7 +472,7 @@ public class DeviceInfoActivity extends Activity {
 				int state = intent.getIntExtra("kr.co.draledor.pops.service.extra.STATE", 0);
 				
 				// Any state other than 3 closes the screen, even while the dialog is open.
-				if (state != 3) {
+				if (state != POPSService.STATE_ON) {
 					
 					showNotification(getString(R.string.service_connecting_failed));
 					
@@ -485,7 +488,7 @@ public class DeviceInfoActivity extends Activity {
 	
 	private void sendRequestDeviceInfo() {
 		POPSServiceEvent serviceEvent = new POPSServiceEvent(3);
-		serviceEvent.setEventData(3, new LEDDeviceMetaMessage(100).getRawDeviceMessage());
+		serviceEvent.setEventData(POPSServiceEvent.EVENT_DATA_TYPE_META, new LEDDeviceMetaMessage(LEDDeviceMessage.COMMAND_DEVICE_INFO).getRawDeviceMessage());
 		serviceEvent.sendEvent(this);
 	}
 	

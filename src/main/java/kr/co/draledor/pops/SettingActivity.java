@@ -37,8 +37,11 @@ import java.util.List;
 import kr.co.draledor.pops.bluetooth.BluetoothA2dpProfileFactory;
 import kr.co.draledor.pops.bluetooth.BluetoothA2dpServiceStateObserver;
 import kr.co.draledor.pops.bluetooth.IBluetoothA2dpProfile;
+import kr.co.draledor.pops.device.ILEDDeviceServiceState;
 import kr.co.draledor.pops.device.LEDDevice;
+import kr.co.draledor.pops.device.LEDDeviceMessage;
 import kr.co.draledor.pops.device.LEDDeviceMetaMessage;
+import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.service.POPSServiceManager;
 import kr.co.draledor.pops.setting.Setting;
@@ -150,7 +153,7 @@ public final class SettingActivity extends Activity {
 			// Despite its name, this builds no dialog. It requests fresh data when the service
 			// state is 3, refreshes mDeviceInfoData from the service, redraws and starts polling.
 			case HANDLE_MESSAGE_CREATE_INFO_DIALOG:
-				if (mServiceManager.getServiceState() == 3) {
+				if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 					sendRequestDeviceInfo();
 				}
 				
@@ -165,7 +168,7 @@ public final class SettingActivity extends Activity {
 				updateInfoView();
 				break;
 			case HANDEL_MESSAGE_REQUEST_DEVICE_INFO:
-				if (mServiceManager.getServiceState() == 3) {
+				if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 					sendRequestDeviceInfo();
 				}
 				mHandler.sendEmptyMessageDelayed(HANDEL_MESSAGE_REQUEST_DEVICE_INFO, REQUEST_DEVICE_INFO_UPDATE_DELAY);
@@ -202,7 +205,7 @@ public final class SettingActivity extends Activity {
 				int state = intent.getIntExtra("kr.co.draledor.pops.service.extra.STATE", 0);
 				// Any state other than 3 closes the info dialog, since its data can no longer be
 				// refreshed.
-				if (state != 3 && mDeviceInfoDialog != null && mDeviceInfoDialog.isShowing()) {
+				if (state != POPSService.STATE_ON && mDeviceInfoDialog != null && mDeviceInfoDialog.isShowing()) {
 					mDeviceInfoDialog.dismiss();
 				}
 			}
@@ -377,7 +380,7 @@ public final class SettingActivity extends Activity {
 		
 		registerReceiver2();
 		
-		if (mServiceManager.getServiceState() == 3) {
+		if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 			mHandler.sendEmptyMessage(HANDEL_MESSAGE_REQUEST_DEVICE_INFO);
 		}
 	}
@@ -549,19 +552,19 @@ public final class SettingActivity extends Activity {
 	public void showConnectionErrorAlert(int error) {
 		String errorMessage = null;
 		switch(error) {
-		case 101:
+		case POPSService.SERVICE_ERROR_NOT_AVAILABLE_BLUETOOTH:
 			errorMessage = getString(R.string.service_error_not_available_bluetooth);
 			break;
-		case 102:
+		case POPSService.SERVICE_ERROR_NOT_FOUND_AUDIO_DEVICE:
 			errorMessage = getString(R.string.service_error_not_found_audio_device);
 			break;
-		case 103:
+		case POPSService.SERVICE_ERROR_DATA_SERVICE_CONNECTION_FAILED:
 			errorMessage = getString(R.string.service_error_data_service_connection_failed);
 			break;
-		case 104:
+		case POPSService.SERVICE_ERROR_AUDIO_SERVICE_DISCONNECTED:
 			errorMessage = getString(R.string.service_error_audio_service_disconnected);
 			break;	
-		case 105:
+		case POPSService.SERVICE_ERROR_NOT_ENABLED_DEVICE_MANAGER:
 			errorMessage = getString(R.string.service_error_not_enabled_device_manager);
 			break;
 		default:			
@@ -583,7 +586,7 @@ public final class SettingActivity extends Activity {
 			String action = intent.getAction();
 			if (action.equals("kr.co.draledor.pops.service.action.SERVICE_ERROR")) {
 				// A missing error extra gives 100, which showConnectionErrorAlert ignores.
-				int error = intent.getIntExtra("kr.co.draledor.pops.service.extra.ERROR", 100);
+				int error = intent.getIntExtra("kr.co.draledor.pops.service.extra.ERROR", POPSService.SERVICE_ERROR_NONE);
 				showConnectionErrorAlert(error);	
 				// Only takes effect when the broadcast is delivered in order. It reports the
 				// result to the receivers after this one.
@@ -615,7 +618,7 @@ public final class SettingActivity extends Activity {
 	 */
 	private int getPrepareState() {
 		int state = PREPARE_STATE_READY;
-		if (mServiceManager.getServiceState() != 3) {
+		if (mServiceManager.getServiceState() != POPSService.STATE_ON) {
 			state = PREPARE_STATE_WAIT_SERVICE_CONNECT;
 			if (mServiceManager.isServiceConnected()) {
 				state = PREPARE_STATE_DEVICE_NOT_FOUND; 
@@ -727,7 +730,7 @@ public final class SettingActivity extends Activity {
 				mDeviceAddressView.setText(R.string.unknown);
 			}
 			
-			if (mDeviceInfoData.deviceConnectionState == 2) {
+			if (mDeviceInfoData.deviceConnectionState == ILEDDeviceServiceState.STATE_CONNECTED) {
 				mDeviceConnectionStateView.setText(R.string.device_state_connected);
 			} else {
 				mDeviceConnectionStateView.setText(R.string.device_state_disconnected);
@@ -784,7 +787,7 @@ public final class SettingActivity extends Activity {
 		synchronized(mDeviceInfoData) {
 			// Only the first device of the list is read. When the service state is not 3, only the
 			// connection state is reset to 0, and the other fields keep their last values.
-			if (mServiceManager.getServiceState() == 3) {
+			if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 				List<LEDDevice> deviceList = mServiceManager.getConnectedDeviceList(1);
 				if (deviceList != null && deviceList.size() > 0) {
 					LEDDevice device = deviceList.get(0);
@@ -807,7 +810,7 @@ public final class SettingActivity extends Activity {
 					}
 				}
 			} else {
-				mDeviceInfoData.deviceConnectionState = 0;
+				mDeviceInfoData.deviceConnectionState = ILEDDeviceServiceState.STATE_DISCONNECTED;
 			}
 			return;
 		}		
@@ -818,7 +821,7 @@ public final class SettingActivity extends Activity {
 	 */
 	private void sendRequestDeviceInfo() {
 		POPSServiceEvent event = new POPSServiceEvent(3);
-		event.setEventData(3, new LEDDeviceMetaMessage(100).getRawDeviceMessage());
+		event.setEventData(POPSServiceEvent.EVENT_DATA_TYPE_META, new LEDDeviceMetaMessage(LEDDeviceMessage.COMMAND_DEVICE_INFO).getRawDeviceMessage());
 		event.sendEvent(this);		
 	}
 	
@@ -872,7 +875,7 @@ public final class SettingActivity extends Activity {
 				// Audio and data when A2DP is connected and the service state is 3. Audio only
 				// when just A2DP is connected. Otherwise the default color is used and the info
 				// fields are reset to "Unknown".
-				if (isA2dpConnected && serviceState == 3) {
+				if (isA2dpConnected && serviceState == POPSService.STATE_ON) {
 					textResId = R.string.setting_device_connection_summary_audio_and_data;
 					textColor = getResources().getColor(R.color.generic_text_highlight_color_1);
 				}
