@@ -30,6 +30,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import kr.co.draledor.pops.service.LEDSoundVisualizer;
 import kr.co.draledor.pops.setting.Setting;
 
 public class SoundVisualizerActivity extends Activity {
@@ -37,7 +38,7 @@ public class SoundVisualizerActivity extends Activity {
 	public static final String ACTION_SOUND_VISUALZER = "kr.co.draledor.pops.action.SOUND_VISUALIZER";
 
 	private SoundVisualizerEnabler mSoundVisualizerEnabler;
-	private final int[] SOUND_VISUALIZER_DISPLAY_TYPE = { 1, 2 };
+	private final int[] SOUND_VISUALIZER_DISPLAY_TYPE = { LEDSoundVisualizer.DISPLAY_TYPE_SPECTRUM_BAR_WITH_ANIMATION, LEDSoundVisualizer.DISPLAY_TYPE_SQUARE_ANIMATION };
 	private Spinner mSoundVisualizerDisplaySpinner;
 	private SeekBar mSeekBright;
 	private Setting mSetting;
