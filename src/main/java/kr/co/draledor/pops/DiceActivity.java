@@ -18,6 +18,7 @@ import java.util.Random;
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.util.TimerLock;
@@ -62,7 +63,7 @@ public class DiceActivity extends Activity {
 
         // Template holding the display size and brightness. Each message is sent from a clone of
         // it, so a brightness change applies to every later message.
-        mTextAnimation = new LEDTextAnimation(26, 12);
+        mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH, LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
         
 
         pushBtn = (ImageButton) findViewById(R.id.pushBtn);

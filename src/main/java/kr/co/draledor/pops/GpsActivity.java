@@ -29,6 +29,7 @@ import joseph.view.draw.BackgroundView;
 
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.widget.LEDTextBrightnessPicker;
@@ -116,7 +117,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		m_mainLayout = new FrameLayout(this);
 		setContentView(m_mainLayout);
 		
-		mTextAnimation = new LEDTextAnimation(26, 12);
+		mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH, LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
 		brightness = mTextAnimation.getPlaybackTextBrightness();
 
 		// 화면 생성

@@ -21,6 +21,7 @@ import java.util.Random;
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.util.TimerLock;
@@ -57,8 +58,8 @@ public class RouletteActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_roulette);
-		mTextAnimation = new LEDTextAnimation(26,
-				12);
+		mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH,
+				LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
 		RoulettepushBtn = (ImageButton) this.findViewById(R.id.roulettepushBtn);
 		RoulettepushBtn.setOnClickListener(new View.OnClickListener() {
 
