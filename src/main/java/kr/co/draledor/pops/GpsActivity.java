@@ -310,7 +310,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 	 * GPS 활성화 체크
 	 */
 	public void alertCheckGPS(Context context) {
-		Toast.makeText(context, "alertCheckGPS", 0).show();
+		Toast.makeText(context, "alertCheckGPS", Toast.LENGTH_SHORT).show();
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle("POPS GPS");
 	    builder.setMessage("Your GPS is disabled! Would you like to enable it?");
