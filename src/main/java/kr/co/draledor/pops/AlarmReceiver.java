@@ -59,17 +59,17 @@ public class AlarmReceiver extends BroadcastReceiver{
 		textAnimation.setText(text);
 
 		// 화면 폭보다 긴 글자는 흘려서 보여준다
-		LEDFont font = LEDFont.getFont(0);
+		LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 		// Pattern 3 is used when the text is wider than the animation, pattern 0 otherwise.
 		if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-			textAnimation.setPlaybackPattern(3);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 		} else {
-			textAnimation.setPlaybackPattern(0);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 		}
 		
 		textAnimation.setPlaybackTextBrightness(nbrightness);
 		
-		sendStartAnimationServiceEvent(textAnimation, 1);
+		sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 	}
 
 	private void stopTextAnimationDisplay()
@@ -82,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// Clearing the field means a second stop sends nothing.
 		if (mServiceEvent != null)
 		{
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(m_Context);
 		}
 		mServiceEvent = null;
@@ -94,9 +94,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 		if (mServiceEvent != null)
 			sendStopAnimationServiceEvent();
 
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1,
-				POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION,
+				POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(m_Context);
 	}
 

@@ -18,6 +18,7 @@ import java.util.Random;
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.util.TimerLock;
@@ -62,7 +63,7 @@ public class DiceActivity extends Activity {
 
         // Template holding the display size and brightness. Each message is sent from a clone of
         // it, so a brightness change applies to every later message.
-        mTextAnimation = new LEDTextAnimation(26, 12);
+        mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH, LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
         
 
         pushBtn = (ImageButton) findViewById(R.id.pushBtn);
@@ -281,42 +282,42 @@ public class DiceActivity extends Activity {
 
         textAnimation.setText(text);
 
-        LEDFont font = LEDFont.getFont(0);
+        LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 
         // Text wider than the display under font 0 gets pattern 3, otherwise pattern 0.
         if (font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()) {
-            textAnimation.setPlaybackPattern(3);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 
         } else {
-            textAnimation.setPlaybackPattern(0);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
         }
 
         // Nothing is toasted or sent when the text yields no frames.
         if (textAnimation.getFrameCount() > 0) {
         	Toast.makeText(DiceActivity.this, text, Toast.LENGTH_SHORT).show();
      
-            sendStartAnimationServiceEvent(textAnimation, 1);
+            sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
         }
     }
 
     /**
      * Only one event is kept. A previous one is stopped before the new one is built and sent.
      */
-    private void sendStartAnimationServiceEvent(LEDAnimation animation, int relayState) {
+    private void sendStartAnimationServiceEvent(LEDAnimation animation, int eventState) {
         if (mServiceEvent != null) {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(1, relayState);
-        mServiceEvent.setEventDataList(1, POPSServiceEvent
-                .buildDeviceMessageRawDataList(1, animation));
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+        mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent
+                .buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
         mServiceEvent.sendEvent(DiceActivity.this);
     }
 
     private void sendStopAnimationServiceEvent() {
         if (mServiceEvent != null) {
             // State 3 is sent on the existing event, and the reference is dropped in every case.
-            mServiceEvent.setEventState(3);
+            mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
             mServiceEvent.sendEvent(DiceActivity.this);
         }
 

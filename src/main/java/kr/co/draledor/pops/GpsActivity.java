@@ -29,6 +29,7 @@ import joseph.view.draw.BackgroundView;
 
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.widget.LEDTextBrightnessPicker;
@@ -116,7 +117,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		m_mainLayout = new FrameLayout(this);
 		setContentView(m_mainLayout);
 		
-		mTextAnimation = new LEDTextAnimation(26, 12);
+		mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH, LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
 		brightness = mTextAnimation.getPlaybackTextBrightness();
 
 		// 화면 생성
@@ -309,7 +310,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 	 * GPS 활성화 체크
 	 */
 	public void alertCheckGPS(Context context) {
-		Toast.makeText(context, "alertCheckGPS", 0).show();
+		Toast.makeText(context, "alertCheckGPS", Toast.LENGTH_SHORT).show();
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    builder.setTitle("POPS GPS");
 	    builder.setMessage("Your GPS is disabled! Would you like to enable it?");
@@ -628,22 +629,22 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		textAnimation.setText(text);
 		
 		// 전광판 최대 표현 길이 계산
-		LEDFont font = LEDFont.getFont(0);
+		LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 		int maxTextWidth = font.getMeasureTextWidth(textAnimation.getText());
 		// Pattern 3 is used when the measured text is wider than the board, and pattern 0
 		// otherwise.
 		if (maxTextWidth > textAnimation.getWidth()) {
 			// 전광판 폭보다 긴 텍스트
-			textAnimation.setPlaybackPattern(3);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 		}
 		else {
-			textAnimation.setPlaybackPattern(0);
+			textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 		}
 		
 		// When the animation has no frames, nothing is shown or sent.
 		if (textAnimation.getFrameCount() > 0) {
 			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-			sendStartAnimationServiceEvent(textAnimation, 1);
+			sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 		}
 	}
 
@@ -659,9 +660,9 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 		if (mServiceEvent != null) 
 			sendStopAnimationServiceEvent();
 		
-		mServiceEvent = new POPSServiceEvent(1, eventState);
-		mServiceEvent.setEventDataList(1, 
-				POPSServiceEvent.buildDeviceMessageRawDataList(1, textAnimation));
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+				POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, textAnimation));
 		mServiceEvent.sendEvent(this);
 	}
 	
@@ -670,7 +671,7 @@ public static final String ACTION_GPS   = "kr.co.draledor.pops.action.GPS";
 	 */
 	private void sendStopAnimationServiceEvent() {
 		if (mServiceEvent != null) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		}
 		// The reference is cleared even when nothing was sent, which makes repeated calls

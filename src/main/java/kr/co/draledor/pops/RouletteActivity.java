@@ -21,6 +21,7 @@ import java.util.Random;
 import kr.co.draledor.pops.contents.LEDAnimation;
 import kr.co.draledor.pops.contents.LEDFrameAnimation;
 import kr.co.draledor.pops.contents.LEDTextAnimation;
+import kr.co.draledor.pops.device.LEDDeviceDefaultProfile;
 import kr.co.draledor.pops.font.LEDFont;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.util.TimerLock;
@@ -57,8 +58,8 @@ public class RouletteActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_roulette);
-		mTextAnimation = new LEDTextAnimation(26,
-				12);
+		mTextAnimation = new LEDTextAnimation(LEDDeviceDefaultProfile.LED_PANEL_WIDTH,
+				LEDDeviceDefaultProfile.LED_PANEL_HEIGHT);
 		RoulettepushBtn = (ImageButton) this.findViewById(R.id.roulettepushBtn);
 		RoulettepushBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -148,23 +149,23 @@ public class RouletteActivity extends Activity {
 			}
 
 			textAnimation.setText(text);
-			LEDFont font = LEDFont.getFont(0);
+			LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
 			int textWidth = font.getMeasureTextWidth(textAnimation.getText());
 
 			// Scroll text that does not fit, otherwise center it
 			if (textWidth > textAnimation.getWidth()) {
 				textAnimation
-						.setPlaybackPattern(3);
+						.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
 			} else {
 				textAnimation
-						.setPlaybackPattern(0);
+						.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
 			}
 
 			// An event is sent only when the text produced at least one frame.
 			if (textAnimation.getFrameCount() > 0) {
 				Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 				sendStartAnimationServiceEvent(textAnimation,
-						1);
+						POPSServiceEvent.EVENT_STATE_WAIT);
 			}
 		}
 	}
@@ -178,17 +179,17 @@ public class RouletteActivity extends Activity {
 		}
 
 		mServiceEvent = new POPSServiceEvent(
-				1, eventState);
+				POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
 
-		mServiceEvent.setEventDataList(1, POPSServiceEvent
-				.buildDeviceMessageRawDataList(1, animation));
+		mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent
+				.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
 
 		mServiceEvent.sendEvent(this);
 	}
 
 	private void sendStopAnimationServiceEvent() {
 		if (mServiceEvent != null) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(this);
 		}
 

@@ -426,7 +426,7 @@ public class gps implements LocationListener {
         itGpsStatellites= gs.getSatellites();	// Refresh iterator
         Iterator<GpsSatellite> it= itGpsStatellites.iterator();
         while (it.hasNext()) {
-            GpsSatellite satellite = (GpsSatellite) it.next();
+            GpsSatellite satellite = it.next();
             iPos++;
         }
         gpsSatsAvailable = iPos;		// Save for further use
@@ -453,17 +453,17 @@ public class gps implements LocationListener {
 
 
         textAnimation.setText(text);
-        LEDFont font = LEDFont.getFont(0);
+        LEDFont font = LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT);
         // scroll the text when it does not fit, otherwise show it static
         if(font.getMeasureTextWidth(textAnimation.getText()) > textAnimation.getWidth()){
-            textAnimation.setPlaybackPattern(3);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT);
         }else{
-            textAnimation.setPlaybackPattern(0);
+            textAnimation.setPlaybackPattern(LEDAnimation.PLAYBACK_PATTERN_TRANSITION);
         }
         textAnimation.setPlaybackTextBrightness(textBrightness);
 
         // Any event already running is stopped first; see sendStartAnimationServiceEvent.
-        sendStartAnimationServiceEvent(textAnimation, 1);
+        sendStartAnimationServiceEvent(textAnimation, POPSServiceEvent.EVENT_STATE_WAIT);
 
         }
 
@@ -476,7 +476,7 @@ public class gps implements LocationListener {
      */
     private void sendStopAnimationServiceEvent() {
         if(mServiceEvent != null) {
-            mServiceEvent.setEventState(3);
+            mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
             mServiceEvent.sendEvent(m_Context);
         }
         mServiceEvent = null;
@@ -484,15 +484,15 @@ public class gps implements LocationListener {
 
 
 
-    private void sendStartAnimationServiceEvent(LEDAnimation animation, int playCommand) {
+    private void sendStartAnimationServiceEvent(LEDAnimation animation, int eventState) {
         // At most one start event is outstanding at a time.
         if(mServiceEvent != null) {
             sendStopAnimationServiceEvent();
         }
 
-        mServiceEvent = new POPSServiceEvent(1, playCommand);
+        mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, eventState);
 
-        mServiceEvent.setEventDataList(1, POPSServiceEvent.buildDeviceMessageRawDataList(1, animation));
+        mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, animation));
 
         mServiceEvent.sendEvent(m_Context);
     }
