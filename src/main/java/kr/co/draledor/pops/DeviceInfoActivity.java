@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.ILEDDeviceServiceState;
 import kr.co.draledor.pops.device.LEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceMessage;
@@ -335,7 +336,7 @@ public class DeviceInfoActivity extends Activity {
     	synchronized (mDeviceInfoData) {
     		if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
 	    		// Only the first connected device is shown; any others are ignored.
-	    		List<LEDDevice> list = mServiceManager.getConnectedDeviceList(1);
+	    		List<LEDDevice> list = mServiceManager.getConnectedDeviceList(ILEDDevice.SERVICE_DATA);
 				
 				if (list != null && list.size() > 0) {
 					
@@ -355,7 +356,7 @@ public class DeviceInfoActivity extends Activity {
 						mDeviceInfoData.deviceAddress = device.getAddress();
 						mDeviceInfoData.deviceBatteryValue = device.getBattery();
 						mDeviceInfoData.deviceDisplayState = device.getLEDDisplayState();
-						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(1).getState();
+						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(ILEDDevice.SERVICE_DATA).getState();
 						mDeviceInfoData.deviceChargingState = device.isBatteryCharging();
 						mDeviceInfoData.deviceBatteryPercent = device.getBatteryPercent();
 					}
@@ -456,7 +457,7 @@ public class DeviceInfoActivity extends Activity {
 						mDeviceInfoData.deviceName = device.getName();
 						mDeviceInfoData.deviceAddress = device.getAddress();
 						mDeviceInfoData.deviceVersion = device.getVersion();
-						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(1).getState();
+						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(ILEDDevice.SERVICE_DATA).getState();
 						mDeviceInfoData.deviceBatteryPercent = device.getBatteryPercent();
 					}
 					

@@ -37,6 +37,7 @@ import java.util.List;
 import kr.co.draledor.pops.bluetooth.BluetoothA2dpProfileFactory;
 import kr.co.draledor.pops.bluetooth.BluetoothA2dpServiceStateObserver;
 import kr.co.draledor.pops.bluetooth.IBluetoothA2dpProfile;
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.ILEDDeviceServiceState;
 import kr.co.draledor.pops.device.LEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceMessage;
@@ -190,7 +191,7 @@ public final class SettingActivity extends Activity {
 						mDeviceInfoData.deviceName = device.getName();
 						mDeviceInfoData.deviceAddress = device.getAddress();
 						mDeviceInfoData.deviceVersion = device.getVersion();
-						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(1).getState();
+						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(ILEDDevice.SERVICE_DATA).getState();
 						mDeviceInfoData.deviceBatteryPercent = device.getBatteryPercent();
 					}
 					// These three fields are always overwritten, even when the device extra is
@@ -788,7 +789,7 @@ public final class SettingActivity extends Activity {
 			// Only the first device of the list is read. When the service state is not 3, only the
 			// connection state is reset to 0, and the other fields keep their last values.
 			if (mServiceManager.getServiceState() == POPSService.STATE_ON) {
-				List<LEDDevice> deviceList = mServiceManager.getConnectedDeviceList(1);
+				List<LEDDevice> deviceList = mServiceManager.getConnectedDeviceList(ILEDDevice.SERVICE_DATA);
 				if (deviceList != null && deviceList.size() > 0) {
 					LEDDevice device = deviceList.get(0);
 					if (device != null) {	
@@ -804,7 +805,7 @@ public final class SettingActivity extends Activity {
 						mDeviceInfoData.deviceAddress = device.getAddress();
 						mDeviceInfoData.deviceBatteryValue = device.getBattery();
 						mDeviceInfoData.deviceDisplayState = device.getLEDDisplayState();
-						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(1).getState();
+						mDeviceInfoData.deviceConnectionState = device.getDeviceServiceState(ILEDDevice.SERVICE_DATA).getState();
 						mDeviceInfoData.deviceChargingState = device.isBatteryCharging();
 						mDeviceInfoData.deviceBatteryPercent = device.getBatteryPercent();
 					}
