@@ -403,7 +403,7 @@ public final class POPSService extends Service implements ILEDDeviceManager.OnDe
                     if (getServiceState() != STATE_OFF) {
                         handleServiceServiceState(STATE_TURNING_OFF);
                         if(mSetting.isEnabledDisconnectAlarm()==true) {
-                            mp3play();
+                            mp3play(); //미션9
                         }
                     }
                 }
