@@ -50,7 +50,7 @@ public class BroadcastTest extends PopsTestCase {
 
     /**
      * A ringing call sends the caller's number to the display once, however often the screen went
-     * off and on while the main screen was open (W5: each broadcast added one more listener), and
+     * off and on while the main screen was open (each broadcast added one more listener), and
      * after the main screen was made again, as when it is turned (the old screen's listener stayed).
      */
     @Test

@@ -77,7 +77,7 @@ public class GpsActivityTest extends PopsTestCase {
 
     /**
      * Before the brightness picker is used, the speed goes to the display at the level the picker
-     * shows, a new text's brightness (W4: it went out at 0).
+     * shows, a new text's brightness (it went out at 0).
      */
     @Test
     public void speedIsSentAtTheBrightnessThePickerShows() {

@@ -70,7 +70,7 @@ public class PhonebookActivityTest extends PopsTestCase {
 
     /**
      * Contacts allowed by a tap show checked when the phonebook is opened again, the second and
-     * later ones too (W10: each contact's scan of the allowed numbers skipped the first one).
+     * later ones too (each contact's scan of the allowed numbers skipped the first one).
      */
     @Test
     public void allowedContactsShowCheckedOnReopen() {

@@ -80,7 +80,7 @@ public class SettingActivityTest extends PopsTestCase {
                 new Intent("kr.co.draledor.pops.service.action.SERVICE_ERROR")).isEmpty());
     }
 
-    /** The HUD box sets or clears the HUD bit of the next message sent to the device (W16). */
+    /** The HUD box sets or clears the HUD bit of the next message sent to the device. */
     @Test
     public void hudBoxReachesDeviceMessagesAtOnce() throws Exception {
         awaitDefaultSettings();
@@ -97,7 +97,7 @@ public class SettingActivityTest extends PopsTestCase {
         return LEDDeviceMessage.buildMessage(event).getRawDeviceMessage()[3];
     }
 
-    /** The picker starts at the current hour of the day, an afternoon one too (F1). */
+    /** The picker starts at the current hour of the day, an afternoon one too. */
     @Test
     public void timePickerStartsAtTheHourOfTheDay() {
         // A zone where it is now afternoon (Robolectric restores the zone after each test).
@@ -110,7 +110,7 @@ public class SettingActivityTest extends PopsTestCase {
 
     /**
      * Setting the LED-off time schedules the daily alarm at that local time and leaves the phone's
-     * time zone alone (W8: changing it needs a permission that no app can hold).
+     * time zone alone (changing it needs a permission that no app can hold).
      */
     @Test
     public void ledOffTimeSetsDailyAlarmWithoutTouchingTheTimeZone() {

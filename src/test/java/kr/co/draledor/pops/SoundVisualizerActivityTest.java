@@ -48,7 +48,7 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
 
     /**
      * On/off, display type and brightness come back as they were left; the slider shows the
-     * stored level, not one step more (W12).
+     * stored level, not one step more.
      */
     @Test
     public void settingsKeptOnReopen() throws Exception {
@@ -71,7 +71,7 @@ public class SoundVisualizerActivityTest extends PopsTestCase {
         assertEquals(2, ((SeekBar) again.findViewById(R.id.seekBright)).getProgress());
     }
 
-    /** The brightness slider sets the bright byte of the next visualizer message (W16). */
+    /** The brightness slider sets the bright byte of the next visualizer message. */
     @Test
     public void brightnessReachesVisualizerMessagesAtOnce() throws Exception {
         awaitDefaultSettings();

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * A service that is connecting must not read as disconnecting: the device manager tears down a
- * disconnecting service before it connects again (F2).
+ * disconnecting service before it connects again.
  */
 public class LEDDeviceServiceStateTest {
 
