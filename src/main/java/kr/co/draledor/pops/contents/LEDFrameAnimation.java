@@ -91,7 +91,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 	}
 
 	private void init() {
-		setPlaybackPattern(0);
+		setPlaybackPattern(PLAYBACK_PATTERN_TRANSITION);
 		setPlaybackSpeed(PLAYBACK_SPEED_NORMAL);
 	}
 
@@ -175,7 +175,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 
 	@Override
 	public int getType() {
-		return 1;
+		return FRAME_ANIMATION;
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	private void init() {
 		this.mPlaybackTextBrightness = PLAYBACK_MAX_TEXT_BRIGHTNESS;
-		setPlaybackPattern(3);
+		setPlaybackPattern(PLAYBACK_PATTERN_SCROLL_LEFT);
 		setPlaybackSpeed(PLAYBACK_SPEED_NORMAL);
 	}
 	
@@ -151,7 +151,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	@Override
 	public int getType() {
-		return 2;
+		return TEXT_ANIMATION;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 			List<LEDFrame> frameList = null;
 			// Pattern 0 gives centered frames. Every other pattern, including the default 3, gives
 			// left-aligned frames.
-			if (getPlaybackPattern() == 0) {
+			if (getPlaybackPattern() == PLAYBACK_PATTERN_TRANSITION) {
 				frameList = makeCenterAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
 			} else {
 				frameList = makeLeftAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);

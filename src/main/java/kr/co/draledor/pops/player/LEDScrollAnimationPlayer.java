@@ -186,7 +186,7 @@ public final class LEDScrollAnimationPlayer extends LEDAnimationPlayer {
 				playbackPosition = getNextPlayPosition(mPlaybackPosition);
 				mPlaybackPosition = playbackPosition;
 
-			} else if (mAnimation.getType() == 2
+			} else if (mAnimation.getType() == LEDAnimation.TEXT_ANIMATION
 					&& mPlaybackPosition == mFrameDrawerContainer.size() - 1
 					&& Math.abs(mDrawRect[0].left) >= mLastFrameMaxDataWidth
 							* mDotWidth) {

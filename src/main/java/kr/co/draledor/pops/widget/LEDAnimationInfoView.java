@@ -84,11 +84,11 @@ public class LEDAnimationInfoView extends LinearLayout {
 			// An unknown type returns after the list is cleared but before setupLayout, so the old
 			// views stay.
 			switch (mAnimation.getType()) {
-			case 1: // frame animation
+			case LEDAnimation.FRAME_ANIMATION: // frame animation
 				parserResult = parserFrameAnimation((LEDFrameAnimation) mAnimation);
 				break;
 
-			case 2: // text animation
+			case LEDAnimation.TEXT_ANIMATION: // text animation
 				parserResult = parserTextAnimation((LEDTextAnimation) mAnimation);
 				break;
 

@@ -137,7 +137,7 @@ public class LEDAnimationPlayerDialog implements
 		if (mPlayerType == PLAYER_TYPE_ANIMATION) {
 			LEDAnimation animation = (LEDAnimation) mPreviewContent;
 			// type 2: text animation
-			if (animation != null && animation.getType() == 2) {
+			if (animation != null && animation.getType() == LEDAnimation.TEXT_ANIMATION) {
 				titleTextRes = R.string.text_animation_player_title;
 			} else {
 				titleTextRes = R.string.animation_player_title;

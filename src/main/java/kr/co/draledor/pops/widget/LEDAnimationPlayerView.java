@@ -72,7 +72,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 			// an unknown type falls back to an empty LEDFrameAnimation, for text animations too.
 			LEDAnimation copiedAnimation;
 			switch (mAnimation.getType()) {
-			case 1:
+			case LEDAnimation.FRAME_ANIMATION:
 				LEDFrameAnimation frameAnimation = (LEDFrameAnimation)mAnimation;
                 try {
                     copiedAnimation = (LEDAnimation)frameAnimation.clone();
@@ -81,7 +81,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
                     copiedAnimation = new LEDFrameAnimation();
                 }
                 break;
-            case 2:
+            case LEDAnimation.TEXT_ANIMATION:
                 LEDTextAnimation textAnimation = (LEDTextAnimation)mAnimation;
                 try {
                     copiedAnimation = (LEDAnimation)textAnimation.clone();
@@ -101,17 +101,17 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 			// Patterns 1 to 4 pick a scroll player with that direction code; any other value gives
 			// a transition player.
 			switch (copiedAnimation.getPlaybackPattern()) {
-			case 1:
-				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, 1);
+			case LEDAnimation.PLAYBACK_PATTERN_SCROLL_UP:
+				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, LEDScrollAnimationPlayer.MOVE_UP);
 				break;
-			case 2:
-				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, 2);
+			case LEDAnimation.PLAYBACK_PATTERN_SCROLL_DOWN:
+				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, LEDScrollAnimationPlayer.MOVE_DOWN);
 				break;
-			case 3:
-				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, 3);
+			case LEDAnimation.PLAYBACK_PATTERN_SCROLL_LEFT:
+				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, LEDScrollAnimationPlayer.MOVE_LEFT);
 				break;
-			case 4:
-				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, 4);
+			case LEDAnimation.PLAYBACK_PATTERN_SCROLL_RIGHT:
+				mAnimationPlayer = new LEDScrollAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight, mDotWidth, mDotHeight, LEDScrollAnimationPlayer.MOVE_RIGHT);
 				break;
 			default:
 				mAnimationPlayer = new LEDTransitionAnimationPlayer(copiedAnimation, mPlayerWidth, mPlayerHeight,mDotWidth, mDotHeight);
@@ -119,7 +119,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 			}
 			
 			mPlaybackTime = copiedAnimation.getPlaybackSpeed();
-			if (copiedAnimation.getType() == 2) {
+			if (copiedAnimation.getType() == LEDAnimation.TEXT_ANIMATION) {
 				mBlinkDelayTime = ((LEDTextAnimation)copiedAnimation).getPlaybackTextBlinkPeriod();
 			} else {
 				mBlinkDelayTime = 0;
