@@ -419,7 +419,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 			}
 			
 			JSONArray aFrames = oAni.getJSONArray(JSON_FIELD_FRAMES);
-			SparseArray<LEDFrame> frameSparse = new SparseArray<LEDFrame>(50);
+			SparseArray<LEDFrame> frameSparse = new SparseArray<LEDFrame>(MAX_FRAME_COUNT);
 			// A missing "frames" key throws in getJSONArray. This check only covers an empty
 			// array.
 			if(aFrames == null || aFrames.length() == 0) {

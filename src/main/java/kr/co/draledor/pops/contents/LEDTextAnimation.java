@@ -168,9 +168,9 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 			// Pattern 0 gives centered frames. Every other pattern, including the default 3, gives
 			// left-aligned frames.
 			if (getPlaybackPattern() == PLAYBACK_PATTERN_TRANSITION) {
-				frameList = makeCenterAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
+				frameList = makeCenterAlignTextFrame(LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
 			} else {
-				frameList = makeLeftAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
+				frameList = makeLeftAlignTextFrame(LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
 			}
 			if (frameList != null && !frameList.isEmpty()) {
 				for (LEDFrame frame : frameList) {
@@ -294,7 +294,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 						}
 						frame = null;
 						// 프레임 생성 횟수 제한
-						if (frameList.size() >= 50) {
+						if (frameList.size() >= LEDFrameAnimation.MAX_FRAME_COUNT) {
 							bEscape = true;
 							break;
 						}
@@ -322,7 +322,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 			}
 		}
 		// The last frame is kept only while under the 50 cap and only if it has a lit dot.
-		if (frame != null && frameList.size() < 50 && !frame.isAllDotDisabled()) {
+		if (frame != null && frameList.size() < LEDFrameAnimation.MAX_FRAME_COUNT && !frame.isAllDotDisabled()) {
 			frameList.add(frame);
 		}
 		return frameList;
