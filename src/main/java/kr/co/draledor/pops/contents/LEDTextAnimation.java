@@ -242,25 +242,25 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	 * value also gives 200.
 	 */
 	private static int convertTextPlaybackSpeedToFramePlaybackSpeed(int textPlaybackSpeed) {
-		int slowLedFrameDelay = 200;
+		int frameDelay = 200;
 		switch (textPlaybackSpeed) {
 		case PLAYBACK_SPEED_VERY_FAST:
-			slowLedFrameDelay = 50;
+			frameDelay = 50;
 			break;
 		case PLAYBACK_SPEED_FAST:
-			slowLedFrameDelay = 100;
+			frameDelay = 100;
 			break;
 		case PLAYBACK_SPEED_NORMAL:
-			slowLedFrameDelay = 200;
+			frameDelay = 200;
 			break;
 		case PLAYBACK_SPEED_SLOW:
-			slowLedFrameDelay = 500;
+			frameDelay = 500;
 			break;
 		case PLAYBACK_SPEED_VERY_SLOW:
-			slowLedFrameDelay = 1000;
+			frameDelay = 1000;
 			break;
 		}
-		return slowLedFrameDelay;
+		return frameDelay;
 	}
 	
 	/**
