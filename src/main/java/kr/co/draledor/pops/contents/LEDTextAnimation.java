@@ -242,22 +242,22 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	 * value also gives 200.
 	 */
 	private static int convertTextPlaybackSpeedToFramePlaybackSpeed(int textPlaybackSpeed) {
-		int frameDelay = 200;
+		int frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_NORMAL;
 		switch (textPlaybackSpeed) {
 		case PLAYBACK_SPEED_VERY_FAST:
-			frameDelay = 50;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_VERY_FAST;
 			break;
 		case PLAYBACK_SPEED_FAST:
-			frameDelay = 100;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_FAST;
 			break;
 		case PLAYBACK_SPEED_NORMAL:
-			frameDelay = 200;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_NORMAL;
 			break;
 		case PLAYBACK_SPEED_SLOW:
-			frameDelay = 500;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_SLOW;
 			break;
 		case PLAYBACK_SPEED_VERY_SLOW:
-			frameDelay = 1000;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_VERY_SLOW;
 			break;
 		}
 		return frameDelay;

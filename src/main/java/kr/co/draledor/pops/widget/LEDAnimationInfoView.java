@@ -144,19 +144,19 @@ public class LEDAnimationInfoView extends LinearLayout {
 		// least five entries in the array. Any other speed shows the "custom" label, and the raw
 		// number is always added after it. For example, 300 gives the custom label with "300".
 		switch (animation.getPlaybackSpeed()) {
-		case 50:
+		case LEDFrameAnimation.PLAYBACK_SPEED_VERY_FAST:
 			speedText = speedTextArray[0];
 			break;
-		case 100:
+		case LEDFrameAnimation.PLAYBACK_SPEED_FAST:
 			speedText = speedTextArray[1];
 			break;
-		case 200:
+		case LEDFrameAnimation.PLAYBACK_SPEED_NORMAL:
 			speedText = speedTextArray[2];
 			break;
-		case 500:
+		case LEDFrameAnimation.PLAYBACK_SPEED_SLOW:
 			speedText = speedTextArray[3];
 			break;
-		case 1000:
+		case LEDFrameAnimation.PLAYBACK_SPEED_VERY_SLOW:
 			speedText = speedTextArray[4];
 			break;
 		default:
@@ -201,23 +201,23 @@ public class LEDAnimationInfoView extends LinearLayout {
 		// Text animations use a different speed set on the same array. Speed 50 maps to entry 2
 		// here but to entry 0 for frame animations.
 		switch (animation.getPlaybackSpeed()) {
-		case 30:
+		case LEDTextAnimation.PLAYBACK_SPEED_VERY_FAST:
 			speedText = speedTextArray[0];
 			break;
 
-		case 40:
+		case LEDTextAnimation.PLAYBACK_SPEED_FAST:
 			speedText = speedTextArray[1];
 			break;
 
-		case 50:
+		case LEDTextAnimation.PLAYBACK_SPEED_NORMAL:
 			speedText = speedTextArray[2];
 			break;
 
-		case 100:
+		case LEDTextAnimation.PLAYBACK_SPEED_SLOW:
 			speedText = speedTextArray[3];
 			break;
 
-		case 200:
+		case LEDTextAnimation.PLAYBACK_SPEED_VERY_SLOW:
 			speedText = speedTextArray[4];
 			break;
 

@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import kr.co.draledor.pops.R;
+import kr.co.draledor.pops.contents.LEDFrameAnimation;
+import kr.co.draledor.pops.contents.LEDTextAnimation;
 
 /**
  * Maps speed values to speed-type constants. The constants double as list positions in the dialog.
@@ -120,19 +122,19 @@ public class LEDPlaybackSpeedPicker
 		case TYPE_FRAME_ANIMATION:
 			// The same value maps to different types per animation: 50 is VERY_FAST for frames but
 			// NORMAL for text.
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_FAST, 50);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_FAST, 100);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_NORMAL, 200);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_SLOW, 500);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_SLOW, 1000);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_FAST, LEDFrameAnimation.PLAYBACK_SPEED_VERY_FAST);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_FAST, LEDFrameAnimation.PLAYBACK_SPEED_FAST);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_NORMAL, LEDFrameAnimation.PLAYBACK_SPEED_NORMAL);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_SLOW, LEDFrameAnimation.PLAYBACK_SPEED_SLOW);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_SLOW, LEDFrameAnimation.PLAYBACK_SPEED_VERY_SLOW);
 			break;
 			
 		case TYPE_TEXT_ANIMATION:
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_FAST, 30);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_FAST, 40);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_NORMAL, 50);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_SLOW, 100);
-			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_SLOW, 200);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_FAST, LEDTextAnimation.PLAYBACK_SPEED_VERY_FAST);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_FAST, LEDTextAnimation.PLAYBACK_SPEED_FAST);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_NORMAL, LEDTextAnimation.PLAYBACK_SPEED_NORMAL);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_SLOW, LEDTextAnimation.PLAYBACK_SPEED_SLOW);
+			mPlaybackSpeedTable.put(PLAYBACK_SPEED_TYPE_VERY_SLOW, LEDTextAnimation.PLAYBACK_SPEED_VERY_SLOW);
 			break;
 		
 		default:
