@@ -38,7 +38,7 @@ public abstract class LEDAnimationPlayer {
 	}
 	
 	protected LEDFrameDrawer createFrameDrawer(LEDFrame oFrame){
-		return new LEDFrameDrawer(oFrame, mWidth, mHeight, mDotWidth, mDotHeight, 0, mLEDDotBitmapCache);
+		return new LEDFrameDrawer(oFrame, mWidth, mHeight, mDotWidth, mDotHeight, LEDFrameDrawer.DRAW_STYLE_BLUR_OUTER_RECT, mLEDDotBitmapCache);
 	}
 
 	

@@ -52,7 +52,7 @@ public final class LEDFrameDrawer {
 
 	public LEDFrameDrawer(LEDFrame frame, int width, int height,
 			int dotWidth, int dotHeight, LEDDotBitmapCache dotBitmapCache) {
-		this(frame, width, height, dotWidth, dotHeight, 0, dotBitmapCache, null);
+		this(frame, width, height, dotWidth, dotHeight, DRAW_STYLE_BLUR_OUTER_RECT, dotBitmapCache, null);
 	}
 
 	public LEDFrameDrawer(LEDFrame frame, int width, int height,
@@ -62,7 +62,7 @@ public final class LEDFrameDrawer {
 	
 	public LEDFrameDrawer(LEDFrame frame, int width, int height,
 			int dotWidth, int dotHeight, LEDDotBitmapCache dotBitmapCache, Bitmap backgroundBitmap) {
-		this(frame, width, height, dotWidth, dotHeight, 0, dotBitmapCache, backgroundBitmap);
+		this(frame, width, height, dotWidth, dotHeight, DRAW_STYLE_BLUR_OUTER_RECT, dotBitmapCache, backgroundBitmap);
 	}
 	
 	public LEDFrameDrawer(LEDFrame frame, int width, int height,
