@@ -121,19 +121,19 @@ public class BitmapUtils
 
         if (frame != null)
         {
-            // The frame is first drawn at a fixed 10 px per dot with a 1 px margin and then
+            // The frame is first drawn at a fixed 10 px per dot in the brightness style and then
             // scaled, so the output size depends only on Width and Height.
             int dotWidth = 10, dotHeight = 10;
             int cols = frame.getCol();
             int rows = frame.getRow();
             int stageWidth = rows * dotWidth;
             int stageHeight = cols * dotHeight;
-            int margin = 1;
+            int drawStyle = LEDFrameDrawer.DRAW_STYLE_BRIGHTNESS_RECT;
 
             Bitmap temp = Bitmap.createBitmap(stageWidth, stageHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(temp);
 
-            LEDFrameDrawer drawer = new LEDFrameDrawer(frame, stageWidth, stageHeight, dotWidth, dotHeight, margin, dotBitmapCache);
+            LEDFrameDrawer drawer = new LEDFrameDrawer(frame, stageWidth, stageHeight, dotWidth, dotHeight, drawStyle, dotBitmapCache);
             drawer.draw(canvas, false);
 
             Bitmap scaledTemp = scaleBitmap(temp, Width, Height);
