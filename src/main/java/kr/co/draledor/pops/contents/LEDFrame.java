@@ -49,7 +49,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public LEDFrame() {
 		mRow = 26;
 		mCol = 12;
-		mFrameWholeBrightness = 7;
+		mFrameWholeBrightness = LEDDot.MAX_LED_BRIGHTNESS;
 
 		init();
 	}
@@ -60,7 +60,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public LEDFrame(int col, int row) {
 		mRow = row;
 		mCol = col;
-		mFrameWholeBrightness = 7;
+		mFrameWholeBrightness = LEDDot.MAX_LED_BRIGHTNESS;
 
 		init();
 	}
@@ -208,7 +208,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 
                     // Only nibble values 1..7 turn a dot on. A value of 0 or 8..15 reads as off,
                     // and the dot keeps its previous brightness.
-                    if (brightness > 0 && brightness <= 7) {
+                    if (brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         dot.setEnable(true);
                         dot.setBrightness(brightness);
                     } else {
@@ -276,7 +276,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 
                     // The array starts zeroed, so a disabled dot, or a brightness outside 1..7,
                     // leaves its nibble at 0. That nibble decodes back as off.
-                    if (dot.isEnabled() && brightness > 0 && brightness <= 7) {
+                    if (dot.isEnabled() && brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         // 밝기 정보셋팅(1~7)
                         ret[index] |= (bHigh == true) ? (byte) (((brightness & 0x000f) << 4)) : (byte) (brightness & 0x000f);
                     }
@@ -348,7 +348,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
                         brightness = rawLEDFrameData[index] & 0x000f; // 하위 4비트
                     }
 
-                    if (brightness > 0 && brightness <= 7) {
+                    if (brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         dot.setEnable(true);
                         dot.setBrightness(brightness);
                     } else {

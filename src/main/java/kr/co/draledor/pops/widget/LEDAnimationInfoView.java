@@ -249,7 +249,7 @@ public class LEDAnimationInfoView extends LinearLayout {
 		}
 		
 		// set text brightness (0 is shown as 7)
-		String textBrightness = String.valueOf(animation.getPlaybackTextBrightness() == 0 ? 7 : animation.getPlaybackTextBrightness());
+		String textBrightness = String.valueOf(animation.getPlaybackTextBrightness() == 0 ? LEDTextAnimation.PLAYBACK_MAX_TEXT_BRIGHTNESS : animation.getPlaybackTextBrightness());
 		mAnimationInfoList.add(getContext().getString(R.string.animation_display_info_text_brightness, textBrightness));
 
 		return true;

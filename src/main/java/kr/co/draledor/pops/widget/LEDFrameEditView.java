@@ -83,7 +83,7 @@ public class LEDFrameEditView extends SurfaceView implements SurfaceHolder.Callb
         mHolder.addCallback(this);
 
         mFrame = new LEDFrame(12, 26);
-        mDrawBrightness = 7;
+        mDrawBrightness = LEDDot.MAX_LED_BRIGHTNESS;
 
         mDotBitmapCache = new LEDDotBitmapCache(40);
         mFrameThumbDotBitmapCache = new LEDDotBitmapCache(40);
@@ -228,12 +228,12 @@ public class LEDFrameEditView extends SurfaceView implements SurfaceHolder.Callb
     private void updateDot(Point pt) {
         // setFrameDrawBrightness() accepts any int, so the range 0..7 is enforced here, and the
         // clamped value is written back.
-        if (mDrawBrightness > 7 || mDrawBrightness < 0) {
+        if (mDrawBrightness > LEDDot.MAX_LED_BRIGHTNESS || mDrawBrightness < LEDDot.MIN_LED_BRIGHTNESS) {
             Log.e(TAG, "invalid BrightnessLevel = " + mDrawBrightness + ", so we will fix default value");
-            if (mDrawBrightness > 7) {
-                mDrawBrightness = 7;
+            if (mDrawBrightness > LEDDot.MAX_LED_BRIGHTNESS) {
+                mDrawBrightness = LEDDot.MAX_LED_BRIGHTNESS;
             } else {
-                mDrawBrightness = 0;
+                mDrawBrightness = LEDDot.MIN_LED_BRIGHTNESS;
             }
         }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.Hashtable;
 
 import kr.co.draledor.pops.R;
+import kr.co.draledor.pops.contents.LEDTextAnimation;
 import kr.co.draledor.pops.util.LEDDotColor;
 
 /**
@@ -66,8 +67,8 @@ public class LEDTextBrightnessPicker implements DialogInterface.OnShowListener, 
 	public LEDTextBrightnessPicker(Context context, int currTextBrightness) {
 		mContext = context;
 		// Levels outside 1..7 fall back to 7, e.g. 0 -> 7 and 9 -> 7.
-		if (currTextBrightness <= 0 || currTextBrightness > 7) {
-			mTextBrightness = 7;
+		if (currTextBrightness <= 0 || currTextBrightness > LEDTextAnimation.PLAYBACK_MAX_TEXT_BRIGHTNESS) {
+			mTextBrightness = LEDTextAnimation.PLAYBACK_MAX_TEXT_BRIGHTNESS;
 		} else {
 			mTextBrightness = currTextBrightness;
 		}
@@ -98,7 +99,7 @@ public class LEDTextBrightnessPicker implements DialogInterface.OnShowListener, 
 		mBrightnessColorBoxTable = new Hashtable<Integer, View>();
 		// Boxes cover levels 1..7, the same range the constructor allows. The table key is the
 		// level, not the loop index.
-		for (int i=0;i<7;i++) {
+		for (int i=0;i<LEDTextAnimation.PLAYBACK_MAX_TEXT_BRIGHTNESS;i++) {
 			brightnessColorBox = new BrightnessColorBox(mContext, i+1);
 			mBrightnessColorBoxContainer.addView(brightnessColorBox.getBrightnessColorBoxView(), 
 					new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
