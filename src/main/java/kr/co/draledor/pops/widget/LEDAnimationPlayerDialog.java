@@ -64,7 +64,7 @@ public class LEDAnimationPlayerDialog implements
 	public LEDAnimationPlayerDialog(Context context, LEDAnimation animation) {
 		mContext = context;
 		// One event object is reused for every event this dialog sends.
-		mServiceEvent = new POPSServiceEvent(1);
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI);
 		mPreviewContent = animation;
 		mPlayerType = PLAYER_TYPE_ANIMATION;
 		mIsBlockState = false;
@@ -73,7 +73,7 @@ public class LEDAnimationPlayerDialog implements
 	
 	public LEDAnimationPlayerDialog(Context context, LEDFrame frame) {
 		mContext = context;
-		mServiceEvent = new POPSServiceEvent(1);
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI);
 		mPreviewContent = frame;
 		mPlayerType = PLAYER_TYPE_FRAME;
 		mIsBlockState = false;
@@ -180,7 +180,7 @@ public class LEDAnimationPlayerDialog implements
 		// After a hold click, dismissal sends no state-3 event, leaving the state set by the hold
 		// click in place.
 		if (mIsBlockState == false) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(mContext);
 		}
 		
@@ -194,9 +194,9 @@ public class LEDAnimationPlayerDialog implements
 		
 		// The animation data is sent with state 1 before local playback starts.
 		if (mPlayerView != null) {
-			mServiceEvent.setEventState(1);
-			mServiceEvent.setEventDataList(1, 
-											POPSServiceEvent.buildDeviceMessageRawDataList(1, mPlayerView.getLEDAnimation()));
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_WAIT);
+			mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+											POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, mPlayerView.getLEDAnimation()));
 			mServiceEvent.sendEvent(mContext);
 			
 			mPlayerView.play();
@@ -254,13 +254,13 @@ public class LEDAnimationPlayerDialog implements
 			mIsBlockState = true;
 
 			if (mIsBlockState == true) {
-				mServiceEvent.setEventState(2);
+				mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_BLOCK);
 			} else {
-				mServiceEvent.setEventState(1);				
+				mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_WAIT);				
 			}
 			
 			// The hold event is sent with data list 0 set to null instead of animation data.
-			mServiceEvent.setEventDataList(0, null);
+			mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_NONE, null);
 			mServiceEvent.sendEvent(mContext);
 			
 			mIsHoldOn = true;

@@ -11,8 +11,11 @@ import java.util.Queue;
 
 import kr.co.draledor.pops.contents.LEDDot;
 import kr.co.draledor.pops.contents.LEDFrame;
+import kr.co.draledor.pops.device.ILEDDevice;
 import kr.co.draledor.pops.device.LEDDeviceDotMessage;
 import kr.co.draledor.pops.device.LEDDeviceFrameMessage;
+import kr.co.draledor.pops.device.LEDDeviceMessage;
+import kr.co.draledor.pops.service.POPSService;
 import kr.co.draledor.pops.service.POPSServiceEvent;
 import kr.co.draledor.pops.service.POPSServiceManager;
 
@@ -95,7 +98,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 				&& isRunningDirectDrawThread()) {
 
 			// 1: whole frame drawing
-			mDirectDrawTherad.addDirectDrawData(1, mFrameEditView.getFrameClone());
+			mDirectDrawTherad.addDirectDrawData(LEDFrameEditView.FRAME_DRAW_TYPE_WHOLE, mFrameEditView.getFrameClone());
 
 		} else {
 			Log.w(TAG, "failed to update direct draw: "+mIsEnabled+" "+isServiceReady()+" "+isRunningDirectDrawThread());
@@ -105,9 +108,9 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 	private void registerReceiver(){
 		if ( mIsRegisterReceiver == false) {
 
-			IntentFilter intentFilter = new IntentFilter("kr.co.draledor.pops.service.action.SERVICE_STATE_CHANGED");
-			intentFilter.addAction("kr.co.draledor.pops.service.action.APP_REQUEST");
-			intentFilter.addAction("kr.co.draledor.pops.device.action.DEVICE_STATE_UPDATED");
+			IntentFilter intentFilter = new IntentFilter(POPSService.ACTION_SERVICE_STATE_CHANGED);
+			intentFilter.addAction(POPSService.ACTION_APP_REQUEST);
+			intentFilter.addAction(ILEDDevice.ACTION_DEVICE_STATE_UPDATED);
 			
 			mContext.registerReceiver(mReceiver, intentFilter);
 			mIsRegisterReceiver = true;
@@ -129,12 +132,12 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 
 			String actionName = intent.getAction();
 
-			if (actionName.equals("kr.co.draledor.pops.service.action.SERVICE_STATE_CHANGED")) {
-				int state = intent.getIntExtra("kr.co.draledor.pops.service.extra.STATE", 0);
+			if (actionName.equals(POPSService.ACTION_SERVICE_STATE_CHANGED)) {
+				int state = intent.getIntExtra(POPSService.EXTRA_STATE, 0);
 				
 				switch(state){
 					// 3: service ready
-					case 3:
+					case POPSService.STATE_ON:
 						// Any state other than 3 stops the thread, so drawing resumes only after
 						// ready is reported again.
 						if(isEnabled() && isServiceReady()){
@@ -146,17 +149,17 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 						break;
 				}
 
-			} else if(actionName.equals("kr.co.draledor.pops.device.action.DEVICE_STATE_UPDATED")){
-				int deviceState = intent.getIntExtra("kr.co.draledor.pops.device.extra.DEVICE_DISPLAY_STATE", 0);
+			} else if(actionName.equals(ILEDDevice.ACTION_DEVICE_STATE_UPDATED)){
+				int deviceState = intent.getIntExtra(ILEDDevice.EXTRA_DEVICE_DISPLAY_STATE, 0);
 				// Any display state other than 5 forces a whole-frame resend before the next draw
 				// event.
-				if(deviceState != 5){
+				if(deviceState != ILEDDevice.LED_DISPLAY_STATE_DIRECT_DRAW){
 					mIsNeedUpdateFrameAll = true;
 				}
-			}else if(actionName.equals("kr.co.draledor.pops.service.action.APP_REQUEST")){
-				int requestCode = intent.getIntExtra("kr.co.draledor.pops.service.extra.REQUEST", 0);
+			}else if(actionName.equals(POPSService.ACTION_APP_REQUEST)){
+				int requestCode = intent.getIntExtra(POPSService.EXTRA_REQUEST, 0);
 
-				if(requestCode == 1){
+				if(requestCode == POPSService.REQUEST_APP_UPDATE_DIRECTRAW){
 					updateFrame();
 				}
 			}
@@ -172,7 +175,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 	
 	private synchronized boolean isServiceReady()
 	{
-		return (mServiceManager.isServiceConnected() && mServiceManager.getServiceState() == 3);
+		return (mServiceManager.isServiceConnected() && mServiceManager.getServiceState() == POPSService.STATE_ON);
 	}
 
 	private synchronized void startDirectDrawThread(){
@@ -188,7 +191,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		
 		// Seeds the new thread with the whole frame so later dot messages apply to a known state.
 		if(mFrameEditView != null && mFrameEditView.getFrame() != null){
-			mDirectDrawTherad.addDirectDrawData(1, mFrameEditView.getFrameClone());
+			mDirectDrawTherad.addDirectDrawData(LEDFrameEditView.FRAME_DRAW_TYPE_WHOLE, mFrameEditView.getFrameClone());
 		}
 		
 	}
@@ -213,7 +216,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 			// The whole frame is queued before the incremental data, so the order on the device
 			// stays correct.
 			if(mIsNeedUpdateFrameAll){
-				mDirectDrawTherad.addDirectDrawData(1, mFrameEditView.getFrameClone());
+				mDirectDrawTherad.addDirectDrawData(LEDFrameEditView.FRAME_DRAW_TYPE_WHOLE, mFrameEditView.getFrameClone());
 				mIsNeedUpdateFrameAll = false;
 			}
 			mDirectDrawTherad.addDirectDrawData(nFrameDrawType, obj);
@@ -234,16 +237,16 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 			this.setName(LEDDirectDrawer.TAG);
 			mSendDataList = new LinkedList<byte[]>();
 			// One event object is reused for every message; only its data is replaced per send.
-			mEvent = new POPSServiceEvent(4);
+			mEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_DIRECT_DRAW);
 		}
 		
 		public void addDirectDrawData(int nDirectDrawType, Object obj){
 			// Null data is ignored. Messages are built on the calling thread, not in run().
 			if(obj != null){
 				// 1: whole frame, 2: single dot
-				if(nDirectDrawType == 1){
+				if(nDirectDrawType == LEDFrameEditView.FRAME_DRAW_TYPE_WHOLE){
 					offerFrameData((LEDFrame) obj);
-				}else if(nDirectDrawType  == 2){
+				}else if(nDirectDrawType  == LEDFrameEditView.FRAME_DRAW_TYPE_DOT){
 					offerFrameDotData((LEDDot) obj);
 				}
 				
@@ -255,7 +258,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		}
 		
 		private void offerFrameData(LEDFrame frame){
-			byte[] faramData = new LEDDeviceFrameMessage(8, (LEDFrame) frame).getRawDeviceMessage();
+			byte[] faramData = new LEDDeviceFrameMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, (LEDFrame) frame).getRawDeviceMessage();
 			synchronized (mSendDataList) {
 				if(faramData != null){
 					mSendDataList.offer(faramData);
@@ -263,7 +266,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 			}
 		}
 		private void offerFrameDotData(LEDDot dot){
-			byte[] faramDotData = new LEDDeviceDotMessage(8, (LEDDot) dot).getRawDeviceMessage();
+			byte[] faramDotData = new LEDDeviceDotMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, (LEDDot) dot).getRawDeviceMessage();
 			synchronized (mSendDataList) {
 				if(faramDotData != null){
 					mSendDataList.offer(faramDotData);
@@ -273,7 +276,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		
 		private void sendDirectDrawEndEvent(){
 			if (mServiceManager.isServiceConnected()) {
-				mEvent.setEventState(3);
+				mEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 				mServiceManager.addServiceEvent(mEvent);
 			}
 		}
@@ -294,9 +297,9 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 						
 						// byte 3 holds the drawing type of the message
 						if(sendDeviceData[3] == 1){
-							mEvent.setEventData(2, sendDeviceData);
+							mEvent.setEventData(POPSServiceEvent.EVENT_DATA_TYPE_FRAME, sendDeviceData);
 						}else{
-							mEvent.setEventData(5, sendDeviceData);
+							mEvent.setEventData(POPSServiceEvent.EVENT_DATA_TYPE_DOT, sendDeviceData);
 						}
 						
 						mServiceManager.addServiceEvent(mEvent);
