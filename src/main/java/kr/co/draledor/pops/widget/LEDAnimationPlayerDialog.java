@@ -163,9 +163,9 @@ public class LEDAnimationPlayerDialog implements
 			
 			@Override
 			public void onPlayerSufaceViewCallBack(LEDAnimationPlayerView playerView, int nCallBackState) {
-				// close the dialog when playback reports completion
-				if (nCallBackState == 2) {
-					// Dismissing here goes through onDismiss, so playback completion also sends
+				// close the dialog when the player surface is destroyed
+				if (nCallBackState == LEDAnimationPlayerView.PlayerSufaceViewCallBackState.PLAYER_SURFACE_VIEW_DESTROYED) {
+					// Dismissing here goes through onDismiss, so a destroyed surface also sends
 					// state 3 unless hold was pressed.
 					dismiss();
 				}
