@@ -81,7 +81,7 @@ public class BorderLinearLayout extends LinearLayout{
 			try{
 				// When built from XML, arranging is off unless the attribute is set. Instances
 				// built in code keep the field default of on.
-				mArrangeSize = a.getBoolean(0, false);
+				mArrangeSize = a.getBoolean(R.styleable.BorderLinearLayout_arrangeSize, false);
 			}finally{
 				a.recycle();
 			}

@@ -71,8 +71,7 @@ public class LEDFrameView extends View {
 
 	/**
 	 * Sizes start as dp values converted to pixels. With XML attributes they are replaced by the
-	 * styleable values, whose fallbacks are raw pixels. Indices 0 to 2 follow the attribute order
-	 * of R.styleable.LEDFrameView.
+	 * styleable values, whose fallbacks are raw pixels.
 	 */
 	private void init(Context context, AttributeSet attrs) {
 		mPaint = new Paint();
@@ -91,9 +90,9 @@ public class LEDFrameView extends View {
 		if(attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LEDFrameView, 0, 0);
 			try {
-				mCellSize = a.getDimension(0, 2.0f);
-				mCellMarginSize = a.getDimension(1, 1.0f);
-				mBorderSize = a.getDimension(2, 0.0f);
+				mCellSize = a.getDimension(R.styleable.LEDFrameView_cellSize, 2.0f);
+				mCellMarginSize = a.getDimension(R.styleable.LEDFrameView_cellSpacing, 1.0f);
+				mBorderSize = a.getDimension(R.styleable.LEDFrameView_frameBorder, 0.0f);
 			} finally {
 				a.recycle();
 			}

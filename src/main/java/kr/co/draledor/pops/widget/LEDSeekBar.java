@@ -40,9 +40,8 @@ public class LEDSeekBar extends SeekBar {
 		if(attrs != null) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LEDSeekBar, 0, 0);
 			try {
-				// Indices follow the attribute order in R.styleable.LEDSeekBar.
-				lineColor = a.getInt(0, 0x00ffff0000);
-				lineSize = a.getDimension(1, 1.0f);
+				lineColor = a.getInt(R.styleable.LEDSeekBar_lineColor, 0x00ffff0000);
+				lineSize = a.getDimension(R.styleable.LEDSeekBar_lineSize, 1.0f);
 			} finally {
 				a.recycle();
 			}
