@@ -87,11 +87,11 @@ public final class LEDDot implements Cloneable, Parcelable {
     public static LEDDot rawLEDDotDataToLEDDot(byte[] rawLEDDotData) {
         LEDDot ledDot = null;
         if (rawLEDDotData != null && rawLEDDotData.length >= 5) {
-            int xPosition = (int)(rawLEDDotData[0] & 0xFF);
-            int yPosition = (int)(rawLEDDotData[1] & 0xFF);
-            boolean isEnabled = (int)(rawLEDDotData[2] & 0xFF) != 0;
-            boolean isEnabledBlink = (int)(rawLEDDotData[3] & 0xFF) != 0;
-            int brightness = (int)(rawLEDDotData[4] & 0xFF);
+            int xPosition = rawLEDDotData[0] & 0xFF;
+            int yPosition = rawLEDDotData[1] & 0xFF;
+            boolean isEnabled = (rawLEDDotData[2] & 0xFF) != 0;
+            boolean isEnabledBlink = (rawLEDDotData[3] & 0xFF) != 0;
+            int brightness = rawLEDDotData[4] & 0xFF;
 
             ledDot = new LEDDot(isEnabled, isEnabledBlink,
                     new Point(xPosition, yPosition), brightness);

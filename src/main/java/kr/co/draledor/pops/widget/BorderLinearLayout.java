@@ -56,7 +56,7 @@ public class BorderLinearLayout extends LinearLayout{
 			}
 			int width = getMeasuredWidth()-getPaddingLeft()-getPaddingRight();
 			if(chidrenWidth > width){ //change size
-				int size = (int) (width / count);
+				int size = width / count;
 				for(int i = 0; i<count; i++){
 					View child = getChildAt(i);
 					child.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) , MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));

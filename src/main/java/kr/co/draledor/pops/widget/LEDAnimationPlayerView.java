@@ -190,7 +190,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 						boolean blink = false;
 						// Milliseconds since mDisplayTime, which RESET, RESUME and release() set
 						// to now, so time spent paused is never turned into frames.
-						long playTime = (long)((startTime - mDisplayTime) / 1000000);
+						long playTime = (startTime - mDisplayTime) / 1000000;
 						
 						// advance one frame per elapsed playback interval
 						int c = (int) (playTime / mPlaybackTime);
@@ -201,7 +201,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 							// Moving mDisplayTime forward by whole intervals keeps the leftover
 							// time for the next pass. At 100 ms per frame and 250 ms elapsed, two
 							// frames advance, mDisplayTime moves 200 ms and 50 ms carries over.
-							mDisplayTime += (long) (mPlaybackTime * 1000000);
+							mDisplayTime += mPlaybackTime * 1000000;
 						}
 						if (mBlinkDelayTime > 0) {
 							if (playTime > 0) {
@@ -229,7 +229,7 @@ public class LEDAnimationPlayerView extends SurfaceView implements SurfaceHolder
 					}
 					
 					long endTime = System.nanoTime();
-					long deltaTime = (long)((endTime - startTime)/ 1000000);                
+					long deltaTime = (endTime - startTime)/ 1000000;                
 					try {
 						// Sleeps as long as this pass took to lock, draw and post, while still
 						// holding mHolder.

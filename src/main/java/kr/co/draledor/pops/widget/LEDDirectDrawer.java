@@ -258,7 +258,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 		}
 		
 		private void offerFrameData(LEDFrame frame){
-			byte[] faramData = new LEDDeviceFrameMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, (LEDFrame) frame).getRawDeviceMessage();
+			byte[] faramData = new LEDDeviceFrameMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, frame).getRawDeviceMessage();
 			synchronized (mSendDataList) {
 				if(faramData != null){
 					mSendDataList.offer(faramData);
@@ -266,7 +266,7 @@ public class LEDDirectDrawer implements LEDFrameEditView.OnFrameDrawDataListener
 			}
 		}
 		private void offerFrameDotData(LEDDot dot){
-			byte[] faramDotData = new LEDDeviceDotMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, (LEDDot) dot).getRawDeviceMessage();
+			byte[] faramDotData = new LEDDeviceDotMessage(LEDDeviceMessage.COMMAND_DIRECT_DRAW, dot).getRawDeviceMessage();
 			synchronized (mSendDataList) {
 				if(faramDotData != null){
 					mSendDataList.offer(faramDotData);

@@ -65,8 +65,8 @@ public class LEDFrameDotPanel {
 		
 		// Integer division; a width of 100 with 16 rows gives 6 px, so the grid covers 96 px. A
 		// zero count throws ArithmeticException.
-		mDotWidth = (int)(mPanelWidth / mDotRowCount);
-		mDotHeight = (int)(mPanelHeight / mDotColCount);
+		mDotWidth = mPanelWidth / mDotRowCount;
+		mDotHeight = mPanelHeight / mDotColCount;
 		
 		Paint dotPaint = new Paint();
 		

@@ -765,7 +765,7 @@ public class LEDFrameEditView extends SurfaceView implements SurfaceHolder.Callb
         }
 
         public Bitmap getCursorBitmap(int Type){
-            return (Bitmap)mBitmapContainer.get(Type);
+            return mBitmapContainer.get(Type);
         }
 
         public int getCount(){
