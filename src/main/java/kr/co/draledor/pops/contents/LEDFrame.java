@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 
 import kr.co.draledor.pops.provider.POPSContract;
 
@@ -68,7 +67,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	private void init() {
 		// The matrix is indexed [col][row], while each dot's Point is (row, col), so x is the row
 		// index and y the column index.
-		mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{mCol, mRow});
+		mDotMatrix = new LEDDot[mCol][mRow];
 		
 		for (int i=0; i<mCol; i++){
 			for(int j=0; j<mRow; j++){							
@@ -507,7 +506,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public Object clone() throws CloneNotSupportedException {
 		// The dots are cloned one by one, so the copy can be edited without changing this frame.
 		LEDFrame ret = (LEDFrame) super.clone();
-		ret.mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{getCol(), getRow()});
+		ret.mDotMatrix = new LEDDot[getCol()][getRow()];
 		for (int i=0; i<getCol(); i++){
 			for(int j=0; j<getRow(); j++){		              
 				ret.mDotMatrix[i][j] = (LEDDot)mDotMatrix[i][j].clone();
@@ -552,7 +551,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
         mFrameWholeBrightness = in.readInt();
         // Relies on the array length written for each column being mRow. A shorter array would
         // throw here.
-        mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{getCol(), getRow()});
+        mDotMatrix = new LEDDot[getCol()][getRow()];
         
 
         // matrix
