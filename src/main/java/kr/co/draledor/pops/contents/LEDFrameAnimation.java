@@ -360,7 +360,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 			e.printStackTrace();
 			// A missing asset gives an empty default animation, while unparsable content gives
 			// null.
-			return ani = new LEDFrameAnimation();
+			return new LEDFrameAnimation();
 		}
 		ani = parseJson(is);
 		if (is != null) {

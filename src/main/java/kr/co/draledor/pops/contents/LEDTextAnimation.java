@@ -200,8 +200,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		LEDTextAnimation clone = (LEDTextAnimation) super.clone();
-		return clone;
+		return super.clone();
 	}
 
 	/**
