@@ -267,8 +267,8 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	 * 16 and glyphs 6 wide, the third glyph puts 4 columns in frame one and 2 in frame two. Glyphs
 	 * with no matrix take no columns, and output stops at 50 frames.
 	 */
-	private static List<LEDFrame> makeLeftAlignTextFrame(LEDFont font, String mText, int mColCount, int mRowCount, int bright, boolean playBlink) {
-		if (TextUtils.isEmpty(mText)) {
+	private static List<LEDFrame> makeLeftAlignTextFrame(LEDFont font, String text, int mColCount, int mRowCount, int bright, boolean playBlink) {
+		if (TextUtils.isEmpty(text)) {
 			return null;
 		}
 		ArrayList<LEDFrame> frameList = new ArrayList<LEDFrame>();
@@ -278,8 +278,8 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 		int MAX_LINE_COUNT = mColCount;
 
 		boolean bEscape = false;
-		for (int i = 0; i < mText.length(); i++) {
-			int unicode = mText.codePointAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			int unicode = text.codePointAt(i);
 			boolean[][] textLEDMatrix = font.getFontLEDMatrix(unicode);
 			if (textLEDMatrix != null) {
 				int textWidth = font.getFontWidth(unicode);
