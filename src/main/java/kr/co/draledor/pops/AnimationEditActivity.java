@@ -613,7 +613,7 @@ public class AnimationEditActivity extends Activity implements
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				if (!patternPicker.isCanceled()) {
-					int pattern = patternPicker.getPlaybackSpeed();
+					int pattern = patternPicker.getPlaybackPattern();
 					ani.setPlaybackPattern(pattern);
 				}
 			}

@@ -107,7 +107,7 @@ public class LEDPatternPicker
 	/**
 	 * Returns the clicked position, or the constructor's pattern if nothing was clicked.
 	 */
-	public int getPlaybackSpeed() {
+	public int getPlaybackPattern() {
 		return mPlaybackPattern;
 	}
 	
