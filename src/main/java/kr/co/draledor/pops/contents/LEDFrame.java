@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Array;
 
 import kr.co.draledor.pops.provider.POPSContract;
 
@@ -49,7 +48,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public LEDFrame() {
 		mRow = 26;
 		mCol = 12;
-		mFrameWholeBrightness = 7;
+		mFrameWholeBrightness = LEDDot.MAX_LED_BRIGHTNESS;
 
 		init();
 	}
@@ -60,7 +59,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public LEDFrame(int col, int row) {
 		mRow = row;
 		mCol = col;
-		mFrameWholeBrightness = 7;
+		mFrameWholeBrightness = LEDDot.MAX_LED_BRIGHTNESS;
 
 		init();
 	}
@@ -68,7 +67,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	private void init() {
 		// The matrix is indexed [col][row], while each dot's Point is (row, col), so x is the row
 		// index and y the column index.
-		mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{mCol, mRow});
+		mDotMatrix = new LEDDot[mCol][mRow];
 		
 		for (int i=0; i<mCol; i++){
 			for(int j=0; j<mRow; j++){							
@@ -208,7 +207,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 
                     // Only nibble values 1..7 turn a dot on. A value of 0 or 8..15 reads as off,
                     // and the dot keeps its previous brightness.
-                    if (brightness > 0 && brightness <= 7) {
+                    if (brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         dot.setEnable(true);
                         dot.setBrightness(brightness);
                     } else {
@@ -276,7 +275,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 
                     // The array starts zeroed, so a disabled dot, or a brightness outside 1..7,
                     // leaves its nibble at 0. That nibble decodes back as off.
-                    if (dot.isEnabled() && brightness > 0 && brightness <= 7) {
+                    if (dot.isEnabled() && brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         // 밝기 정보셋팅(1~7)
                         ret[index] |= (bHigh == true) ? (byte) (((brightness & 0x000f) << 4)) : (byte) (brightness & 0x000f);
                     }
@@ -348,7 +347,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
                         brightness = rawLEDFrameData[index] & 0x000f; // 하위 4비트
                     }
 
-                    if (brightness > 0 && brightness <= 7) {
+                    if (brightness > 0 && brightness <= LEDDot.MAX_LED_BRIGHTNESS) {
                         dot.setEnable(true);
                         dot.setBrightness(brightness);
                     } else {
@@ -507,7 +506,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
 	public Object clone() throws CloneNotSupportedException {
 		// The dots are cloned one by one, so the copy can be edited without changing this frame.
 		LEDFrame ret = (LEDFrame) super.clone();
-		ret.mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{getCol(), getRow()});
+		ret.mDotMatrix = new LEDDot[getCol()][getRow()];
 		for (int i=0; i<getCol(); i++){
 			for(int j=0; j<getRow(); j++){		              
 				ret.mDotMatrix[i][j] = (LEDDot)mDotMatrix[i][j].clone();
@@ -552,7 +551,7 @@ public final class LEDFrame implements Cloneable, Parcelable {
         mFrameWholeBrightness = in.readInt();
         // Relies on the array length written for each column being mRow. A shorter array would
         // throw here.
-        mDotMatrix = (LEDDot[][])Array.newInstance(LEDDot.class, new int[]{getCol(), getRow()});
+        mDotMatrix = new LEDDot[getCol()][getRow()];
         
 
         // matrix

@@ -91,7 +91,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 	}
 
 	private void init() {
-		setPlaybackPattern(0);
+		setPlaybackPattern(PLAYBACK_PATTERN_TRANSITION);
 		setPlaybackSpeed(PLAYBACK_SPEED_NORMAL);
 	}
 
@@ -175,7 +175,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 
 	@Override
 	public int getType() {
-		return 1;
+		return FRAME_ANIMATION;
 	}
 
 	@Override
@@ -360,7 +360,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 			e.printStackTrace();
 			// A missing asset gives an empty default animation, while unparsable content gives
 			// null.
-			return ani = new LEDFrameAnimation();
+			return new LEDFrameAnimation();
 		}
 		ani = parseJson(is);
 		if (is != null) {
@@ -419,7 +419,7 @@ public final class LEDFrameAnimation extends LEDAnimation implements
 			}
 			
 			JSONArray aFrames = oAni.getJSONArray(JSON_FIELD_FRAMES);
-			SparseArray<LEDFrame> frameSparse = new SparseArray<LEDFrame>(50);
+			SparseArray<LEDFrame> frameSparse = new SparseArray<LEDFrame>(MAX_FRAME_COUNT);
 			// A missing "frames" key throws in getJSONArray. This check only covers an empty
 			// array.
 			if(aFrames == null || aFrames.length() == 0) {

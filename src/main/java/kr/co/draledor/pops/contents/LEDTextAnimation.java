@@ -77,7 +77,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	private void init() {
 		this.mPlaybackTextBrightness = PLAYBACK_MAX_TEXT_BRIGHTNESS;
-		setPlaybackPattern(3);
+		setPlaybackPattern(PLAYBACK_PATTERN_SCROLL_LEFT);
 		setPlaybackSpeed(PLAYBACK_SPEED_NORMAL);
 	}
 	
@@ -151,7 +151,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	@Override
 	public int getType() {
-		return 2;
+		return TEXT_ANIMATION;
 	}
 
 	/**
@@ -167,10 +167,10 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 			List<LEDFrame> frameList = null;
 			// Pattern 0 gives centered frames. Every other pattern, including the default 3, gives
 			// left-aligned frames.
-			if (getPlaybackPattern() == 0) {
-				frameList = makeCenterAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
+			if (getPlaybackPattern() == PLAYBACK_PATTERN_TRANSITION) {
+				frameList = makeCenterAlignTextFrame(LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
 			} else {
-				frameList = makeLeftAlignTextFrame(LEDFont.getFont(0), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
+				frameList = makeLeftAlignTextFrame(LEDFont.getFont(LEDFont.FONT_TYPE_DEFAULT), this.mText, getWidth(), getHeight(), getPlaybackTextBrightness(), getPlaybackTextBlinkPeriod() != 0);
 			}
 			if (frameList != null && !frameList.isEmpty()) {
 				for (LEDFrame frame : frameList) {
@@ -200,8 +200,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		LEDTextAnimation clone = (LEDTextAnimation) super.clone();
-		return clone;
+		return super.clone();
 	}
 
 	/**
@@ -242,25 +241,25 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	 * value also gives 200.
 	 */
 	private static int convertTextPlaybackSpeedToFramePlaybackSpeed(int textPlaybackSpeed) {
-		int slowLedFrameDelay = 200;
+		int frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_NORMAL;
 		switch (textPlaybackSpeed) {
 		case PLAYBACK_SPEED_VERY_FAST:
-			slowLedFrameDelay = 50;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_VERY_FAST;
 			break;
 		case PLAYBACK_SPEED_FAST:
-			slowLedFrameDelay = 100;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_FAST;
 			break;
 		case PLAYBACK_SPEED_NORMAL:
-			slowLedFrameDelay = 200;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_NORMAL;
 			break;
 		case PLAYBACK_SPEED_SLOW:
-			slowLedFrameDelay = 500;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_SLOW;
 			break;
 		case PLAYBACK_SPEED_VERY_SLOW:
-			slowLedFrameDelay = 1000;
+			frameDelay = LEDFrameAnimation.PLAYBACK_SPEED_VERY_SLOW;
 			break;
 		}
-		return slowLedFrameDelay;
+		return frameDelay;
 	}
 	
 	/**
@@ -268,8 +267,8 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 	 * 16 and glyphs 6 wide, the third glyph puts 4 columns in frame one and 2 in frame two. Glyphs
 	 * with no matrix take no columns, and output stops at 50 frames.
 	 */
-	private static List<LEDFrame> makeLeftAlignTextFrame(LEDFont font, String mText, int mColCount, int mRowCount, int bright, boolean playBlink) {
-		if (TextUtils.isEmpty(mText)) {
+	private static List<LEDFrame> makeLeftAlignTextFrame(LEDFont font, String text, int mColCount, int mRowCount, int bright, boolean playBlink) {
+		if (TextUtils.isEmpty(text)) {
 			return null;
 		}
 		ArrayList<LEDFrame> frameList = new ArrayList<LEDFrame>();
@@ -279,8 +278,8 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 		int MAX_LINE_COUNT = mColCount;
 
 		boolean bEscape = false;
-		for (int i = 0; i < mText.length(); i++) {
-			int unicode = mText.codePointAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			int unicode = text.codePointAt(i);
 			boolean[][] textLEDMatrix = font.getFontLEDMatrix(unicode);
 			if (textLEDMatrix != null) {
 				int textWidth = font.getFontWidth(unicode);
@@ -294,7 +293,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 						}
 						frame = null;
 						// 프레임 생성 횟수 제한
-						if (frameList.size() >= 50) {
+						if (frameList.size() >= LEDFrameAnimation.MAX_FRAME_COUNT) {
 							bEscape = true;
 							break;
 						}
@@ -322,7 +321,7 @@ public final class LEDTextAnimation extends LEDAnimation implements Cloneable, P
 			}
 		}
 		// The last frame is kept only while under the 50 cap and only if it has a lit dot.
-		if (frame != null && frameList.size() < 50 && !frame.isAllDotDisabled()) {
+		if (frame != null && frameList.size() < LEDFrameAnimation.MAX_FRAME_COUNT && !frame.isAllDotDisabled()) {
 			frameList.add(frame);
 		}
 		return frameList;

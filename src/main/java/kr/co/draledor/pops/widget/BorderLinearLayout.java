@@ -56,7 +56,7 @@ public class BorderLinearLayout extends LinearLayout{
 			}
 			int width = getMeasuredWidth()-getPaddingLeft()-getPaddingRight();
 			if(chidrenWidth > width){ //change size
-				int size = (int) (width / count);
+				int size = width / count;
 				for(int i = 0; i<count; i++){
 					View child = getChildAt(i);
 					child.measure(MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY) , MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY));
@@ -81,7 +81,7 @@ public class BorderLinearLayout extends LinearLayout{
 			try{
 				// When built from XML, arranging is off unless the attribute is set. Instances
 				// built in code keep the field default of on.
-				mArrangeSize = a.getBoolean(0, false);
+				mArrangeSize = a.getBoolean(R.styleable.BorderLinearLayout_arrangeSize, false);
 			}finally{
 				a.recycle();
 			}

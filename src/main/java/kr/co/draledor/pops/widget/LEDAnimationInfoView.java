@@ -84,11 +84,11 @@ public class LEDAnimationInfoView extends LinearLayout {
 			// An unknown type returns after the list is cleared but before setupLayout, so the old
 			// views stay.
 			switch (mAnimation.getType()) {
-			case 1: // frame animation
+			case LEDAnimation.FRAME_ANIMATION: // frame animation
 				parserResult = parserFrameAnimation((LEDFrameAnimation) mAnimation);
 				break;
 
-			case 2: // text animation
+			case LEDAnimation.TEXT_ANIMATION: // text animation
 				parserResult = parserTextAnimation((LEDTextAnimation) mAnimation);
 				break;
 
@@ -144,19 +144,19 @@ public class LEDAnimationInfoView extends LinearLayout {
 		// least five entries in the array. Any other speed shows the "custom" label, and the raw
 		// number is always added after it. For example, 300 gives the custom label with "300".
 		switch (animation.getPlaybackSpeed()) {
-		case 50:
+		case LEDFrameAnimation.PLAYBACK_SPEED_VERY_FAST:
 			speedText = speedTextArray[0];
 			break;
-		case 100:
+		case LEDFrameAnimation.PLAYBACK_SPEED_FAST:
 			speedText = speedTextArray[1];
 			break;
-		case 200:
+		case LEDFrameAnimation.PLAYBACK_SPEED_NORMAL:
 			speedText = speedTextArray[2];
 			break;
-		case 500:
+		case LEDFrameAnimation.PLAYBACK_SPEED_SLOW:
 			speedText = speedTextArray[3];
 			break;
-		case 1000:
+		case LEDFrameAnimation.PLAYBACK_SPEED_VERY_SLOW:
 			speedText = speedTextArray[4];
 			break;
 		default:
@@ -201,23 +201,23 @@ public class LEDAnimationInfoView extends LinearLayout {
 		// Text animations use a different speed set on the same array. Speed 50 maps to entry 2
 		// here but to entry 0 for frame animations.
 		switch (animation.getPlaybackSpeed()) {
-		case 30:
+		case LEDTextAnimation.PLAYBACK_SPEED_VERY_FAST:
 			speedText = speedTextArray[0];
 			break;
 
-		case 40:
+		case LEDTextAnimation.PLAYBACK_SPEED_FAST:
 			speedText = speedTextArray[1];
 			break;
 
-		case 50:
+		case LEDTextAnimation.PLAYBACK_SPEED_NORMAL:
 			speedText = speedTextArray[2];
 			break;
 
-		case 100:
+		case LEDTextAnimation.PLAYBACK_SPEED_SLOW:
 			speedText = speedTextArray[3];
 			break;
 
-		case 200:
+		case LEDTextAnimation.PLAYBACK_SPEED_VERY_SLOW:
 			speedText = speedTextArray[4];
 			break;
 
@@ -249,7 +249,7 @@ public class LEDAnimationInfoView extends LinearLayout {
 		}
 		
 		// set text brightness (0 is shown as 7)
-		String textBrightness = String.valueOf(animation.getPlaybackTextBrightness() == 0 ? 7 : animation.getPlaybackTextBrightness());
+		String textBrightness = String.valueOf(animation.getPlaybackTextBrightness() == 0 ? LEDTextAnimation.PLAYBACK_MAX_TEXT_BRIGHTNESS : animation.getPlaybackTextBrightness());
 		mAnimationInfoList.add(getContext().getString(R.string.animation_display_info_text_brightness, textBrightness));
 
 		return true;

@@ -64,7 +64,7 @@ public class LEDAnimationPlayerDialog implements
 	public LEDAnimationPlayerDialog(Context context, LEDAnimation animation) {
 		mContext = context;
 		// One event object is reused for every event this dialog sends.
-		mServiceEvent = new POPSServiceEvent(1);
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI);
 		mPreviewContent = animation;
 		mPlayerType = PLAYER_TYPE_ANIMATION;
 		mIsBlockState = false;
@@ -73,7 +73,7 @@ public class LEDAnimationPlayerDialog implements
 	
 	public LEDAnimationPlayerDialog(Context context, LEDFrame frame) {
 		mContext = context;
-		mServiceEvent = new POPSServiceEvent(1);
+		mServiceEvent = new POPSServiceEvent(POPSServiceEvent.EVENT_TYPE_PLAY_ANI);
 		mPreviewContent = frame;
 		mPlayerType = PLAYER_TYPE_FRAME;
 		mIsBlockState = false;
@@ -137,7 +137,7 @@ public class LEDAnimationPlayerDialog implements
 		if (mPlayerType == PLAYER_TYPE_ANIMATION) {
 			LEDAnimation animation = (LEDAnimation) mPreviewContent;
 			// type 2: text animation
-			if (animation != null && animation.getType() == 2) {
+			if (animation != null && animation.getType() == LEDAnimation.TEXT_ANIMATION) {
 				titleTextRes = R.string.text_animation_player_title;
 			} else {
 				titleTextRes = R.string.animation_player_title;
@@ -163,9 +163,9 @@ public class LEDAnimationPlayerDialog implements
 			
 			@Override
 			public void onPlayerSufaceViewCallBack(LEDAnimationPlayerView playerView, int nCallBackState) {
-				// close the dialog when playback reports completion
-				if (nCallBackState == 2) {
-					// Dismissing here goes through onDismiss, so playback completion also sends
+				// close the dialog when the player surface is destroyed
+				if (nCallBackState == LEDAnimationPlayerView.PlayerSufaceViewCallBackState.PLAYER_SURFACE_VIEW_DESTROYED) {
+					// Dismissing here goes through onDismiss, so a destroyed surface also sends
 					// state 3 unless hold was pressed.
 					dismiss();
 				}
@@ -180,7 +180,7 @@ public class LEDAnimationPlayerDialog implements
 		// After a hold click, dismissal sends no state-3 event, leaving the state set by the hold
 		// click in place.
 		if (mIsBlockState == false) {
-			mServiceEvent.setEventState(3);
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_STOP);
 			mServiceEvent.sendEvent(mContext);
 		}
 		
@@ -194,9 +194,9 @@ public class LEDAnimationPlayerDialog implements
 		
 		// The animation data is sent with state 1 before local playback starts.
 		if (mPlayerView != null) {
-			mServiceEvent.setEventState(1);
-			mServiceEvent.setEventDataList(1, 
-											POPSServiceEvent.buildDeviceMessageRawDataList(1, mPlayerView.getLEDAnimation()));
+			mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_WAIT);
+			mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_ANIMATION, 
+											POPSServiceEvent.buildDeviceMessageRawDataList(POPSServiceEvent.EVENT_TYPE_PLAY_ANI, mPlayerView.getLEDAnimation()));
 			mServiceEvent.sendEvent(mContext);
 			
 			mPlayerView.play();
@@ -254,13 +254,13 @@ public class LEDAnimationPlayerDialog implements
 			mIsBlockState = true;
 
 			if (mIsBlockState == true) {
-				mServiceEvent.setEventState(2);
+				mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_BLOCK);
 			} else {
-				mServiceEvent.setEventState(1);				
+				mServiceEvent.setEventState(POPSServiceEvent.EVENT_STATE_WAIT);				
 			}
 			
 			// The hold event is sent with data list 0 set to null instead of animation data.
-			mServiceEvent.setEventDataList(0, null);
+			mServiceEvent.setEventDataList(POPSServiceEvent.EVENT_DATA_TYPE_NONE, null);
 			mServiceEvent.sendEvent(mContext);
 			
 			mIsHoldOn = true;
